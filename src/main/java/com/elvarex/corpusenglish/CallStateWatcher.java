@@ -70,8 +70,8 @@ public class CallStateWatcher
                 if ( player != null && player.isPlaying() )
                     player.stop();
 
-                if ( callback != null )
-                    callback.stop();
+                if ( CallStateWatcher.this.callback != null )
+                    CallStateWatcher.this.callback.stop();
 
                 break;
             }

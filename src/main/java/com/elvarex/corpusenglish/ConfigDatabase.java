@@ -20,7 +20,7 @@ public class ConfigDatabase {
 				database.close();
 				database = null;
 			} catch (SQLiteException e) {
-				Util.log("Config::finalize ; " + e.getMessage());
+				AppUtil.logMessage("Config::finalize ; " + e.getMessage());
 			}
 		}
 	}
@@ -29,7 +29,7 @@ public class ConfigDatabase {
 		try {
 			database.execSQL(sQuery); 
 		} catch (SQLiteException e) {
-			Util.log("Config::execSQL ; " + e.getMessage());
+			AppUtil.logMessage("Config::execSQL ; " + e.getMessage());
 			return false;
 		}
 		return true;

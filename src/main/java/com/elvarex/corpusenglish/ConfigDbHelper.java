@@ -11,7 +11,7 @@ public class ConfigDbHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		Util.createTables(db);
+		AppUtil.createTables(db);
 	}
 	
 	@Override
@@ -19,7 +19,7 @@ public class ConfigDbHelper extends SQLiteOpenHelper {
 		db.execSQL("DROP TABLE config");
 		db.execSQL("DROP TABLE corpus_search");
 		
-		Util.createTables(db);
+		AppUtil.createTables(db);
 	}
 	
 }

@@ -43,8 +43,8 @@ public class EngItemView extends Activity implements View.OnTouchListener {
     private ImageButton btnNext = null;
     private WebView webItem = null;
 
-    private Mp3Player audioPlayer = null;
-    private SoundQueuePlayer webAudioPlayer = null;
+    private Mp3StreamPlayer audioPlayer = null;
+    private MediaStreamController webAudioPlayer = null;
 
     private ImageButton btnPlay = null;
     private ImageButton btnPause = null;
@@ -52,10 +52,10 @@ public class EngItemView extends Activity implements View.OnTouchListener {
     private SeekBar seekBar = null;
     private Button btnLoop = null;
     private Button btnAutoNext = null;
-    private PlaybackController controller = null;
+    private CallStateWatcher controller = null;
 
     private TextToSpeech tts = null;
-    private WebViewNavigator navigator;
+    private WebSwipeHandler navigator;
 
     private void bindViews() {
         btnPrev = (ImageButton) findViewById(R.id.btnPrev);
@@ -73,7 +73,7 @@ public class EngItemView extends Activity implements View.OnTouchListener {
         AppUtil.configureWebView(webItem);
         webItem.addJavascriptInterface(new WebBridge(), "android");
 
-        navigator = new WebViewNavigator(webItem, btnPrev, btnNext);
+        navigator = new WebSwipeHandler(webItem, btnPrev, btnNext);
     }
 
     private void bindButtonListeners() {
@@ -281,22 +281,22 @@ public class EngItemView extends Activity implements View.OnTouchListener {
             btnStop.setEnabled(false);
         } else {
             if (AppUtil.isNougatOrNewer()) {
-                webAudioPlayer = new SoundQueuePlayer(
+                webAudioPlayer = new MediaStreamController(
                         true, (WebView) findViewById(R.id.webmp3),
                         userKey + "sound", this,
                         btnPlay, btnPause, btnStop, btnLoop, btnAutoNext, null,
                         seekBar, mediaHandler
                 );
                 webAudioPlayer.connectTo(itemKey);
-                controller = new PlaybackController(activity, webAudioPlayer);
+                controller = new CallStateWatcher(activity, webAudioPlayer);
             } else {
-                audioPlayer = new Mp3Player(
+                audioPlayer = new Mp3StreamPlayer(
                         true, userKey + "sound",
                         this, btnPlay, btnPause, btnStop, btnLoop, btnAutoNext, null,
                         seekBar, mediaHandler
                 );
                 audioPlayer.setParam(itemKey);
-                controller = new PlaybackController(activity, audioPlayer);
+                controller = new CallStateWatcher(activity, audioPlayer);
             }
         }
 

@@ -82,7 +82,7 @@ public class GloseeCore
             @Override
             public void handleMessage(Message msg)
             {
-                AppUtils.logMessage("GloseeCore::h_web start -");
+                AppUtil.logMessage("GloseeCore::h_web start -");
                 String js = "javascript:try{" + currentTitle + "}catch(t){METACUS.mtcs_err(t)}";
                 webView.loadUrl(js);
             }
@@ -109,7 +109,7 @@ public class GloseeCore
      */
     private void workNext(int startIndex)
     {
-        AppUtils.logMessage("GloseeCore::workNext : " + String.valueOf(startIndex));
+        AppUtil.logMessage("GloseeCore::workNext : " + String.valueOf(startIndex));
 
         if ( items.isEmpty() == false )
             items.clear();
@@ -133,13 +133,13 @@ public class GloseeCore
                 currentTitle = cursor.getString(2);
                 currentMore = (cursor.getInt(3) == 1) ? true : false; 
 
-                AppUtils.logMessage("GloseeCore::work Target = " + String.format("%d, %s", currentIndex, url));
+                AppUtil.logMessage("GloseeCore::work Target = " + String.format("%d, %s", currentIndex, url));
 
                 // Query parent frame.
                 webLoading = true;
                 url = url.replace("[KWD]", encodedKeyword).replace("[PAGE]", "");
 
-                AppUtils.logMessage(" -> " + url);
+                AppUtil.logMessage(" -> " + url);
                 webView.loadUrl(url);
             }
 
@@ -147,11 +147,11 @@ public class GloseeCore
         }
         catch ( SQLiteException e )
         {
-            AppUtils.logError("GloseeCore::work_next SQLiteException", e);
+            AppUtil.logError("GloseeCore::work_next SQLiteException", e);
         }
         catch ( Exception e )
         {
-            AppUtils.logError("GloseeCore::work_next Exception", e);
+            AppUtil.logError("GloseeCore::work_next Exception", e);
         }
 
         if ( !found )
@@ -181,7 +181,7 @@ public class GloseeCore
      */
     private void finishWork()
     {
-        AppUtils.logMessage("GloseeCore::workFinish");
+        AppUtil.logMessage("GloseeCore::workFinish");
         stopLoading();
         running = false;
     }
@@ -207,11 +207,11 @@ public class GloseeCore
      */
     private void printItems()
     {
-        AppUtils.logMessage("GloseeCore::printItems - start");
+        AppUtil.logMessage("GloseeCore::printItems - start");
 
         if ( items.isEmpty() )
         {
-            AppUtils.logMessage(" -- empty = skip");
+            AppUtil.logMessage(" -- empty = skip");
             return;
         }
 
@@ -223,10 +223,10 @@ public class GloseeCore
             MetacusItem item = items.get(i);
             js = String.format("javascript:metacus_input('%s', '%s', '%s', '%s', '%s')",
                 item.type,
-                AppUtils.escapeJsString(item.title),
-                AppUtils.escapeJsString(item.word),
-                AppUtils.escapeJsString(item.meaning),
-                AppUtils.escapeJsString(item.example));
+                AppUtil.escapeJsString(item.title),
+                AppUtil.escapeJsString(item.word),
+                AppUtil.escapeJsString(item.meaning),
+                AppUtil.escapeJsString(item.example));
 
             metacusView.loadUrl(js);
         }
@@ -234,7 +234,7 @@ public class GloseeCore
         js = "javascript:metacus_finish();";
         metacusView.loadUrl(js);
 
-        AppUtils.logMessage("GloseeCore::printItems - finish");
+        AppUtil.logMessage("GloseeCore::printItems - finish");
     }
 
     /**
@@ -244,7 +244,7 @@ public class GloseeCore
      */
     public void reportError(String msg)
     {
-        AppUtils.logMessage("GloseeCore::err : " + msg);
+        AppUtil.logMessage("GloseeCore::err : " + msg);
         resultHandler.sendEmptyMessage(1);
     }
 
@@ -268,7 +268,7 @@ public class GloseeCore
         }
         catch ( Exception e )
         {
-            AppUtils.logError("GloseeCore::start Exception", e);
+            AppUtil.logError("GloseeCore::start Exception", e);
             encodedKeyword = kwd;
         }
 
@@ -304,7 +304,7 @@ public class GloseeCore
      */
     public void onMetacusOk()
     {
-        AppUtils.logMessage("GloseeCore::metacusOK");
+        AppUtil.logMessage("GloseeCore::metacusOK");
         waitingMetacus = false;
         hideLoading();
         workNext(0);
@@ -335,7 +335,7 @@ public class GloseeCore
      */
     public void onWebOk()
     {
-        AppUtils.logMessage("GloseeCore::webOK");
+        AppUtil.logMessage("GloseeCore::webOK");
         webLoading = false;
         // Run the title script after a delay
         webHandler.sendEmptyMessageDelayed(0, 1000);

@@ -36,11 +36,11 @@ public class Item109 extends Activity {
 	private ImageButton prevButton = null, nextButton = null;
 	private WebView itemView;
 	private SQLiteDatabase database = null;
-	private Mp3Player player = null;
-	private SoundQueuePlayer webPlayer = null;
-	private PlaybackController playbackController = null;
+	private Mp3StreamPlayer player = null;
+	private MediaStreamController webPlayer = null;
+	private CallStateWatcher playbackController = null;
 	private ProgressDialog progressDialog = null;
-	private WebViewNavigator navigator;
+	private WebSwipeHandler navigator;
 	private ImageButton playButton, pauseButton, stopButton;
 	private Button langButton, loopButton, autoNextButton;
 	AdapterView.OnItemSelectedListener categoryListener = new AdapterView.OnItemSelectedListener() {
@@ -182,7 +182,7 @@ public class Item109 extends Activity {
 		nextButton.setOnClickListener(nextListener);
 
 		AppUtil.configureWebView(itemView);
-		navigator = new WebViewNavigator(itemView, prevButton, nextButton);
+		navigator = new WebSwipeHandler(itemView, prevButton, nextButton);
 	}
 
 	private void selectCategory(int value)
@@ -334,12 +334,12 @@ public class Item109 extends Activity {
 		}
 
 		if (AppUtil.isNougatOrNewer()) {
-			webPlayer = new SoundQueuePlayer(false, (WebView) findViewById(R.id.webmp3), "109sound", activity, playButton, pauseButton, stopButton, loopButton, autoNextButton, langButton, null, playerHandler);
-			playbackController = new PlaybackController(activity, webPlayer);
+			webPlayer = new MediaStreamController(false, (WebView) findViewById(R.id.webmp3), "109sound", activity, playButton, pauseButton, stopButton, loopButton, autoNextButton, langButton, null, playerHandler);
+			playbackController = new CallStateWatcher(activity, webPlayer);
 		}
 		else {
-			player = new Mp3Player(false, "109sound", activity, playButton, pauseButton, stopButton, loopButton, autoNextButton, langButton, null, playerHandler);
-			playbackController = new PlaybackController(activity, player);
+			player = new Mp3StreamPlayer(false, "109sound", activity, playButton, pauseButton, stopButton, loopButton, autoNextButton, langButton, null, playerHandler);
+			playbackController = new CallStateWatcher(activity, player);
 		}
 
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.c109_category, R.layout.spinner_1);

@@ -29,7 +29,7 @@ public class ItemBibleStory extends Activity implements View.OnTouchListener
     private Spinner       itemSpinner       = null; // 아이템
     private ArrayAdapter<CharSequence> itemAdapter = null;
 
-    private Mp3Player audioController = null;
+    private Mp3StreamPlayer audioController = null;
 
     private final String touchTag = "TOUCH";
     private boolean touchActive = false;
@@ -37,8 +37,8 @@ public class ItemBibleStory extends Activity implements View.OnTouchListener
     private float startY = -1;
     private float endX = -1;
     private float endY = -1;
-    private SoundQueuePlayer webAudioController = null;
-    private PlaybackController playbackController = null;
+    private MediaStreamController webAudioController = null;
+    private CallStateWatcher playbackController = null;
     private ImageButton nextButton = null;
     private ImageButton prevButton = null;
 
@@ -311,13 +311,13 @@ public class ItemBibleStory extends Activity implements View.OnTouchListener
         AppUtil.keepScreenOn(activity);
         bindViews();
         if (AppUtil.isNougatOrNewer()) {
-            webAudioController = new SoundQueuePlayer(true, (WebView)findViewById(R.id.webmp3), "biblestory", activity,
+            webAudioController = new MediaStreamController(true, (WebView)findViewById(R.id.webmp3), "biblestory", activity,
                     playButton, pauseButton, stopButton, loopButton, autoNextButton, null, null, playbackHandler);
-            playbackController = new PlaybackController(activity, webAudioController);
+            playbackController = new CallStateWatcher(activity, webAudioController);
         } else {
-            audioController = new Mp3Player(true, "biblestory", activity,
+            audioController = new Mp3StreamPlayer(true, "biblestory", activity,
                     playButton, pauseButton, stopButton, loopButton, autoNextButton, null, null, playbackHandler);
-            playbackController = new PlaybackController(activity, audioController);
+            playbackController = new CallStateWatcher(activity, audioController);
         }
 
         ArrayAdapter<CharSequence> cateAdapter = ArrayAdapter.createFromResource(this,

@@ -34,7 +34,7 @@ public class ItemGateway extends Activity {
 	private ImageButton playButton, pauseButton, stopButton;
 	private Button langButton, loopButton, autoNextButton;
 
-	private WebViewNavigator webNavigator;
+	private WebSwipeHandler webNavigator;
 	
 	private int categoryCount = 0, itemCount;
 	private int currentCategory, currentUnit, currentItem = 0;
@@ -55,13 +55,13 @@ public class ItemGateway extends Activity {
 	private SQLiteDatabase database = null;
 
 	// MP3 audio and player
-	private Mp3Player mp3Player = null;
+	private Mp3StreamPlayer mp3Player = null;
 	
 	// 레거시(mp3 없을때) 사용되는 플레이어
-	private SoundQueuePlayer soundPlayer = null;
+	private MediaStreamController soundPlayer = null;
 	
 	// Player controller
-	private PlaybackController playbackController = null; 
+	private CallStateWatcher playbackController = null; 
 
 	private ProgressDialog waitDialog = null;
 	
@@ -429,13 +429,13 @@ public class ItemGateway extends Activity {
 		
 		// Initialize webview
 		AppUtil.configureWebView(webView);
-		webNavigator = new WebViewNavigator(webView, prevButton, nextButton);
+		webNavigator = new WebSwipeHandler(webView, prevButton, nextButton);
 		
 		// Create MP3 player
-		mp3Player = new Mp3Player(false, "109sound", activity, 
+		mp3Player = new Mp3StreamPlayer(false, "109sound", activity, 
 			playButton, pauseButton, stopButton, loopButton, autoNextButton, langButton, null, playerHandler);
 
-		playbackController = new PlaybackController(activity, mp3Player);
+		playbackController = new CallStateWatcher(activity, mp3Player);
 		
 		TextView toptitle = (TextView) findViewById(R.id.toptitle);
 

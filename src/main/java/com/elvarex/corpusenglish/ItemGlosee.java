@@ -730,7 +730,7 @@ public class ItemGlosee extends Activity {
 		public void mtcs_put(String type, String title, String value, String desc) {
 			AppUtil.logMessage("METACUS.mtcs_put : " + title);
 			
-			glosee.putItem(type, title, value, desc);
+			glosee.addItem(type, title, value, desc);
 		}
 		
 		@JavascriptInterface

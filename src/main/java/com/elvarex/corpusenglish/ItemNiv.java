@@ -38,8 +38,8 @@ public class ItemNiv extends Activity {
 
 	private Activity activity = this;
 	private ProgressDialog progressDialog = null;
-	private Mp3Player soundPlayer = null;
-	private PlaybackController soundSession = null;
+	private Mp3StreamPlayer soundPlayer = null;
+	private CallStateWatcher soundSession = null;
 	private int currentPage = 0, currentNumber = 0;
 	private boolean spinnerListenersEnabled = true;
 	private TextToSpeech tts;
@@ -535,10 +535,10 @@ public class ItemNiv extends Activity {
 		bindViews();
 		setupSpinners();
 		setupButtons();
-		soundPlayer = new Mp3Player(true, "nivsound", activity, playButton,
+		soundPlayer = new Mp3StreamPlayer(true, "nivsound", activity, playButton,
 				pauseButton, stopButton, null, null, null, mediaSeekBar,
 				emptyHandler);
-		soundSession = new PlaybackController(activity, soundPlayer);
+		soundSession = new CallStateWatcher(activity, soundPlayer);
 		// TTS
 		tts = new TextToSpeech(this, initListener);
 		changePage(1, 1);

@@ -149,7 +149,7 @@ public class ItemPraise
 		loopButton = (Button) findViewById(R.id.btnLoop);
 		autoNextButton = (Button) findViewById(R.id.btnAutoNext);
 
-		modeButton.setVisibility(AppUtils.isLoaded ? View.VISIBLE : View.GONE);
+		modeButton.setVisibility(AppUtil.isLoaded ? View.VISIBLE : View.GONE);
 
 		keywordEdit.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{
@@ -233,14 +233,14 @@ public class ItemPraise
 				// instead of searching.
 				if (keyword.equalsIgnoreCase(""))
 				{
-					AppUtils.showToastText(hostActivity, getString(R.string.msg_search_empty_kwd));
-					AppUtils.showKeyboard(hostActivity, keywordEdit);
+					AppUtil.showToastText(hostActivity, getString(R.string.msg_search_empty_kwd));
+					AppUtil.showKeyboard(hostActivity, keywordEdit);
 				}
 				else
 				{
 					try
 					{
-						AppUtils.hideKeyboard(hostActivity, keywordEdit);
+						AppUtil.hideKeyboard(hostActivity, keywordEdit);
 						search(keyword);
 					}
 					catch (Exception e)
@@ -306,7 +306,7 @@ public class ItemPraise
 			c = database.rawQuery(query, null);
 			if (c.getCount() == 0)
 			{
-				AppUtils.showToastText(hostActivity, "가사를 찾을 수 없습니다.");
+				AppUtil.showToastText(hostActivity, "가사를 찾을 수 없습니다.");
 			}
 			else
 			{
@@ -321,7 +321,7 @@ public class ItemPraise
 		}
 		catch (Exception e)
 		{
-			AppUtils.showToastText(hostActivity, "해당 가사 파일을 찾을 수 없습니다.\n문제가 지속될 경우 다시 설치하세요.");
+			AppUtil.showToastText(hostActivity, "해당 가사 파일을 찾을 수 없습니다.\n문제가 지속될 경우 다시 설치하세요.");
 		}
 	}
 
@@ -329,7 +329,7 @@ public class ItemPraise
 	{
 		if (isSameSearch(keyword))
 		{
-			AppUtils.showToastText(hostActivity, "이미 검색 결과가 출력되어있습니다.");
+			AppUtil.showToastText(hostActivity, "이미 검색 결과가 출력되어있습니다.");
 			return;
 		}
 		ArrayList<HashMap<String, String>> searchList;
@@ -360,7 +360,7 @@ public class ItemPraise
 			String where = "lyrics";
 			// An all-digit keyword matches the idx column with a substring LIKE, so "12" also
 			// matches 112 and 120.
-			if (AppUtils.isAllDigits(keyword))
+			if (AppUtil.isAllDigits(keyword))
 				where = "idx";
 			keyword = keyword.replaceAll("_", "\\_");
 			keyword = keyword.replaceAll("%", "\\%");
@@ -375,7 +375,7 @@ public class ItemPraise
 		// On an empty result the previous adapter stays on the list view.
 		if (c.getCount() == 0)
 		{
-			AppUtils.showToastText(hostActivity, getString(R.string.msg_search_empty));
+			AppUtil.showToastText(hostActivity, getString(R.string.msg_search_empty));
 			return;
 		}
 		else
@@ -423,7 +423,7 @@ public class ItemPraise
 			{
 				if (ok)
 				{
-					AppUtils.logMessage("btnPlay.performClick()");
+					AppUtil.logMessage("btnPlay.performClick()");
 					playButton.performClick();
 				}
 				else
@@ -469,7 +469,7 @@ public class ItemPraise
 					// Any leftover file is removed so the image is written fresh.
 					if (f.exists())
 						f.delete();
-					AppUtils.logMessage("New Lyric Download : " + path);
+					AppUtil.logMessage("New Lyric Download : " + path);
 
 					URL url = new URL("http://lyrics-server.example/mobile/corpusj/get.php");
 					HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
@@ -500,7 +500,7 @@ public class ItemPraise
 				catch (Exception e)
 				{
 					dismissProgress();
-					AppUtils.showToastResource(hostActivity, R.string.msg_error);
+					AppUtil.showToastResource(hostActivity, R.string.msg_error);
 					// A partly written file is removed. Otherwise the exists check above would
 					// reuse a truncated image next time.
 					File f = new File(path);
@@ -547,15 +547,15 @@ public class ItemPraise
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.itempraise);
-		AppUtils.keepScreenOn(hostActivity);
+		AppUtil.keepScreenOn(hostActivity);
 		try
 		{
 			database = SQLiteDatabase.openDatabase("/data/data/com.elvarex.corpusenglish/databases/data.db", null, SQLiteDatabase.CREATE_IF_NECESSARY);
 		}
 		catch (SQLiteException e)
 		{
-			AppUtils.showToastResource(hostActivity, R.string.err_database_open);
-			AppUtils.logMessage(e.getMessage());
+			AppUtil.showToastResource(hostActivity, R.string.err_database_open);
+			AppUtil.logMessage(e.getMessage());
 			// On failure the views and player are never created. onDestroy checks
 			// playbackController for null because of this.
 			return;

@@ -85,7 +85,7 @@ public class ItemRecite
 			{
 				HashMap<String, String> map = (HashMap<String, String>) listView.getItemAtPosition(position);
 				String idx = map.get("idx");
-				AppUtils.logMessage("PLAY item sound : " + idx);
+				AppUtil.logMessage("PLAY item sound : " + idx);
 				// Tapping a row plays that row's own audio, identified by its idx.
 				playbackController.playQuery("param1=" + idx);
 			}
@@ -186,7 +186,7 @@ public class ItemRecite
 		}
 		catch (Exception e)
 		{
-			AppUtils.logMessage("load contents error : " + e.getMessage());
+			AppUtil.logMessage("load contents error : " + e.getMessage());
 		}
 		System.gc();
 	}
@@ -195,9 +195,9 @@ public class ItemRecite
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		AppUtils.logMessage("ItemRecite::onCreate");
+		AppUtil.logMessage("ItemRecite::onCreate");
 		setContentView(R.layout.itemrecite);
-		AppUtils.keepScreenOn(hostActivity);
+		AppUtil.keepScreenOn(hostActivity);
 
 		// create or open db
 		try
@@ -206,8 +206,8 @@ public class ItemRecite
 		}
 		catch (SQLiteException e)
 		{
-			AppUtils.showToastResource(hostActivity, R.string.err_database_open);
-			AppUtils.logMessage(e.getMessage());
+			AppUtil.showToastResource(hostActivity, R.string.err_database_open);
+			AppUtil.logMessage(e.getMessage());
 			return;
 		}
 		initViews();
@@ -271,7 +271,7 @@ public class ItemRecite
 			}
 			catch (Exception e)
 			{
-				AppUtils.logMessage("category load error : " + e.getMessage());
+				AppUtil.logMessage("category load error : " + e.getMessage());
 			}
 		}
 
@@ -288,7 +288,7 @@ public class ItemRecite
 			{
 			}
 		});
-		AppUtils.logMessage("Initializing OK");
+		AppUtil.logMessage("Initializing OK");
 		// Loads the first page directly instead of waiting for a spinner selection event.
 		goToPosition(1, false);
 	}

@@ -42,7 +42,7 @@ public class ItemSurvival extends Activity {
 	private Button autoNextButton;
 	private LinearLayout mediaLayout;
 
-	private WebViewNavigator navigator;
+	private WebSwipeHandler navigator;
 
 	private final String tableName = "survival";
 	private final String categoryKey = "survival2";
@@ -102,7 +102,7 @@ public class ItemSurvival extends Activity {
 			webView.loadDataWithBaseURL("", b.getString("result"), "text/html", "UTF-8", null);
 			webView.scrollTo(0, 0);
 			int itemPrimary = computeItemPrimary(itemIndex);
-			AppUtils.logMessage("loadItem Result : " + String.valueOf(itemIndex) + "=Primary=" + String.valueOf(itemPrimary));
+			AppUtil.logMessage("loadItem Result : " + String.valueOf(itemIndex) + "=Primary=" + String.valueOf(itemPrimary));
 			updateNavButtons();
 			if (playerSimple != null) {
 				playerSimple.setParam(String.format("%d/%d", categoryIndex, itemPrimary));
@@ -148,7 +148,7 @@ public class ItemSurvival extends Activity {
 				case 1:
 					break;
 				case 2:
-					AppUtils.logMessage("mp3 AUTO NEXT");
+					AppUtil.logMessage("mp3 AUTO NEXT");
 					// arg1 1: advance within the unit, wrapping to its first item; 2: advance unless at the last item
 					if (playerSimple != null) {
 						playerSimple.pendingPlay = true;
@@ -170,14 +170,14 @@ public class ItemSurvival extends Activity {
 					}
 					break;
 				default:
-					AppUtils.logMessage("MP3Core Notify EXCEPTION WHAT : " + String.valueOf(msg.what));
+					AppUtil.logMessage("MP3Core Notify EXCEPTION WHAT : " + String.valueOf(msg.what));
 					break;
 			}
 		}
 	};
 
 	public void mOnClick(View v) {
-		AppUtils.handleMenuClick(activity, v);
+		AppUtil.handleMenuClick(activity, v);
 	}
 
 	private void setViewMode(int newMode) {
@@ -249,7 +249,7 @@ public class ItemSurvival extends Activity {
 	}
 
 	private void loadCategory(int category, boolean click, boolean skipSingle) {
-		AppUtils.logMessage("loadItems ; " + String.valueOf(category));
+		AppUtil.logMessage("loadItems ; " + String.valueOf(category));
 		showCategoryTitle(category);
 		try {
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, R.layout.listview_1_white2);
@@ -264,7 +264,7 @@ public class ItemSurvival extends Activity {
 			listView.setAdapter(adapter);
 		}
 		catch (Exception e) {
-			AppUtils.logMessage("loadUnitList Exception " + e.getMessage());
+			AppUtil.logMessage("loadUnitList Exception " + e.getMessage());
 		}
 		System.gc();
 		if (click) setViewMode(2);
@@ -275,7 +275,7 @@ public class ItemSurvival extends Activity {
 	}
 
 	private void goNextUnit () {
-		AppUtils.logMessage("goNextUnit");
+		AppUtil.logMessage("goNextUnit");
 		if (unitIndex == listView.getCount() - 1) {
 			if (isLastCategory()) return;
 			openCategory(categoryIndex + 1, false);
@@ -294,12 +294,12 @@ public class ItemSurvival extends Activity {
 	private void loadUnit(int unit, boolean toLast) {
 		unitIndex = unit;
 		unitItemCount = unitCounts.get(unit);
-		AppUtils.logMessage("loadItem ; " + String.format("unit=%d ; %d", unit, unitItemCount));
+		AppUtil.logMessage("loadItem ; " + String.format("unit=%d ; %d", unit, unitItemCount));
 		goToItem(toLast ? unitItemCount - 1 : 0);
 	}
 
 	private void goPrevUnit () {
-		AppUtils.logMessage("goPrevUnit");
+		AppUtil.logMessage("goPrevUnit");
 		if (unitIndex == 0) {
 			if (categoryIndex == 0) return;
 			openCategory(categoryIndex - 1, false);
@@ -313,7 +313,7 @@ public class ItemSurvival extends Activity {
 	}
 
 	private void goToItem(int number) {
-		AppUtils.logMessage(String.format("go - %d / %d", number, unitItemCount));
+		AppUtil.logMessage(String.format("go - %d / %d", number, unitItemCount));
 		if (number < 0) {
 			goPrevUnit();
 		}
@@ -333,7 +333,7 @@ public class ItemSurvival extends Activity {
 	// Categories 0..4 number their items in blocks of 50 per unit
 	private int computeItemPrimary(int itemIndex) {
 			int cstart = Integer.valueOf(getResources().getStringArray(R.array.survival_cstart)[categoryIndex]);
-			AppUtils.logMessage("getItemPrimary : " + String.format("%d, %d, %d", cstart, unitIndex, itemIndex));
+			AppUtil.logMessage("getItemPrimary : " + String.format("%d, %d, %d", cstart, unitIndex, itemIndex));
 			return cstart + ((categoryIndex <= 4) ? (unitIndex * 50) : unitIndex) + itemIndex;
 	}
 
@@ -361,8 +361,8 @@ public class ItemSurvival extends Activity {
 				String result = "ERROR";
 				try {
 					int primary = computeItemPrimary(number);
-					AppUtils.logMessage("openItem : " + String.format("%d, %d, %d ; Primary=%d", categoryIndex, unitIndex, number, primary));
-					result = AppUtils.postFormLines("http://textserver.example/mobile/corpusj/get.php", String.format("key=%s&param1=%d/%d", categoryKey, categoryIndex, primary));
+					AppUtil.logMessage("openItem : " + String.format("%d, %d, %d ; Primary=%d", categoryIndex, unitIndex, number, primary));
+					result = AppUtil.postFormLines("http://textserver.example/mobile/corpusj/get.php", String.format("key=%s&param1=%d/%d", categoryKey, categoryIndex, primary));
 				}
 				catch (Exception e) {
 				}
@@ -420,14 +420,14 @@ public class ItemSurvival extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.item_survival);
 
-		AppUtils.keepScreenOn(activity);
+		AppUtil.keepScreenOn(activity);
 
 		try {
 			database = SQLiteDatabase.openDatabase("/data/data/com.elvarex.corpusenglish/databases/data.db", null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 		}
 		catch (SQLiteException e) {
-			AppUtils.showToastResource(activity, R.string.err_database_open);
-			AppUtils.logMessage(e.getMessage());
+			AppUtil.showToastResource(activity, R.string.err_database_open);
+			AppUtil.logMessage(e.getMessage());
 			return;
 		}
 
@@ -450,10 +450,10 @@ public class ItemSurvival extends Activity {
 		prevButton.setOnClickListener(prevClickListener);
 		nextButton.setOnClickListener(nextClickListener);
 
-		AppUtils.configureWebView(webView);
-		navigator = new WebViewNavigator(webView, prevButton, nextButton);
+		AppUtil.configureWebView(webView);
+		navigator = new WebSwipeHandler(webView, prevButton, nextButton);
 
-		if (AppUtils.isNougatOrNewer()) {
+		if (AppUtil.isNougatOrNewer()) {
 			playerCore = new MediaStreamController (
 					false, (WebView) findViewById(R.id.webmp3), soundKey, activity,
 					playButton, pauseButton, stopButton, loopButton, autoNextButton, langButton,

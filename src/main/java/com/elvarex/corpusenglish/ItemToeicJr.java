@@ -34,7 +34,7 @@ public class ItemToeicJr extends Activity {
 	private Button loopButton;
 	private Button autoNextButton;
 
-	private WebViewNavigator navigator;
+	private WebSwipeHandler navigator;
 
 	private String tableName = "toeicjr";
 	private int itemIndex = 0;
@@ -77,7 +77,7 @@ public class ItemToeicJr extends Activity {
 			itemIndex = b.getInt("item");
 			webView.loadDataWithBaseURL("", b.getString("result"), "text/html", "UTF-8", null);
 			webView.scrollTo(0, 0);
-			AppUtils.logMessage("loadItem Result : " + String.valueOf(itemIndex));
+			AppUtil.logMessage("loadItem Result : " + String.valueOf(itemIndex));
 			updateNavButtons();
 			if (playerSimple != null) {
 				playerSimple.setParam(String.valueOf(itemIndex));
@@ -114,7 +114,7 @@ public class ItemToeicJr extends Activity {
 				case 1:
 					break;
 				case 2:
-					AppUtils.logMessage("mp3 AUTO NEXT");
+					AppUtil.logMessage("mp3 AUTO NEXT");
 					// arg1 1: advance, wrapping to the first item; 2: advance unless at the last item
 					if (playerSimple != null) {
 						playerSimple.pendingPlay = true;
@@ -136,7 +136,7 @@ public class ItemToeicJr extends Activity {
 					}
 					break;
 				default:
-					AppUtils.logMessage("MP3Core Notify EXCEPTION WHAT : " + String.valueOf(msg.what));
+					AppUtil.logMessage("MP3Core Notify EXCEPTION WHAT : " + String.valueOf(msg.what));
 					break;
 			}
 		}
@@ -147,7 +147,7 @@ public class ItemToeicJr extends Activity {
 	}
 
 	public void mOnClick(View v) {
-		AppUtils.handleMenuClick(activity, v);
+		AppUtil.handleMenuClick(activity, v);
 	}
 
 	private void setViewMode(int newMode) {
@@ -177,7 +177,7 @@ public class ItemToeicJr extends Activity {
 			public void run() {
 				String result = "ERROR";
 				try {
-					result = AppUtils.postFormLines("http://textserver.example/mobile/corpusj/get.php", String.format("key=toeicjr&param1=%d", number));
+					result = AppUtil.postFormLines("http://textserver.example/mobile/corpusj/get.php", String.format("key=toeicjr&param1=%d", number));
 				}
 				catch (Exception e) {}
 				Message m = loadHandler.obtainMessage();
@@ -205,7 +205,7 @@ public class ItemToeicJr extends Activity {
 			listView.setAdapter(adapter);
 		}
 		catch (Exception e) {
-			AppUtils.logMessage("loadUnitList Exception ; " + e.getMessage());
+			AppUtil.logMessage("loadUnitList Exception ; " + e.getMessage());
 		}
 		System.gc();
 	}
@@ -239,13 +239,13 @@ public class ItemToeicJr extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.item_toeicjr);
-		AppUtils.keepScreenOn(activity);
+		AppUtil.keepScreenOn(activity);
 		try {
 			database = SQLiteDatabase.openDatabase("/data/data/com.elvarex.corpusenglish/databases/data.db", null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 		}
 		catch (SQLiteException e) {
-			AppUtils.showToastResource(activity, R.string.err_database_open);
-			AppUtils.logMessage(e.getMessage());
+			AppUtil.showToastResource(activity, R.string.err_database_open);
+			AppUtil.logMessage(e.getMessage());
 			return;
 		}
 		listFrame = (ViewGroup) findViewById(R.id.list_frame);
@@ -265,10 +265,10 @@ public class ItemToeicJr extends Activity {
 		prevButton.setOnClickListener(prevClickListener);
 		nextButton.setOnClickListener(nextClickListener);
 
-		AppUtils.configureWebView(webView);
-		navigator = new WebViewNavigator(webView, prevButton, nextButton);
+		AppUtil.configureWebView(webView);
+		navigator = new WebSwipeHandler(webView, prevButton, nextButton);
 
-		if (AppUtils.isNougatOrNewer()) {
+		if (AppUtil.isNougatOrNewer()) {
 			playerCore = new MediaStreamController (
 					false, (WebView) findViewById(R.id.webmp3), "toeicjrsound", activity,
 					playButton, pauseButton, stopButton, loopButton, autoNextButton, langButton,

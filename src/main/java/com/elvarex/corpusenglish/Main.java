@@ -105,6 +105,7 @@ public class Main extends AppCompatActivity {
         sitEdit.addTextChangedListener(textWatcher);
                 
         dataHelper = new ConfigDatabase(activity);
+        copyDatabase();
        
         try {
 			database = SQLiteDatabase.openDatabase("/data/data/com.elvarex.corpusenglish/databases/data.db", null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
@@ -113,8 +114,6 @@ public class Main extends AppCompatActivity {
 			AppUtil.logMessage(e.getMessage());
 			return;
 		}
-        
-        copyDatabase();
         
         Thread communicationThread = new Thread(new Runnable() {
 			@Override public void run() { requestInit(); }
@@ -451,11 +450,11 @@ public class Main extends AppCompatActivity {
     	int eList = list.length;
     	AppUtil.isBlocked = false;
     	   	
-    	SearchWord.initLine1 = list[1];
-    	SearchWord.initLine3 = list[3];
-    	SoundQueuePlayer.urlPrefix = list[4];
-    	SearchWord.initLine5 = list[5];
-		SearchWord.initLine6 = list[6];
+    	SearchWord.searchUrl = list[1];
+    	SearchWord.dataUrl = list[3];
+    	MediaStreamController.urlPrefix = list[4];
+    	SearchWord.transKwdScript = list[5];
+		SearchWord.transKwdStepScript = list[6];
     	
     	if(eList >= 1 && !list[0].equals("")) {
     		Message msg = updateHandler.obtainMessage();

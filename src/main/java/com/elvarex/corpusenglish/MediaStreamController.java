@@ -196,7 +196,7 @@ public class MediaStreamController {
 
 	private void setRepeatMode(short mode) {
 		String[] repModeArr = context.getResources().getStringArray(R.array.repeat_mode_k);
-		AppUtils.showToastText(context, context.getString(R.string.repeat_mode) + " : " + repModeArr[mode]);
+		AppUtil.showToastText(context, context.getString(R.string.repeat_mode) + " : " + repModeArr[mode]);
 		repeatMode = mode;
 		setButtonState(mode != modeNone, repeatButton);
 	}
@@ -218,7 +218,7 @@ public class MediaStreamController {
 
 		@JavascriptInterface
 		public void OnInit() {
-			AppUtils.logMessage(" - new connect OK.");
+			AppUtil.logMessage(" - new connect OK.");
 			ready = true;
 			// JavascriptInterface methods run on a WebView background thread. They only set flags
 			// and post to messageHandler, which runs the WebView calls on its own looper after 333
@@ -228,13 +228,13 @@ public class MediaStreamController {
 
 		@JavascriptInterface
 		public void OnComplete() {
-			AppUtils.logMessage("JavaCorpusMedia::OnComplete");
+			AppUtil.logMessage("JavaCorpusMedia::OnComplete");
 			scheduleMessage(msgComplete);
 		}
 
 		@JavascriptInterface
 		public void dlog(String text) {
-			AppUtils.logMessage(text);
+			AppUtil.logMessage(text);
 		}
 	}
 
@@ -242,7 +242,7 @@ public class MediaStreamController {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
-			AppUtils.logMessage("MP3StreamWeb ; onPageFinished ; " + url);
+			AppUtil.logMessage("MP3StreamWeb ; onPageFinished ; " + url);
 		}
 
 		@Override
@@ -276,7 +276,7 @@ public class MediaStreamController {
 
 	private void onComplete() {
 
-		AppUtils.logMessage("MP3StreamWeb::complete");
+		AppUtil.logMessage("MP3StreamWeb::complete");
 		// A custom-query load always stops at the end and ignores the loop and repeat settings.
 		if(usingCustomQuery) { // true if otherParams is not empty
 			stop();
@@ -293,14 +293,14 @@ public class MediaStreamController {
 		}
 
 		if(countOption) {
-			AppUtils.logMessage("media LOOP COUNT : " + String.valueOf(loopCount));
+			AppUtil.logMessage("media LOOP COUNT : " + String.valueOf(loopCount));
 			if(hasRepeatMode()) {
-				AppUtils.logMessage("media OPTION BOTH ON");
+				AppUtil.logMessage("media OPTION BOTH ON");
 				// With both count and repeat mode on, the track restarts until the count limit,
 				// then control passes to the repeat mode.
 				repeatFlag_ = !reachedLoopLimit();
 				useRepMode_ = repeatFlag_ == false;
-				AppUtils.logMessage("media LOOP COUNT : " + String.valueOf(loopCount));
+				AppUtil.logMessage("media LOOP COUNT : " + String.valueOf(loopCount));
 			}
 			else {
 				repeatFlag_ = !reachedLoopLimit();
@@ -398,14 +398,14 @@ public class MediaStreamController {
 
 			url = "?get=1&src=" + URLEncoder.encode(url, "UTF-8");
 		} catch(Exception e) {
-			AppUtils.logMessage("MP3StreamWeb AES error ; " + e.getMessage());
+			AppUtil.logMessage("MP3StreamWeb AES error ; " + e.getMessage());
 		}
 
-		AppUtils.logMessage("MP3StreamWeb" + " connect ; " + url);
+		AppUtil.logMessage("MP3StreamWeb" + " connect ; " + url);
 		// If the caller wants playback and the encoded request matches the loaded page, the page
 		// is reused and only told to play.
 		if(bIntrent && lastRequest.equals(url)) {
-			AppUtils.logMessage(" - already using");
+			AppUtil.logMessage(" - already using");
 			play();
 			return true;
 		}
@@ -421,7 +421,7 @@ public class MediaStreamController {
 			nextMode = nextMode_;
 		}
 		else
-			AppUtils.logMessage(" - duration ; " + String.valueOf(duration));
+			AppUtil.logMessage(" - duration ; " + String.valueOf(duration));
 
 		return true;
 	}

@@ -213,7 +213,7 @@ public class Mp3StreamPlayer
     private void setRepeatMode(short mode)
     {
         String[] repeatMode = context.getResources().getStringArray(R.array.repeat_mode_k);
-        AppUtils.showToastText(context, context.getString(R.string.repeat_mode) + " : " + repeatMode[mode]);
+        AppUtil.showToastText(context, context.getString(R.string.repeat_mode) + " : " + repeatMode[mode]);
         this.repeatMode = mode;
 
         setButtonState(mode != modeOff, repeatModeButton);
@@ -346,7 +346,7 @@ public class Mp3StreamPlayer
         @Override
         public void onCompletion(MediaPlayer mp)
         {
-            AppUtils.logMessage("MP3Stream::onComplete");
+            AppUtil.logMessage("MP3Stream::onComplete");
 
             if ( customQuery )
             {
@@ -362,22 +362,22 @@ public class Mp3StreamPlayer
                 return;
             }
 
-            AppUtils.logMessage("MP3Stream::onComplete - eng");
+            AppUtil.logMessage("MP3Stream::onComplete - eng");
 
             boolean replay = false;
             boolean stop = false;
 
             if ( loopOption )
             {
-                AppUtils.logMessage("media LOOP COUNT : " + String.valueOf(loopCount));
+                AppUtil.logMessage("media LOOP COUNT : " + String.valueOf(loopCount));
 
                 if ( hasRepeatMode() )
                 {
-                    AppUtils.logMessage("media OPTION BOTH ON");
+                    AppUtil.logMessage("media OPTION BOTH ON");
                     stop = isLoopLimitReached();
                     replay = !stop;
 
-                    AppUtils.logMessage("media LOOP COUNT : " + String.valueOf(loopCount));
+                    AppUtil.logMessage("media LOOP COUNT : " + String.valueOf(loopCount));
                 }
                 else if ( !isLoopLimitReached() )
                 {
@@ -452,7 +452,7 @@ public class Mp3StreamPlayer
             return;
 
         int prog = (int) ((float) mediaPlayer.getCurrentPosition() / duration * 100);
-        AppUtils.logMessage("updateSeekBar ; " + String.valueOf(prog));
+        AppUtil.logMessage("updateSeekBar ; " + String.valueOf(prog));
 
         seekBar.setProgress(prog);
 
@@ -624,14 +624,14 @@ public class Mp3StreamPlayer
         }
         catch ( Exception e )
         {
-            AppUtils.logMessage("MP3Stream AES error ; " + e.getMessage());
+            AppUtil.logMessage("MP3Stream AES error ; " + e.getMessage());
         }
 
-        AppUtils.logMessage("MP3Stream connect ; " + url);
+        AppUtil.logMessage("MP3Stream connect ; " + url);
 
         if ( lazy && currentUrl.equals(url) )
         {
-            AppUtils.logMessage(" - already using");
+            AppUtil.logMessage(" - already using");
             return true;
         }
 
@@ -643,13 +643,13 @@ public class Mp3StreamPlayer
         }
         catch ( Exception e )
         {
-            AppUtils.logMessage("MP3Stream connect error ; " + e.getMessage());
-            AppUtils.logMessage("url ; http://media.example/mobile/corpusj/get.php" + url);
+            AppUtil.logMessage("MP3Stream connect error ; " + e.getMessage());
+            AppUtil.logMessage("url ; http://media.example/mobile/corpusj/get.php" + url);
 
             return false;
         }
 
-        AppUtils.logMessage(" - new connect OK.");
+        AppUtil.logMessage(" - new connect OK.");
 
         prepared = true;
         currentUrl = url;
@@ -666,7 +666,7 @@ public class Mp3StreamPlayer
         {
             // Duration is used by the seek bar
             duration = mediaPlayer.getDuration();
-            AppUtils.logMessage(" - duration ; " + String.valueOf(duration));
+            AppUtil.logMessage(" - duration ; " + String.valueOf(duration));
         }
 
         return true;

@@ -93,12 +93,12 @@ public class SearchSit extends Activity implements OnTouchListener {
 			String sWhat = doInput.getText().toString().trim();
 
 			if (sPlace.equals("") && sWhat.equals("")) {
-				Util.showToast(activity, R.string.msg_search_empty_kwd);
-				Util.showKeyboard(activity, doInput);
+				AppUtil.showToastResource(activity, R.string.msg_search_empty_kwd);
+				AppUtil.showKeyboard(activity, doInput);
 			} else {
 				saveSearch(sPlace, sWhat, true);
-				Util.hideKeyboard(activity, doInput);
-				Util.log("search : situation");
+				AppUtil.hideKeyboard(activity, doInput);
+				AppUtil.logMessage("search : situation");
 				requestSearch("situation", sPlace, sWhat, resultHandler);
 			}
 		}
@@ -118,7 +118,7 @@ public class SearchSit extends Activity implements OnTouchListener {
 	};
 	
 	public void mOnClick(View v) {
-		Util.hideKeyboard(activity, v);
+		AppUtil.hideKeyboard(activity, v);
 	}
 	
 	private Handler resultHandler = new Handler() {
@@ -130,9 +130,9 @@ public class SearchSit extends Activity implements OnTouchListener {
 			sResult = strBundle.getString("result");
 
 			if (sResult.equals("")) {
-				Util.showToast(activity, R.string.msg_search_empty);
+				AppUtil.showToastResource(activity, R.string.msg_search_empty);
 			} else if (sResult.equals("ERROR")) {
-				Util.showToast(activity, R.string.msg_inet_fail);
+				AppUtil.showToastResource(activity, R.string.msg_inet_fail);
 			} else {
 				webView.clearHistory();
 				webView.loadDataWithBaseURL("", sResult, "text/html", "UTF-8", null);
@@ -152,7 +152,7 @@ public class SearchSit extends Activity implements OnTouchListener {
 				
 				try {
 					Log.d("ORIORI", "search : " + sKey);
-					sResult = Util.httpRequest("http://service.example/mobile/corpusj/get.php", 
+					sResult = AppUtil.postFormLines("http://service.example/mobile/corpusj/get.php", 
 						"key=corpus_" + sKey + "&kwd=" + URLEncoder.encode(sKwd1,"utf-8") +
 						"&kwd2=" + URLEncoder.encode(sKwd2,"utf-8"));
 				} catch(Exception e) {}
@@ -174,8 +174,8 @@ public class SearchSit extends Activity implements OnTouchListener {
 		if (db == null)
 			return;
 		
-		String sPlace2 = Util.escapeSql(sPlace);
-		String sWhat2 = Util.escapeSql(sWhat);
+		String sPlace2 = AppUtil.escapeSqlQuote(sPlace);
+		String sWhat2 = AppUtil.escapeSqlQuote(sWhat);
 		String where = String.format("%d AND text1 LIKE '%s' AND text2 LIKE '%s' LIMIT 1", (short) 1, sPlace2, sWhat2);
 		String query = "SELECT idx FROM corpus_search WHERE part=" + where;
 		try {
@@ -358,7 +358,7 @@ public class SearchSit extends Activity implements OnTouchListener {
 			}
 		});
 
-		Util.initWebView(webView);
+		AppUtil.configureWebView(webView);
 		
 		// 자바스크립트 인터페이스 설정
 		webView.addJavascriptInterface(new WebBridge(), "android");
@@ -441,11 +441,11 @@ public class SearchSit extends Activity implements OnTouchListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.search_sit);
 		
-		Util.initActivity(activity);
+		AppUtil.keepScreenOn(activity);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		
 		db = new ConfigDatabase(activity);
-		Util.createTables(db.database);
+		AppUtil.createTables(db.database);
 
 		bindViews();
 		bindListeners();
@@ -457,7 +457,7 @@ public class SearchSit extends Activity implements OnTouchListener {
 		Bundle bundle = getIntent().getExtras();
 		String sKwd = bundle.getString("kwd").trim();
 		if (!sKwd.equals("")) {
-			Util.log("kwd ; " + sKwd);
+			AppUtil.logMessage("kwd ; " + sKwd);
 			doInput.setText(sKwd);
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 			btnSearch.performClick();
@@ -486,7 +486,7 @@ public class SearchSit extends Activity implements OnTouchListener {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					Util.log("[androidWebViewBridge] goSearchHome()");
+					AppUtil.logMessage("[androidWebViewBridge] goSearchHome()");
 					onBackPressed();
 				}
 			});
@@ -497,7 +497,7 @@ public class SearchSit extends Activity implements OnTouchListener {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					Util.log("[androidWebViewBridge] goSearchHomeTab()");
+					AppUtil.logMessage("[androidWebViewBridge] goSearchHomeTab()");
 					showResult(false);
 				}
 			});
@@ -508,7 +508,7 @@ public class SearchSit extends Activity implements OnTouchListener {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					Util.log("[androidWebViewBridge] moveTab() >>> "+ index);
+					AppUtil.logMessage("[androidWebViewBridge] moveTab() >>> "+ index);
 					
 				}
 			});
@@ -519,8 +519,8 @@ public class SearchSit extends Activity implements OnTouchListener {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					Util.log("[androidWebViewBridge] phoneCall()");
-					Util.phoneCall(activity, str, confirm);
+					AppUtil.logMessage("[androidWebViewBridge] phoneCall()");
+					AppUtil.placeCall(activity, str, confirm);
 				}
 			});
 		}
@@ -531,7 +531,7 @@ public class SearchSit extends Activity implements OnTouchListener {
 				int TTS_QUEUE_FLUSH = 0; // 이전 동작 제거
 				@Override
 				public void run() {
-					Util.log("[androidWebViewBridge] ttsVoice :: " + strCountry + " >>> " + str );
+					AppUtil.logMessage("[androidWebViewBridge] ttsVoice :: " + strCountry + " >>> " + str );
 					
 					tts.setLanguage(Locale.US);
 					tts.speak(str, TTS_QUEUE_FLUSH, null);

@@ -54,7 +54,7 @@ public class Update extends Activity {
 			if (dir.exists())
 				dir.delete();
 			
-			Util.log("Update Download Path : " + filePath);
+			AppUtil.logMessage("Update Download Path : " + filePath);
 
 			byte[] downData = new byte[4096];
 			try {
@@ -89,12 +89,12 @@ public class Update extends Activity {
 		        if (!canceled) {
 		        	installHandler.sendEmptyMessage(0);
 		        } else {
-		        	Util.log("UPDATE CANCELED!");
+		        	AppUtil.logMessage("UPDATE CANCELED!");
 		        }
 				
 			} catch (Exception e) {
-				Util.log("Download Exception");
-				Util.log(e.getMessage());
+				AppUtil.logMessage("Download Exception");
+				AppUtil.logMessage(e.getMessage());
 				errorHandler.sendEmptyMessageDelayed(R.string.err_fail_update_inet, 250);
 			}
 			
@@ -103,7 +103,7 @@ public class Update extends Activity {
 	
 	private Handler installHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			Util.log("Update Download OK");
+			AppUtil.logMessage("Update Download OK");
 			File file = new File(filePath);
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
@@ -148,7 +148,7 @@ public class Update extends Activity {
 	
 	@Override
 	public void onBackPressed() {
-		Util.log("onBackPressed");
+		AppUtil.logMessage("onBackPressed");
 		cancelButton.performClick();
 	}
 
@@ -164,7 +164,7 @@ public class Update extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						canceled = true;
-						Util.log("UPDATE CANCEL");
+						AppUtil.logMessage("UPDATE CANCEL");
 						finish();
 					}
 				})
@@ -189,7 +189,7 @@ public class Update extends Activity {
 		Calendar cal = Calendar.getInstance();
 		filePath = downloadDir + "appmobile" + String.format("%d%d%d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)) + ".apk"; 
 
-		Util.log("update start ; path="+ filePath);
+		AppUtil.logMessage("update start ; path="+ filePath);
 
 		Bundle bundle = getIntent().getExtras();
 		
@@ -215,13 +215,13 @@ public class Update extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Util.log("onPause");
+		AppUtil.logMessage("onPause");
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Util.log("onResume");
+		AppUtil.logMessage("onResume");
 	}
 	
 	

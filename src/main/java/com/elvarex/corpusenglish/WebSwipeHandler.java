@@ -35,7 +35,7 @@ public class WebSwipeHandler {
 
 			switch(event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					AppUtils.logMessage("WebItemPage::DOWN");
+					AppUtil.logMessage("WebItemPage::DOWN");
 					downX = event.getX();
 					downY = event.getY();
 					break;
@@ -43,7 +43,7 @@ public class WebSwipeHandler {
 				case MotionEvent.ACTION_UP:
 					float deltaX = Math.abs(downX - event.getX());
 					float deltaY = Math.abs(downY - event.getY());
-					AppUtils.logMessage("WebItemPage::UP :: " + String.format("%f - %f / %f - %f = %f, %f", downX, event.getX(), downY, event.getY(), deltaX, deltaY));
+					AppUtil.logMessage("WebItemPage::UP :: " + String.format("%f - %f / %f - %f = %f, %f", downX, event.getX(), downY, event.getY(), deltaX, deltaY));
 					// A swipe counts only when it is more horizontal than vertical, moves over 50
 					// px sideways and under 150 px up or down. For example, 120 px across and 40
 					// px down qualifies.

@@ -41,7 +41,7 @@ import java.util.Locale;
 
 import org.apache.http.conn.ConnectTimeoutException;
 
-public class AppUtils {
+public class AppUtil {
 
 	public static final String dataDirectory = Environment.getDataDirectory().getAbsolutePath();
 
@@ -62,7 +62,7 @@ public class AppUtils {
 		actObj.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
-	public static void hideKeyboard(Activity actObj, EditText edtWord) {
+	public static void hideKeyboard(Activity actObj, View edtWord) {
 		InputMethodManager immHide = (InputMethodManager)actObj.getSystemService(Activity.INPUT_METHOD_SERVICE);
 		immHide.hideSoftInputFromWindow(edtWord.getWindowToken(), 0);
 	}
@@ -247,12 +247,12 @@ public class AppUtils {
 			intent.putExtra("kwd", "");
 			// The launching activity is stored before the search starts so the search screen can
 			// refer back to it.
-			AppUtils.searchActivity = actObj;
+			AppUtil.searchActivity = actObj;
 			actObj.startActivity(intent);
 			return true;
 		case R.id.popup01:
 			// Avoids restarting Main when it is already the current screen.
-			if (actObj != AppUtils.mainActivity)
+			if (actObj != AppUtil.mainActivity)
 				goToMain(actObj);
 			return true;
 		case R.id.popup02:
@@ -333,7 +333,7 @@ public class AppUtils {
 	 * by class-name suffix.
 	 */
 	public static void finishOrReturnToMain(Activity actObj) {
-		if (actObj != AppUtils.mainActivity && AppUtils.mainActivity != null) {
+		if (actObj != AppUtil.mainActivity && AppUtil.mainActivity != null) {
 			String strClName = actObj.getClass().getName();
 			if (strClName.endsWith(".SearchWord")) {
 				logMessage("onlyMain::SearchWord");
