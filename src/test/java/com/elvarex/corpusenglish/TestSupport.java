@@ -1,0 +1,81 @@
+package com.elvarex.corpusenglish;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import contentserver.ContentServer;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Shared steps of the tests: the stand-in server, waiting for the app's threads, dialogs. */
+class TestSupport {
+	static ContentServer startServer() throws Exception {
+		AppUtil.isBlocked = false;
+		AppUtil.isLoaded = false;
+		AppUtil.mainActivity = null;
+		AppUtil.searchActivity = null;
+		return new ContentServer(0).useAsProxy();
+	}
+
+	/** Runs the main looper until the condition holds, for the answers of the app's threads. */
+	static void idleUntil(BooleanSupplier condition) {
+		for (int i = 0; i < 250; i++) {
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			if (condition.getAsBoolean())
+				return;
+			try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** The alert in front, not a progress dialog. */
+	static AlertDialog waitForAlert() {
+		idleUntil(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && !(d instanceof ProgressDialog);
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	static String message(AlertDialog dialog) {
+		return String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	static <T extends Activity> T open(Class<T> c, Intent intent) {
+		return Robolectric.buildActivity(c, intent).setup().get();
+	}
+
+	static Intent intent(Class<?> c) {
+		return new Intent(RuntimeEnvironment.getApplication(), c);
+	}
+
+	static Intent nextStarted(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	static String className(Intent i) {
+		return i.getComponent().getClassName();
+	}
+
+	static void swipe(View v, float fromX, float toX, float fromY, float toY) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, toX, toY, 0));
+	}
+}
