@@ -38,10 +38,23 @@ INSERT INTO travel VALUES
 
 CREATE TABLE travel_sit (idx INTEGER, head INTEGER, key TEXT, kor TEXT, eng TEXT);
 INSERT INTO travel_sit VALUES
+ (0, 0, 's001', '24시간 하는 약국이 있나요?', 'Is there a pharmacy open 24 hours?'),
  (1, 1, 's101', '가방을 잃어버렸어요.', 'I lost my bag.'),
  (2, 1, 's102', '길을 잃었어요.', 'I''m lost.'),
  (3, 2, 's201', '내리고 싶어요.', 'I want to get off.'),
- (4, 2, 's202', '너무 비싸요.', 'It''s too expensive.');
+ (4, 2, 's202', '너무 비싸요.', 'It''s too expensive.'),
+ (5, 3, 's301', '다시 말해 주세요.', 'Could you say that again?'),
+ (6, 4, 's401', '룸서비스를 부탁해요.', 'Room service, please.'),
+ (7, 5, 's501', '몇 시에 문을 닫나요?', 'What time do you close?'),
+ (8, 6, 's601', '버스 정류장이 어디예요?', 'Where is the bus stop?'),
+ (9, 7, 's701', '사진 좀 찍어 주시겠어요?', 'Could you take a picture?'),
+ (10, 8, 's801', '여기서 멀어요?', 'Is it far from here?'),
+ (11, 9, 's901', '자리 있어요?', 'Is this seat taken?'),
+ (12, 10, 's1001', '창문 좀 열어도 될까요?', 'May I open the window?'),
+ (13, 11, 's1101', '카드 되나요?', 'Do you take cards?'),
+ (14, 12, 's1201', '택시를 불러 주세요.', 'Please call a taxi.'),
+ (15, 13, 's1301', '포장해 주세요.', 'To go, please.'),
+ (16, 14, 's1401', '화장실이 어디예요?', 'Where is the restroom?');
 
 CREATE TABLE study_109 (pid INTEGER, uid INTEGER, title TEXT, icnt INTEGER, sound INTEGER);
 INSERT INTO study_109 VALUES

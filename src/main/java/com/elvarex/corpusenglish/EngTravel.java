@@ -413,6 +413,7 @@ public class EngTravel extends Activity {
 				}
 				c2.add(map);
 			}
+			situationItems.add(c2);
 			c.close();
 			
 			@SuppressWarnings("deprecation")

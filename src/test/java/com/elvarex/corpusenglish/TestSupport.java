@@ -9,7 +9,15 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
 import contentserver.ContentServer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -27,6 +35,31 @@ class TestSupport {
 		AppUtil.mainActivity = null;
 		AppUtil.searchActivity = null;
 		return new ContentServer(0).useAsProxy();
+	}
+
+	static final String DATA_DB = "/data/data/com.elvarex.corpusenglish/databases/data.db";
+
+	/** Puts the bundled data where Main copies it on start, for screens opened on their own. */
+	static void installData() throws Exception {
+		new File(DATA_DB).getParentFile().mkdirs();
+		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("intro.mpg")) {
+			Files.copy(in, new File(DATA_DB).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+	}
+
+	/** A server of the test's own that gives init.php the given answer (the stand-in always refuses). */
+	static HttpServer answerInit(String answer) throws Exception {
+		HttpServer own = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		own.createContext("/", ex -> {
+			ex.getRequestBody().readAllBytes();
+			byte[] body = answer.getBytes("UTF-8");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		own.start();
+		System.setProperty("http.proxyPort", String.valueOf(own.getAddress().getPort()));
+		return own;
 	}
 
 	/** Runs the main looper until the condition holds, for the answers of the app's threads. */
