@@ -69,15 +69,15 @@ INSERT INTO study_109 VALUES
 
 CREATE TABLE study_video (pid INTEGER, sid INTEGER, iid INTEGER, title TEXT, url TEXT, txt TEXT);
 INSERT INTO study_video VALUES
- (1, 1, 1, 'Hello and goodbye', 'http://video.example/v101', 'v101'),
- (1, 1, 2, 'Numbers', 'http://video.example/v102', 'v102'),
- (1, 2, 1, 'Colors', 'http://video.example/v201', 'v201'),
- (1, 2, 2, 'Family', 'http://video.example/v202', 'v202'),
+ (1, 1, 1, 'Hello and goodbye', 'hEl1oBy3v11', 'y'),
+ (1, 1, 2, 'Numbers', 'nUmb3rsv112', ''),
+ (1, 2, 1, 'Colors', 'c0l0rsv1211', 'y'),
+ (1, 2, 2, 'Family', 'fAm1lyv1222', 'y'),
  (2, 1, 1, 'At the cafe', '', ''),
- (2, 1, 2, 'Ordering coffee', 'http://video.example/v311', 'v311'),
- (2, 1, 3, 'Paying the bill', 'http://video.example/v312', 'v312'),
- (2, 2, 1, 'Small talk', 'http://video.example/v321', 'v321'),
- (2, 3, 1, 'Making plans', 'http://video.example/v331', 'v331');
+ (2, 1, 2, 'Ordering coffee', '0rderCofv12', 'y'),
+ (2, 1, 3, 'Paying the bill', 'pAyB1llv213', 'y'),
+ (2, 2, 1, 'Small talk', 'sMa11Tlkv21', 'y'),
+ (2, 3, 1, 'Making plans', 'mAk1ngPlv31', 'y');
 
 CREATE TABLE survival (cate INTEGER, no INTEGER, title TEXT, icnt INTEGER);
 INSERT INTO survival VALUES
@@ -86,7 +86,7 @@ INSERT INTO survival VALUES
  (2, 1, '체크인', 2), (2, 2, '체크아웃', 2),
  (3, 1, '주문하기', 2), (3, 2, '계산하기', 2),
  (4, 1, '물건 찾기', 2), (4, 2, '교환과 환불', 2),
- (5, 1, '병원에서', 2), (5, 2, '경찰서에서', 2);
+ (5, 1, '병원에서', 1), (5, 2, '경찰서에서', 1);
 
 CREATE TABLE toeicjr (idx INTEGER, title TEXT);
 INSERT INTO toeicjr VALUES (1, 'Part 1. Pictures'), (2, 'Part 2. Questions'), (3, 'Part 3. Short talks');

@@ -1,0 +1,280 @@
+package com.elvarex.corpusenglish;
+
+import static com.elvarex.corpusenglish.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import contentserver.ContentServer;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class StudyScreensTest {
+	ContentServer server;
+
+	@Before
+	public void start() throws Exception {
+		server = startServer();
+		installData();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	static String page(Activity a) {
+		ShadowWebView.LoadDataWithBaseURL d = shadowOf((WebView) a.findViewById(R.id.webItem)).getLastLoadDataWithBaseURL();
+		return d == null ? "" : d.data;
+	}
+
+	static void waitForPage(Activity a, String text) {
+		idleUntil(() -> page(a).contains(text));
+	}
+
+	static ListView list(Activity a) {
+		ListView list = a.findViewById(R.id.listItem);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 2000);
+		return list;
+	}
+
+	static void clickRow(Activity a, int position) {
+		ListView list = list(a);
+		list.performItemClick(list.getChildAt(position), position, position);
+	}
+
+	static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	static boolean enabled(Activity a, int id) {
+		return a.findViewById(id).isEnabled();
+	}
+
+	static int visibility(Activity a, int id) {
+		return a.findViewById(id).getVisibility();
+	}
+
+	/** The address of the next screen the activity opens, once its broadcasts have run. */
+	static String nextOpened(Activity a) {
+		Intent[] opened = new Intent[1];
+		idleUntil(() -> (opened[0] = nextStarted(a)) != null);
+		return opened[0].getDataString();
+	}
+
+	/** The web player ends its track with the given repeat mode (1: within the unit, 2: through all). */
+	static void playToTheEnd(Activity a, int repeatMode) throws Exception {
+		click(a, R.id.btnAutoNext);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(repeatMode);
+		click(a, R.id.btnPlay);
+		Object bridge = shadowOf((WebView) a.findViewById(R.id.webmp3)).getJavascriptInterface("CorpusMedia");
+		java.lang.reflect.Method m = bridge.getClass().getMethod("OnComplete");
+		m.setAccessible(true);
+		m.invoke(bridge); // the looped load ends and reloads once
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+		m.invoke(bridge);
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+	}
+
+	@Test
+	public void survivalWalksUnitsAndCategoriesAndBackStepsOut() {
+		ItemSurvival s = open(ItemSurvival.class, intent(ItemSurvival.class));
+		assertEquals(6, list(s).getCount());
+		clickRow(s, 0);
+		assertEquals("▶인사", ((TextView) s.findViewById(R.id.txtTitle)).getText().toString());
+		assertEquals(2, list(s).getCount());
+		clickRow(s, 1);
+		waitForPage(s, "안부 묻기 1");
+		assertEquals("key=survival2&param1=0/51", server.lastBody.get("/mobile/corpusj/get.php"));
+		assertEquals(View.VISIBLE, visibility(s, R.id.layoutMedia));
+		click(s, R.id.btnNext);
+		waitForPage(s, "안부 묻기 2");
+		click(s, R.id.btnNext);
+		waitForPage(s, "탑승 수속 1");
+		click(s, R.id.btnPrev);
+		waitForPage(s, "안부 묻기 2");
+
+		s.onBackPressed();
+		assertEquals(View.VISIBLE, visibility(s, R.id.list_frame));
+		assertEquals(2, list(s).getCount());
+		s.onBackPressed();
+		assertEquals(6, list(s).getCount());
+		s.onBackPressed();
+		assertTrue(s.isFinishing());
+	}
+
+	@Test
+	public void survivalPlayerOnlyWhereThereIsSoundAndEndsAreDisabled() {
+		ItemSurvival s = open(ItemSurvival.class, intent(ItemSurvival.class));
+		clickRow(s, 2);
+		clickRow(s, 0);
+		waitForPage(s, "체크인 1");
+		assertEquals(View.INVISIBLE, visibility(s, R.id.layoutMedia));
+		s.onBackPressed();
+		s.onBackPressed();
+		clickRow(s, 0);
+		clickRow(s, 0);
+		waitForPage(s, "처음 만났을 때 1");
+		assertFalse(enabled(s, R.id.btnPrev));
+		s.onBackPressed();
+		s.onBackPressed();
+		clickRow(s, 5);
+		clickRow(s, 1);
+		waitForPage(s, "경찰서에서 1");
+		assertEquals("key=survival2&param1=5/502", server.lastBody.get("/mobile/corpusj/get.php"));
+		assertFalse(enabled(s, R.id.btnNext));
+		assertTrue(enabled(s, R.id.btnPrev));
+	}
+
+	@Test
+	public void toeicJuniorListItemsAndAutoNext() throws Exception {
+		ItemToeicJr t = open(ItemToeicJr.class, intent(ItemToeicJr.class));
+		assertEquals(3, list(t).getCount());
+		clickRow(t, 0);
+		waitForPage(t, "Part 1. Pictures");
+		assertFalse(enabled(t, R.id.btnPrev));
+		click(t, R.id.btnNext);
+		waitForPage(t, "Part 2. Questions");
+		click(t, R.id.btnNext);
+		waitForPage(t, "Part 3. Short talks");
+		assertFalse(enabled(t, R.id.btnNext));
+
+		playToTheEnd(t, 2); // through all: nothing past the last item
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(page(t).contains("Part 3. Short talks"));
+		playToTheEnd(t, 1); // within the list: back to the first item
+		waitForPage(t, "Part 1. Pictures");
+
+		t.onBackPressed();
+		assertEquals(View.VISIBLE, visibility(t, R.id.list_frame));
+		t.onBackPressed();
+		assertTrue(t.isFinishing());
+	}
+
+	@Test
+	public void gatewayCategoriesUnitsAndItemsAcrossBoundaries() {
+		ItemGateway g = open(ItemGateway.class, intent(ItemGateway.class));
+		assertEquals("Gateway English", ((TextView) g.findViewById(R.id.toptitle)).getText().toString());
+		assertEquals(5, list(g).getCount());
+		assertEquals("시험 영어", list(g).getItemAtPosition(4));
+		clickRow(g, 0);
+		assertEquals(2, list(g).getCount());
+		clickRow(g, 1);
+		waitForPage(g, "헤어질 때 1");
+		assertEquals("key=109&param1=1_2&param2=1", server.lastBody.get("/mobile/items/get.php"));
+		click(g, R.id.btnNext);
+		waitForPage(g, "헤어질 때 2");
+		click(g, R.id.btnNext);
+		waitForPage(g, "집에서 1");
+		click(g, R.id.btnPrev);
+		waitForPage(g, "헤어질 때 2");
+		click(g, R.id.btnPrev);
+		waitForPage(g, "헤어질 때 1");
+		click(g, R.id.btnPrev);
+		waitForPage(g, "만났을 때 2");
+		click(g, R.id.btnPrev);
+		waitForPage(g, "만났을 때 1");
+		assertFalse(enabled(g, R.id.btnPrev));
+
+		g.onBackPressed();
+		assertEquals(2, list(g).getCount());
+		g.onBackPressed();
+		assertEquals(5, list(g).getCount());
+		g.onBackPressed();
+		assertTrue(g.isFinishing());
+	}
+
+	@Test
+	public void momsEnglishOpensItsUnitsAtOnce() {
+		ItemGateway g = open(ItemGateway.class, intent(ItemGateway.class).putExtra("cate", 6));
+		assertEquals("Mom's English", ((TextView) g.findViewById(R.id.toptitle)).getText().toString());
+		assertEquals("Unit 01. 100", list(g).getItemAtPosition(0));
+		clickRow(g, 1);
+		waitForPage(g, "잠자리 1");
+		assertTrue(enabled(g, R.id.btnPrev));
+		click(g, R.id.btnNext);
+		waitForPage(g, "잠자리 2");
+		click(g, R.id.btnNext);
+		waitForPage(g, "잠자리 3");
+		assertFalse(enabled(g, R.id.btnNext));
+		g.onBackPressed();
+		g.onBackPressed();
+		assertTrue(g.isFinishing());
+	}
+
+	@Test
+	public void study109SpinnersItemsAndTheCategoryExtra() {
+		Intent byName = new Intent().setClassName("com.elvarex.corpusenglish", "com.elvarex.corpusenglish.Item109");
+		Item109 s = open(Item109.class, byName);
+		waitForPage(s, "만났을 때 1");
+		assertFalse(enabled(s, R.id.btnPrev));
+		click(s, R.id.btnNext);
+		waitForPage(s, "만났을 때 2");
+		click(s, R.id.btnNext);
+		waitForPage(s, "헤어질 때 1");
+		assertEquals(1, ((Spinner) s.findViewById(R.id.spinUnit)).getSelectedItemPosition());
+		click(s, R.id.btnPrev);
+		waitForPage(s, "만났을 때 2");
+
+		Item109 moms = open(Item109.class, new Intent(byName).putExtra("cate", 6));
+		waitForPage(moms, "아침 준비 1");
+		assertEquals(View.GONE, visibility(moms, R.id.spinCate));
+	}
+
+	@Test
+	public void videosListStepsAndThePlayerCrossesStepsBothWays() {
+		ItemVideo v = open(ItemVideo.class, intent(ItemVideo.class));
+		assertEquals(2, list(v).getCount());
+		((Spinner) v.findViewById(R.id.spinCate)).setSelection(1);
+		idleUntil(() -> list(v).getCount() == 3);
+		assertEquals("At the cafe", ((TextView) list(v).getChildAt(0)).getText().toString());
+		assertEquals(" - Ordering coffee", ((TextView) list(v).getChildAt(1)).getText().toString());
+		clickRow(v, 0);
+		assertNull(nextStarted(v));
+		clickRow(v, 2);
+		Intent play = nextStarted(v);
+		assertEquals(ItemYoutube.class.getName(), className(play));
+		assertEquals(2, play.getIntExtra("cate", 0));
+		assertEquals(1, play.getIntExtra("step", 0));
+
+		ItemYoutube y = open(ItemYoutube.class, play);
+		assertEquals("http://youtu.be/pAyB1llv213", nextOpened(y));
+		click(y, R.id.btnNext); // past the list's end: the next step
+		assertEquals("http://youtu.be/sMa11Tlkv21", nextOpened(y));
+		assertEquals(1, ((Spinner) v.findViewById(R.id.spinStep)).getSelectedItemPosition());
+		click(y, R.id.btnPrev); // back into step 1 at its last item
+		assertEquals("http://youtu.be/pAyB1llv213", nextOpened(y));
+		click(y, R.id.btnPrev);
+		assertEquals("http://youtu.be/0rderCofv12", nextOpened(y));
+		click(y, R.id.btnPrev); // the header row is skipped: category 1's last step
+		assertEquals("http://youtu.be/fAm1lyv1222", nextOpened(y));
+
+		click(y, R.id.btnText);
+		idleUntil(() -> ((TextView) y.findViewById(R.id.txt01)).getText().toString().startsWith("Family: lesson text"));
+		assertEquals("key=videolessons&param1=1_2&param2=2", server.lastBody.get("/mobile/app/get.php"));
+		assertEquals(View.VISIBLE, visibility(y, R.id.scroll1));
+		click(y, R.id.btnList);
+		WebView web = y.findViewById(R.id.webItem);
+		shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
+		ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		assertTrue(y.isFinishing());
+	}
+}
