@@ -98,7 +98,7 @@ public class ContentServer {
 		if (key.equals("nivfind") && !p.get("kwd").isEmpty())
 			return search(key, p.get("kwd"), null);
 		if (key.equals("nivfind"))
-			return find(key, p.get("no") + "/" + p.get("page"), "");
+			return chapter(p.get("no") + "/" + p.get("page"));
 		String id = p.containsKey("param2") ? p.get("param1") + "," + p.get("param2") : p.get("param1");
 		return find(key, id, "ERROR");
 	}
@@ -122,6 +122,15 @@ public class ContentServer {
 		for (String[] e : entries)
 			if (e[0].equals(headKey))
 				sb.insert(0, e[2] + "\n");
+		return sb.toString().getBytes(UTF8);
+	}
+
+	/** A chapter is every nivfind entry under its "book/chapter" id, one verse line each. */
+	private byte[] chapter(String id) {
+		StringBuilder sb = new StringBuilder();
+		for (String[] e : entries)
+			if (e[0].equals("nivfind") && e[1].equals(id))
+				sb.append(e[2]).append('\n');
 		return sb.toString().getBytes(UTF8);
 	}
 

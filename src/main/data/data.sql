@@ -93,11 +93,11 @@ INSERT INTO toeicjr VALUES (1, 'Part 1. Pictures'), (2, 'Part 2. Questions'), (3
 
 CREATE TABLE praise (idx INTEGER, title TEXT, mp3 TEXT, lyrics TEXT);
 INSERT INTO praise VALUES
- (1, 'Morning Song', 'praise001', 'Morning has come, the sun is bright,
+ (1, 'Morning Song', '1', 'Morning has come, the sun is bright,
 we sing with joy for the new light.'),
- (2, 'Quiet Night', 'praise002', 'Quiet night, the stars are near,
+ (2, 'Quiet Night', '0', 'Quiet night, the stars are near,
 rest in peace, there is no fear.'),
- (12, 'Walking Together', 'praise012', 'Step by step we walk along,
+ (12, 'Walking Together', '1', 'Step by step we walk along,
 hand in hand we sing a song.');
 
 CREATE TABLE recite (idx INTEGER, key TEXT, eng TEXT, kor TEXT, page INTEGER, page_sub INTEGER, page_key TEXT);

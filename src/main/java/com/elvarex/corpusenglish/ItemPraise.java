@@ -476,6 +476,7 @@ public class ItemPraise
 					httpConn.setReadTimeout(5000);
 					httpConn.setConnectTimeout(5000);
 					httpConn.setRequestMethod("POST");
+					httpConn.setDoOutput(true);
 
 					String strParams = "key=praiseimg" + "&param1=" + String.valueOf(index);
 					OutputStream os = httpConn.getOutputStream();
