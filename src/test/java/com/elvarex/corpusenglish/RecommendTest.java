@@ -14,33 +14,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecommendTest.PhoneSms.class)
 public class RecommendTest {
-	/** The phone's SMS service: it splits a message into parts of 70 characters. */
-	@Implements(SmsManager.class)
-	public static class PhoneSms extends ShadowSmsManager {
-		@Implementation
-		protected ArrayList<String> divideMessage(String text) {
-			ArrayList<String> parts = new ArrayList<String>();
-			for (int i = 0; i < text.length(); i += 70)
-				parts.add(text.substring(i, Math.min(text.length(), i + 70)));
-			return parts;
-		}
-	}
-
 	ItemModify modify;
 
 	ListView contacts() {
