@@ -5,11 +5,9 @@ import static com.elvarex.corpusenglish.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -49,17 +47,6 @@ public class BibleScreensTest {
 	static DataSource request(String plain) throws Exception {
 		return DataSource.toDataSource("http://media.example/mobile/corpusj/get.php?get=1&src="
 				+ URLEncoder.encode(AesCrypto.encrypt(plain), "UTF-8"));
-	}
-
-	static ListView rows(Activity a, int id) {
-		ListView list = a.findViewById(id);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 4000);
-		return list;
-	}
-
-	static void clickRow(ListView list, int position) {
-		list.performItemClick(list.getChildAt(position), position, position);
 	}
 
 	@Test

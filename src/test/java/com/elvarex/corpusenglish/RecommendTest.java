@@ -26,10 +26,7 @@ public class RecommendTest {
 	ItemModify modify;
 
 	ListView contacts() {
-		ListView list = modify.findViewById(R.id.listItem);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 2000);
-		return list;
+		return rows(modify, R.id.listItem);
 	}
 
 	void send() {

@@ -94,11 +94,9 @@ public class SearchSitTest {
 		assertTrue(page().getLastLoadDataWithBaseURL().data.contains("식당에서 주문하기"));
 		sit.onBackPressed();
 		doing.setText("계산");
-		ListView list = sit.findViewById(R.id.listItem);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 2000);
+		ListView list = rows(sit, R.id.listItem);
 		assertEquals(1, list.getCount());
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		clickRow(list, 0);
 		press(waitForAlert(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("식당", place.getText().toString());
 		assertEquals("주문", doing.getText().toString());

@@ -54,10 +54,7 @@ public class SearchWordTest {
 	}
 
 	ListView results() {
-		ListView list = search.findViewById(R.id.listResult);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 4000);
-		return list;
+		return rows(search, R.id.listResult);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -174,10 +171,7 @@ public class SearchWordTest {
 	}
 
 	ListView history() {
-		ListView list = search.findViewById(R.id.listItem);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 4000);
-		return list;
+		return rows(search, R.id.listItem);
 	}
 
 	@SuppressWarnings("unchecked")

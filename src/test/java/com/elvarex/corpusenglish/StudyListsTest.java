@@ -1,5 +1,6 @@
 package com.elvarex.corpusenglish;
 
+import static com.elvarex.corpusenglish.StudyScreensTest.list;
 import static com.elvarex.corpusenglish.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,16 +29,8 @@ public class StudyListsTest {
 		installData();
 	}
 
-	static ListView list(Activity a) {
-		ListView list = a.findViewById(R.id.listItem);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 2000);
-		return list;
-	}
-
-	static Intent clickRow(Activity a, int position) {
-		ListView list = list(a);
-		list.performItemClick(list.getChildAt(position), position, position);
+	static Intent openRow(Activity a, int position) {
+		clickRow(list(a), position);
 		return nextStarted(a);
 	}
 
@@ -56,7 +49,7 @@ public class StudyListsTest {
 	public void patternTabsListTheirPartAndOpenTheItemView() {
 		EngPattern pattern = open(EngPattern.class, intent(EngPattern.class));
 		assertEquals(3, list(pattern).getCount());
-		Intent item = clickRow(pattern, 2);
+		Intent item = openRow(pattern, 2);
 		assertItemView(item, "pattern", "p103", 2, 3);
 		assertFalse(item.getBooleanExtra("mediaHide", false));
 
@@ -64,7 +57,7 @@ public class StudyListsTest {
 		assertEquals(2, list(pattern).getCount());
 		View noEnglish = list(pattern).getChildAt(1);
 		assertEquals(View.GONE, noEnglish.findViewById(R.id.text02).getVisibility());
-		item = clickRow(pattern, 1);
+		item = openRow(pattern, 1);
 		assertItemView(item, "pattern", "p402", 1, 2);
 		assertTrue(item.getBooleanExtra("mediaHide", false));
 	}
@@ -75,7 +68,7 @@ public class StudyListsTest {
 		assertEquals(3, list(lnr).getCount());
 		lnr.findViewById(R.id.tab2).performClick();
 		assertEquals(2, list(lnr).getCount());
-		Intent item = clickRow(lnr, 1);
+		Intent item = openRow(lnr, 1);
 		assertItemView(item, "lr", "r202", 1, 2);
 		assertFalse(item.hasExtra("mediaHide"));
 	}
@@ -87,10 +80,10 @@ public class StudyListsTest {
 		assertEquals(3, list.getCount());
 		assertNotNull(((ImageView) list.getChildAt(0).findViewById(R.id.img01)).getDrawable());
 
-		assertNull(clickRow(travel, 1));
+		assertNull(openRow(travel, 1));
 		assertEquals(View.VISIBLE, travel.findViewById(R.id.layoutTitle).getVisibility());
 		assertEquals("Hotel", ((TextView) travel.findViewById(R.id.layout1).findViewById(R.id.text02)).getText());
-		assertItemView(clickRow(travel, 1), "travel", "t202", 1, 2);
+		assertItemView(openRow(travel, 1), "travel", "t202", 1, 2);
 		travel.onBackPressed();
 		assertFalse(travel.isFinishing());
 		assertEquals(View.GONE, travel.findViewById(R.id.layoutTitle).getVisibility());
@@ -111,6 +104,6 @@ public class StudyListsTest {
 		assertEquals("file:///android_asset/html/travel_info.html", shadowOf(info).getLastLoadedUrl());
 		travel.findViewById(R.id.btnMenu2).performClick();
 		assertEquals(View.GONE, info.getVisibility());
-		assertEquals("http://travel.example/exchange", clickRow(travel, 1).getDataString());
+		assertEquals("http://travel.example/exchange", openRow(travel, 1).getDataString());
 	}
 }

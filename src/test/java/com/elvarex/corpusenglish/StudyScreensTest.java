@@ -50,15 +50,11 @@ public class StudyScreensTest {
 	}
 
 	static ListView list(Activity a) {
-		ListView list = a.findViewById(R.id.listItem);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 2000);
-		return list;
+		return rows(a, R.id.listItem);
 	}
 
 	static void clickRow(Activity a, int position) {
-		ListView list = list(a);
-		list.performItemClick(list.getChildAt(position), position, position);
+		TestSupport.clickRow(list(a), position);
 	}
 
 	static void click(Activity a, int id) {

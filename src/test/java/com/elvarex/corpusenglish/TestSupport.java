@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -105,6 +106,18 @@ class TestSupport {
 
 	static String className(Intent i) {
 		return i.getComponent().getClassName();
+	}
+
+	/** The list laid out, so that its rows exist as a user sees them. */
+	static ListView rows(Activity a, int id) {
+		ListView list = a.findViewById(id);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 4000);
+		return list;
+	}
+
+	static void clickRow(ListView list, int position) {
+		list.performItemClick(list.getChildAt(position), position, position);
 	}
 
 	static void swipe(View v, float fromX, float toX, float fromY, float toY) {
