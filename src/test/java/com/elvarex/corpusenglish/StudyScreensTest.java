@@ -267,6 +267,8 @@ public class StudyScreensTest {
 		idleUntil(() -> ((TextView) y.findViewById(R.id.txt01)).getText().toString().startsWith("Family: lesson text"));
 		assertEquals("key=videolessons&param1=1_2&param2=2", server.lastBody.get("/mobile/app/get.php"));
 		assertEquals(View.VISIBLE, visibility(y, R.id.scroll1));
+		click(y, R.id.btnNext); // forward into category 2, past its header row
+		assertEquals("http://youtu.be/0rderCofv12", nextOpened(y));
 		click(y, R.id.btnList);
 		WebView web = y.findViewById(R.id.webItem);
 		shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
