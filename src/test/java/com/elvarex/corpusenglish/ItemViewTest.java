@@ -60,15 +60,6 @@ public class ItemViewTest {
 		return shadowOf((WebView) view.findViewById(id));
 	}
 
-	String page() {
-		ShadowWebView.LoadDataWithBaseURL d = web(R.id.webItem).getLastLoadDataWithBaseURL();
-		return d == null ? "" : d.data;
-	}
-
-	void waitForPage(String text) {
-		idleUntil(() -> page().contains(text));
-	}
-
 	ImageButton button(int id) {
 		return view.findViewById(id);
 	}
@@ -77,24 +68,16 @@ public class ItemViewTest {
 		return PLAYER + "?get=1&src=" + URLEncoder.encode(AesCrypto.encrypt(plain), "UTF-8");
 	}
 
-	void media(String call) throws Exception {
-		Object bridge = web(R.id.webmp3).getJavascriptInterface("CorpusMedia");
-		java.lang.reflect.Method m = bridge.getClass().getMethod(call);
-		m.setAccessible(true);
-		m.invoke(bridge);
-		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
-	}
-
 	@Test
 	public void fetchesTheItemAndWalksThroughTheList() {
 		view = openItem(0, "p101", "p102", "p103");
-		waitForPage("I want to ~");
+		waitForPage(view, "I want to ~");
 		assertEquals("key=pattern&param1=p101", server.lastBody.get("/mobile/get.php"));
 		assertFalse(button(R.id.btnPrev).isEnabled());
 		button(R.id.btnNext).performClick();
-		waitForPage("May I ~?");
+		waitForPage(view, "May I ~?");
 		button(R.id.btnNext).performClick();
-		waitForPage("Can you ~?");
+		waitForPage(view, "Can you ~?");
 		assertFalse(button(R.id.btnNext).isEnabled());
 		assertTrue(button(R.id.btnPrev).isEnabled());
 	}
@@ -102,16 +85,16 @@ public class ItemViewTest {
 	@Test
 	public void horizontalSwipeTurnsToTheEnabledNeighbour() {
 		view = openItem(0, "p101", "p102");
-		waitForPage("I want to ~");
+		waitForPage(view, "I want to ~");
 		WebView item = view.findViewById(R.id.webItem);
 		swipe(item, 100, 300, 100, 110); // rightwards at the first item: previous is disabled
 		swipe(item, 300, 240, 100, 200); // more vertical than horizontal
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertTrue(page().contains("I want to ~"));
+		assertTrue(page(view).contains("I want to ~"));
 		swipe(item, 300, 100, 100, 110);
-		waitForPage("May I ~?");
+		waitForPage(view, "May I ~?");
 		swipe(item, 100, 300, 100, 110);
-		waitForPage("I want to ~");
+		waitForPage(view, "I want to ~");
 	}
 
 	@Test
@@ -126,24 +109,24 @@ public class ItemViewTest {
 	@Test
 	public void failedLaterItemKeepsTheShownItem() {
 		view = openItem(0, "p101", "missing");
-		waitForPage("I want to ~");
+		waitForPage(view, "I want to ~");
 		button(R.id.btnNext).performClick();
 		android.app.AlertDialog alert = waitForAlert();
 		press(alert, android.app.AlertDialog.BUTTON_NEUTRAL);
 		assertFalse(alert.isShowing());
 		assertFalse(view.isFinishing());
-		assertTrue(page().contains("I want to ~"));
+		assertTrue(page(view).contains("I want to ~"));
 		assertTrue(button(R.id.btnNext).isEnabled());
 	}
 
 	@Test
 	public void webPlayerLoadsTheEncryptedRequestAndFollowsThePage() throws Exception {
 		view = openItem(0, "p101", "p102");
-		waitForPage("I want to ~");
+		waitForPage(view, "I want to ~");
 		button(R.id.btnPlay).performClick();
 		assertEquals(request("key=patternsound\nparam1=p101\nparam2="), web(R.id.webmp3).getLastLoadedUrl());
 		assertFalse(button(R.id.btnPlay).isEnabled());
-		media("OnInit");
+		mediaPage(view, "OnInit");
 		assertEquals("javascript:ce_play()", web(R.id.webmp3).getLastLoadedUrl());
 		button(R.id.btnPause).performClick();
 		assertEquals("javascript:ce_pause()", web(R.id.webmp3).getLastLoadedUrl());
@@ -157,17 +140,17 @@ public class ItemViewTest {
 	@Test
 	public void countedPlaysThenRepeatModeGoesOnToTheNextItem() throws Exception {
 		view = openItem(0, "p101", "p102");
-		waitForPage("I want to ~");
+		waitForPage(view, "I want to ~");
 		((Button) view.findViewById(R.id.btnLoop)).performClick();
 		view.findViewById(R.id.btnAutoNext).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		button(R.id.btnPlay).performClick();
-		media("OnInit");
-		media("OnComplete");
+		mediaPage(view, "OnInit");
+		mediaPage(view, "OnComplete");
 		assertEquals("javascript:ce_stop(); ce_play();", web(R.id.webmp3).getLastLoadedUrl());
-		media("OnComplete");
-		media("OnComplete");
-		waitForPage("May I ~?");
+		mediaPage(view, "OnComplete");
+		mediaPage(view, "OnComplete");
+		waitForPage(view, "May I ~?");
 		idleUntil(() -> {
 			try {
 				return request("key=patternsound\nparam1=p102\nparam2=").equals(web(R.id.webmp3).getLastLoadedUrl());
@@ -180,9 +163,9 @@ public class ItemViewTest {
 	@Test
 	public void incomingCallStopsTheWebPlayer() throws Exception {
 		view = openItem(0, "p101");
-		waitForPage("I want to ~");
+		waitForPage(view, "I want to ~");
 		button(R.id.btnPlay).performClick();
-		media("OnInit");
+		mediaPage(view, "OnInit");
 		TelephonyManager phone = (TelephonyManager) view.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "0101234567");
 		ShadowLooper.idleMainLooper();

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class StudyScreensTest {
@@ -38,15 +37,6 @@ public class StudyScreensTest {
 	@After
 	public void stop() {
 		server.stop();
-	}
-
-	static String page(Activity a) {
-		ShadowWebView.LoadDataWithBaseURL d = shadowOf((WebView) a.findViewById(R.id.webItem)).getLastLoadDataWithBaseURL();
-		return d == null ? "" : d.data;
-	}
-
-	static void waitForPage(Activity a, String text) {
-		idleUntil(() -> page(a).contains(text));
 	}
 
 	static ListView list(Activity a) {
@@ -81,13 +71,8 @@ public class StudyScreensTest {
 		click(a, R.id.btnAutoNext);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(repeatMode);
 		click(a, R.id.btnPlay);
-		Object bridge = shadowOf((WebView) a.findViewById(R.id.webmp3)).getJavascriptInterface("CorpusMedia");
-		java.lang.reflect.Method m = bridge.getClass().getMethod("OnComplete");
-		m.setAccessible(true);
-		m.invoke(bridge); // the looped load ends and reloads once
-		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
-		m.invoke(bridge);
-		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+		mediaPage(a, "OnComplete"); // the looped load ends and reloads once
+		mediaPage(a, "OnComplete");
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Shared steps of the tests: the stand-in server, waiting for the app's threads, dialogs. */
 class TestSupport {
@@ -106,6 +108,25 @@ class TestSupport {
 
 	static String className(Intent i) {
 		return i.getComponent().getClassName();
+	}
+
+	/** The item page a screen shows in its webItem, or "" before the first. */
+	static String page(Activity a) {
+		ShadowWebView.LoadDataWithBaseURL d = shadowOf((WebView) a.findViewById(R.id.webItem)).getLastLoadDataWithBaseURL();
+		return d == null ? "" : d.data;
+	}
+
+	static void waitForPage(Activity a, String text) {
+		idleUntil(() -> page(a).contains(text));
+	}
+
+	/** The hidden media page calls the player's CorpusMedia bridge, whose answer comes 333 ms later. */
+	static void mediaPage(Activity a, String call) throws Exception {
+		Object bridge = shadowOf((WebView) a.findViewById(R.id.webmp3)).getJavascriptInterface("CorpusMedia");
+		java.lang.reflect.Method m = bridge.getClass().getMethod(call);
+		m.setAccessible(true);
+		m.invoke(bridge);
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
 	}
 
 	/** The list laid out, so that its rows exist as a user sees them. */
