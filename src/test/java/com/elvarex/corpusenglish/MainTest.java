@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.Button;
@@ -23,6 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
 
@@ -136,6 +139,26 @@ public class MainTest {
 		click(R.id.tab1);
 		assertEquals(View.GONE, view(R.id.loOcw).getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.menu_frame).getVisibility());
+	}
+
+	/** Scrolled to, the view is drawn whole: no parent clips it. */
+	void assertReachable(int id) {
+		ShadowLooper.idleMainLooper();
+		View v = view(id);
+		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		ShadowLooper.idleMainLooper();
+		Rect shown = new Rect();
+		assertTrue(v.getGlobalVisibleRect(shown));
+		assertEquals(v.getHeight(), shown.height());
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void lastMenuAndOcwButtonsScrollIntoViewOnASmallScreen() {
+		assertReachable(R.id.btnMenuMain08);
+		assertReachable(R.id.hidden3);
+		click(R.id.tab2);
+		assertReachable(R.id.ocw16);
 	}
 
 	@Test

@@ -93,6 +93,8 @@ public class SearchSitTest {
 		idleUntil(() -> page().getLastLoadDataWithBaseURL() != null);
 		assertTrue(page().getLastLoadDataWithBaseURL().data.contains("식당에서 주문하기"));
 		sit.onBackPressed();
+		// the host gives a WebView no bounds: the history covers the place that the page fills
+		assertTrue(covers(sit.findViewById(R.id.layoutItem), (View) sit.findViewById(R.id.webSit).getParent()));
 		doing.setText("계산");
 		ListView list = rows(sit, R.id.listItem);
 		assertEquals(1, list.getCount());

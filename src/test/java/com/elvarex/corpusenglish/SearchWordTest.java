@@ -96,6 +96,9 @@ public class SearchWordTest {
 		assertEquals(ItemGlosee.class.getName(), className(glosee));
 		assertEquals("hungry", glosee.getStringExtra("kwd"));
 		assertEquals(1, glosee.getIntExtra("eng", 0));
+
+		search.onBackPressed();
+		assertTrue(covers(search.findViewById(R.id.layoutItem), results()));
 	}
 
 	@Test

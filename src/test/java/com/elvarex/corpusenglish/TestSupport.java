@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -139,6 +140,15 @@ class TestSupport {
 
 	static void clickRow(ListView list, int position) {
 		list.performItemClick(list.getChildAt(position), position, position);
+	}
+
+	/** After the next layout, {@code top} lies over the whole of {@code under}, hiding it behind its background. */
+	static boolean covers(View top, View under) {
+		ShadowLooper.idleMainLooper();
+		Rect t = new Rect(), u = new Rect();
+		top.getGlobalVisibleRect(t);
+		under.getGlobalVisibleRect(u);
+		return top.isShown() && top.getBackground() != null && t.contains(u);
 	}
 
 	static void swipe(View v, float fromX, float toX, float fromY, float toY) {
