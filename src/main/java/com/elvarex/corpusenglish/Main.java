@@ -397,7 +397,7 @@ public class Main extends AppCompatActivity {
 			
 			final int[] strResId = {R.string.err_init, R.string.err_phone_deny, R.string.err_phone_pay};
 			AlertDialog.Builder dialog = null;
-			dialog = new AlertDialog.Builder(activity).setTitle(R.string.app_name).setMessage(strResId[code])
+			dialog = new AlertDialog.Builder(activity).setTitle(R.string.app_name).setMessage(strResId[code]).setCancelable(false)
 				.setOnKeyListener(new DialogInterface.OnKeyListener() {						
 					@Override public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 						if (keyCode == KeyEvent.KEYCODE_BACK) {

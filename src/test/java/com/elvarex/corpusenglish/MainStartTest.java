@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -41,7 +42,7 @@ public class MainStartTest {
 	}
 
 	@Test
-	public void startCopiesTheDataAndTheRefusalBlocksTheMenusAndOpensThePayPage() {
+	public void startCopiesTheDataAndTheUncancelableRefusalBlocksTheMenusAndOpensThePayPage() {
 		new File(DATA_DB).delete();
 		Main main = open(Main.class, intent(Main.class));
 		AlertDialog refusal = waitForAlert();
@@ -55,10 +56,14 @@ public class MainStartTest {
 		c.close();
 		data.close();
 
+		refusal.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+		assertTrue(refusal.isShowing());
 		press(refusal, AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(AppUtil.isBlocked);
 		assertEquals(ItemAbout.class.getName(), className(nextStarted(main)));
 		assertTrue(main.isFinishing());
+		main.findViewById(R.id.btnMenuMain01).performClick();
+		assertNull(nextStarted(main));
 	}
 
 	@Test
