@@ -601,6 +601,10 @@ public class SearchWord extends Activity implements View.OnTouchListener {
 						.getItemAtPosition(position);
 				String eng = (String) map.get("eng");
 
+				// 텍스트(type 3) 행은 eng 가 없다
+				if (eng == null)
+					return;
+
 				if (eng.equals("[glosee]")) {
 
 					Intent intent = new Intent(activity, ItemGlosee.class);

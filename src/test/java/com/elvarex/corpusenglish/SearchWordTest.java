@@ -89,6 +89,8 @@ public class SearchWordTest {
 		assertEquals("/ɑːr juː ˈhʌŋɡri/", ((TextView) results().getChildAt(2).findViewById(R.id.text3)).getText());
 		assertEquals("1", row(3, "type"));
 
+		results().performItemClick(results().getChildAt(1), 1, 1); // a text row does nothing
+		assertNull(nextStarted(search));
 		results().performItemClick(results().getChildAt(0), 0, 0);
 		assertEquals("I'm hungry.", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 		results().performItemClick(results().getChildAt(3), 3, 3);
