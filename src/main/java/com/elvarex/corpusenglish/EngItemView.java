@@ -189,7 +189,12 @@ public class EngItemView extends Activity implements View.OnTouchListener {
                 } catch (Exception e) {
                     AppUtil.logMessage("openItem:exception : " + e.getMessage());
                     hideProgress();
-                    AppUtil.showAlertResource(activity, R.string.err_wtrs);
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            AppUtil.showAlertResource(activity, R.string.err_wtrs);
+                        }
+                    });
                 }
             }
         });

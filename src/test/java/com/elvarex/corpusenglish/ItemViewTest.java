@@ -107,6 +107,13 @@ public class ItemViewTest {
 	}
 
 	@Test
+	public void unreachableServerIsToldByAnAlert() {
+		server.stop();
+		view = openItem(0, "p101");
+		assertEquals("서버 응답이 없습니다.", message(waitForAlert()));
+	}
+
+	@Test
 	public void failedLaterItemKeepsTheShownItem() {
 		view = openItem(0, "p101", "missing");
 		waitForPage(view, "I want to ~");
