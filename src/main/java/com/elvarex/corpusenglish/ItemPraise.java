@@ -501,7 +501,13 @@ public class ItemPraise
 				catch (Exception e)
 				{
 					dismissProgress();
-					AppUtil.showToastResource(hostActivity, R.string.msg_error);
+					hostActivity.runOnUiThread(new Runnable()
+					{
+						public void run()
+						{
+							AppUtil.showToastResource(hostActivity, R.string.msg_error);
+						}
+					});
 					// A partly written file is removed. Otherwise the exists check above would
 					// reuse a truncated image next time.
 					File f = new File(path);

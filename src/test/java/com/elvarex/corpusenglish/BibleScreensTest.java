@@ -172,4 +172,15 @@ public class BibleScreensTest {
 		click(p, R.id.btnMode);
 		assertEquals(View.VISIBLE, visibility(p, R.id.scroll1));
 	}
+
+	@Test
+	public void failedLyricDownloadIsToldByToast() {
+		AppUtil.isLoaded = true;
+		new File("/data/data/com.elvarex.corpusenglish/lyrics/001.jpg").delete();
+		ItemPraise p = open(ItemPraise.class, intent(ItemPraise.class));
+		clickRow(rows(p, R.id.listItem), 0);
+		server.stop();
+		click(p, R.id.btnMode);
+		idleUntil(() -> "오류가 발생했습니다.".equals(ShadowToast.getTextOfLatestToast()));
+	}
 }
