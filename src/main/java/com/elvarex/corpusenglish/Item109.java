@@ -48,7 +48,7 @@ public class Item109 extends Activity {
 			AppUtil.logMessage("On category selected : " + String.valueOf(position));
 			category = position + 1;
 			loadUnitList(category);
-			selectUnit(goToLast ? unitSpinner.getCount() : 1);
+			selectUnit(goToLast ? unitSpinner.getCount() : 1, goToLast);
 		}
 
 		public void onNothingSelected(AdapterView<?> parent) {

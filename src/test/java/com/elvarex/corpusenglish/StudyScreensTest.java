@@ -214,6 +214,12 @@ public class StudyScreensTest {
 		assertEquals(1, ((Spinner) s.findViewById(R.id.spinUnit)).getSelectedItemPosition());
 		click(s, R.id.btnPrev);
 		waitForPage(s, "만났을 때 2");
+		for (String next : new String[] { "헤어질 때 1", "헤어질 때 2", "집에서 1" }) {
+			click(s, R.id.btnNext);
+			waitForPage(s, next);
+		}
+		click(s, R.id.btnPrev); // back across the category: its last unit's last item
+		waitForPage(s, "헤어질 때 2");
 
 		Item109 moms = open(Item109.class, new Intent(byName).putExtra("cate", 6));
 		waitForPage(moms, "아침 준비 1");
