@@ -475,8 +475,10 @@ public class ItemYoutube extends Activity {
 				String action = intent.getAction().substring(
 						"com.elvarex.corpusj.YOUTUBE_".length());
 				if (action.equals("STEP")) {
-					// items now holds the new step's list, so count must be refreshed.
+					// items now holds the new step's list, so count must be refreshed and the
+					// text loaded for the old step's position forgotten.
 					count = items.size();
+					loadedIndex = -1;
 					if (movingNext) {
 						// goTo skips header rows, so if index 0 is a header, index 1 plays.
 						goTo(0);

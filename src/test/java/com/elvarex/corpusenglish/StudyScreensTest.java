@@ -260,6 +260,8 @@ public class StudyScreensTest {
 		assertEquals(View.VISIBLE, visibility(y, R.id.scroll1));
 		click(y, R.id.btnNext); // forward into category 2, past its header row
 		assertEquals("http://youtu.be/0rderCofv12", nextOpened(y));
+		click(y, R.id.btnText); // the same position as the loaded text, in another step
+		idleUntil(() -> ((TextView) y.findViewById(R.id.txt01)).getText().toString().startsWith("Ordering coffee"));
 		click(y, R.id.btnList);
 		WebView web = y.findViewById(R.id.webItem);
 		shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
