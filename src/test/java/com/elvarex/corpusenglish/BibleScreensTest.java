@@ -55,16 +55,12 @@ public class BibleScreensTest {
 		WebView web = b.findViewById(R.id.webItem);
 		assertEquals("file:///android_asset/html/biblestory_001.html", shadowOf(web).getLastLoadedUrl());
 		assertFalse(enabled(b, R.id.btnPrev));
-		click(b, R.id.btnNext);
-		waitForPage(b, "Sky and Land");
+		turn(b, R.id.btnNext, "Sky and Land");
 		assertEquals("key=biblestorytxt&param1=1&param2=2", server.lastBody.get("/mobile/app/get.php"));
-		click(b, R.id.btnNext);
-		waitForPage(b, "People");
-		click(b, R.id.btnNext);
-		waitForPage(b, "The Ark");
+		turn(b, R.id.btnNext, "People");
+		turn(b, R.id.btnNext, "The Ark");
 		assertEquals(1, ((Spinner) b.findViewById(R.id.spinCate)).getSelectedItemPosition());
-		click(b, R.id.btnPrev);
-		waitForPage(b, "People");
+		turn(b, R.id.btnPrev, "People");
 
 		server.stop();
 		click(b, R.id.btnNext);

@@ -74,10 +74,8 @@ public class ItemViewTest {
 		waitForPage(view, "I want to ~");
 		assertEquals("key=pattern&param1=p101", server.lastBody.get("/mobile/get.php"));
 		assertFalse(button(R.id.btnPrev).isEnabled());
-		button(R.id.btnNext).performClick();
-		waitForPage(view, "May I ~?");
-		button(R.id.btnNext).performClick();
-		waitForPage(view, "Can you ~?");
+		turn(view, R.id.btnNext, "May I ~?");
+		turn(view, R.id.btnNext, "Can you ~?");
 		assertFalse(button(R.id.btnNext).isEnabled());
 		assertTrue(button(R.id.btnPrev).isEnabled());
 	}

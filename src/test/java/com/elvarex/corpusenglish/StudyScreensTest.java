@@ -86,12 +86,9 @@ public class StudyScreensTest {
 		waitForPage(s, "안부 묻기 1");
 		assertEquals("key=survival2&param1=0/51", server.lastBody.get("/mobile/corpusj/get.php"));
 		assertEquals(View.VISIBLE, visibility(s, R.id.layoutMedia));
-		click(s, R.id.btnNext);
-		waitForPage(s, "안부 묻기 2");
-		click(s, R.id.btnNext);
-		waitForPage(s, "탑승 수속 1");
-		click(s, R.id.btnPrev);
-		waitForPage(s, "안부 묻기 2");
+		turn(s, R.id.btnNext, "안부 묻기 2");
+		turn(s, R.id.btnNext, "탑승 수속 1");
+		turn(s, R.id.btnPrev, "안부 묻기 2");
 
 		s.onBackPressed();
 		assertEquals(View.VISIBLE, visibility(s, R.id.list_frame));
@@ -132,10 +129,8 @@ public class StudyScreensTest {
 		clickRow(t, 0);
 		waitForPage(t, "Part 1. Pictures");
 		assertFalse(enabled(t, R.id.btnPrev));
-		click(t, R.id.btnNext);
-		waitForPage(t, "Part 2. Questions");
-		click(t, R.id.btnNext);
-		waitForPage(t, "Part 3. Short talks");
+		turn(t, R.id.btnNext, "Part 2. Questions");
+		turn(t, R.id.btnNext, "Part 3. Short talks");
 		assertFalse(enabled(t, R.id.btnNext));
 
 		playToTheEnd(t, 2); // through all: nothing past the last item
@@ -161,18 +156,12 @@ public class StudyScreensTest {
 		clickRow(g, 1);
 		waitForPage(g, "헤어질 때 1");
 		assertEquals("key=109&param1=1_2&param2=1", server.lastBody.get("/mobile/items/get.php"));
-		click(g, R.id.btnNext);
-		waitForPage(g, "헤어질 때 2");
-		click(g, R.id.btnNext);
-		waitForPage(g, "집에서 1");
-		click(g, R.id.btnPrev);
-		waitForPage(g, "헤어질 때 2");
-		click(g, R.id.btnPrev);
-		waitForPage(g, "헤어질 때 1");
-		click(g, R.id.btnPrev);
-		waitForPage(g, "만났을 때 2");
-		click(g, R.id.btnPrev);
-		waitForPage(g, "만났을 때 1");
+		turn(g, R.id.btnNext, "헤어질 때 2");
+		turn(g, R.id.btnNext, "집에서 1");
+		turn(g, R.id.btnPrev, "헤어질 때 2");
+		turn(g, R.id.btnPrev, "헤어질 때 1");
+		turn(g, R.id.btnPrev, "만났을 때 2");
+		turn(g, R.id.btnPrev, "만났을 때 1");
 		assertFalse(enabled(g, R.id.btnPrev));
 
 		g.onBackPressed();
@@ -191,10 +180,8 @@ public class StudyScreensTest {
 		clickRow(g, 1);
 		waitForPage(g, "잠자리 1");
 		assertTrue(enabled(g, R.id.btnPrev));
-		click(g, R.id.btnNext);
-		waitForPage(g, "잠자리 2");
-		click(g, R.id.btnNext);
-		waitForPage(g, "잠자리 3");
+		turn(g, R.id.btnNext, "잠자리 2");
+		turn(g, R.id.btnNext, "잠자리 3");
 		assertFalse(enabled(g, R.id.btnNext));
 		g.onBackPressed();
 		g.onBackPressed();
@@ -207,19 +194,14 @@ public class StudyScreensTest {
 		Item109 s = open(Item109.class, byName);
 		waitForPage(s, "만났을 때 1");
 		assertFalse(enabled(s, R.id.btnPrev));
-		click(s, R.id.btnNext);
-		waitForPage(s, "만났을 때 2");
-		click(s, R.id.btnNext);
-		waitForPage(s, "헤어질 때 1");
+		turn(s, R.id.btnNext, "만났을 때 2");
+		turn(s, R.id.btnNext, "헤어질 때 1");
 		assertEquals(1, ((Spinner) s.findViewById(R.id.spinUnit)).getSelectedItemPosition());
-		click(s, R.id.btnPrev);
-		waitForPage(s, "만났을 때 2");
-		for (String next : new String[] { "헤어질 때 1", "헤어질 때 2", "집에서 1" }) {
-			click(s, R.id.btnNext);
-			waitForPage(s, next);
-		}
-		click(s, R.id.btnPrev); // back across the category: its last unit's last item
-		waitForPage(s, "헤어질 때 2");
+		turn(s, R.id.btnPrev, "만났을 때 2");
+		turn(s, R.id.btnNext, "헤어질 때 1");
+		turn(s, R.id.btnNext, "헤어질 때 2");
+		turn(s, R.id.btnNext, "집에서 1");
+		turn(s, R.id.btnPrev, "헤어질 때 2"); // back across the category: its last unit's last item
 
 		Item109 moms = open(Item109.class, new Intent(byName).putExtra("cate", 6));
 		waitForPage(moms, "아침 준비 1");

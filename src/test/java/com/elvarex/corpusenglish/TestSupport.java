@@ -121,6 +121,12 @@ class TestSupport {
 		idleUntil(() -> page(a).contains(text));
 	}
 
+	/** A press of the screen's prev or next button, then the item page that it turns to. */
+	static void turn(Activity a, int button, String text) {
+		a.findViewById(button).performClick();
+		waitForPage(a, text);
+	}
+
 	/** The hidden media page calls the player's CorpusMedia bridge, whose answer comes 333 ms later. */
 	static void mediaPage(Activity a, String call) throws Exception {
 		Object bridge = shadowOf((WebView) a.findViewById(R.id.webmp3)).getJavascriptInterface("CorpusMedia");
