@@ -152,12 +152,18 @@ public class BibleScreensTest {
 		assertEquals(View.VISIBLE, visibility(p, R.id.layoutList));
 	}
 
-	@Test
-	public void loadedPraiseDownloadsAndShowsTheLyricImage() {
+	/** The loaded app's praise screen on its first song, whose lyric image is not on disk yet. */
+	static ItemPraise firstSongWithoutItsImage() {
 		AppUtil.isLoaded = true;
 		new File("/data/data/com.elvarex.corpusenglish/lyrics/001.jpg").delete();
 		ItemPraise p = open(ItemPraise.class, intent(ItemPraise.class));
 		clickRow(rows(p, R.id.listItem), 0);
+		return p;
+	}
+
+	@Test
+	public void loadedPraiseDownloadsAndShowsTheLyricImage() {
+		ItemPraise p = firstSongWithoutItsImage();
 		assertEquals("악보", ((TextView) p.findViewById(R.id.btnMode)).getText());
 		click(p, R.id.btnMode);
 		idleUntil(() -> visibility(p, R.id.imgItem) == View.VISIBLE);
@@ -171,10 +177,7 @@ public class BibleScreensTest {
 
 	@Test
 	public void failedLyricDownloadIsToldByToast() {
-		AppUtil.isLoaded = true;
-		new File("/data/data/com.elvarex.corpusenglish/lyrics/001.jpg").delete();
-		ItemPraise p = open(ItemPraise.class, intent(ItemPraise.class));
-		clickRow(rows(p, R.id.listItem), 0);
+		ItemPraise p = firstSongWithoutItsImage();
 		server.stop();
 		click(p, R.id.btnMode);
 		idleUntil(() -> "오류가 발생했습니다.".equals(ShadowToast.getTextOfLatestToast()));
