@@ -487,14 +487,15 @@ public class AppUtil {
 	}
 
 	/**
-	 * Uses the major number before the first dot: "4.4.2" gives true and "2.3.6" gives false. A
-	 * release with no dot, or a part that is not an integer, gives false.
+	 * Uses the major number before the first dot, or the whole release when it has no dot: "4.4.2"
+	 * and "10" give true and "2.3.6" gives false. A part that is not an integer gives false.
 	 */
 	public static boolean isOsMajorAboveTwo(Context context) {
 		String strVersionFull = getOsVersion(context);
 		int dot = strVersionFull.indexOf('.');
+		if (dot == -1) dot = strVersionFull.length();
 		boolean ret = false;
-		if (dot != -1) {
+		if (dot > 0) {
 			String version = strVersionFull.substring(0, dot);
 			try {
 				if (Integer.valueOf(version) > 2) {

@@ -43,9 +43,9 @@ public class AppUtilTest {
 	}
 
 	@Test
-	public void osMajorAboveTwoReadsTheNumberBeforeTheFirstDot() {
+	public void osMajorAboveTwoReadsTheNumberBeforeTheFirstDotOrTheWholeRelease() {
 		String[] releases = { "4.4.2", "2.3.6", "10", "x.1", "3.0" };
-		boolean[] expected = { true, false, false, false, true };
+		boolean[] expected = { true, false, true, false, true };
 		for (int i = 0; i < releases.length; i++) {
 			ShadowBuild.setVersionRelease(releases[i]);
 			assertEquals(releases[i], expected[i], AppUtil.isOsMajorAboveTwo(RuntimeEnvironment.getApplication()));

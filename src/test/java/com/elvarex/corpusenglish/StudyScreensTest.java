@@ -59,11 +59,10 @@ public class StudyScreensTest {
 		return a.findViewById(id).getVisibility();
 	}
 
-	/** The address of the next screen the activity opens, once its broadcasts have run. */
-	static String nextOpened(Activity a) {
-		Intent[] opened = new Intent[1];
-		idleUntil(() -> (opened[0] = nextStarted(a)) != null);
-		return opened[0].getDataString();
+	/** Once the broadcasts have run, the video player's page turns to the embedded video of the code. */
+	static void plays(Activity a, String code) {
+		WebView web = a.findViewById(R.id.webItem);
+		idleUntil(() -> ("http://www.youtube.com/embed/" + code).equals(shadowOf(web).getLastLoadedUrl()));
 	}
 
 	/** The web player ends its track with the given repeat mode (1: within the unit, 2: through all). */
@@ -225,23 +224,23 @@ public class StudyScreensTest {
 		assertEquals(1, play.getIntExtra("step", 0));
 
 		ItemYoutube y = open(ItemYoutube.class, play);
-		assertEquals("http://youtu.be/pAyB1llv213", nextOpened(y));
+		plays(y, "pAyB1llv213");
 		click(y, R.id.btnNext); // past the list's end: the next step
-		assertEquals("http://youtu.be/sMa11Tlkv21", nextOpened(y));
+		plays(y, "sMa11Tlkv21");
 		assertEquals(1, ((Spinner) v.findViewById(R.id.spinStep)).getSelectedItemPosition());
 		click(y, R.id.btnPrev); // back into step 1 at its last item
-		assertEquals("http://youtu.be/pAyB1llv213", nextOpened(y));
+		plays(y, "pAyB1llv213");
 		click(y, R.id.btnPrev);
-		assertEquals("http://youtu.be/0rderCofv12", nextOpened(y));
+		plays(y, "0rderCofv12");
 		click(y, R.id.btnPrev); // the header row is skipped: category 1's last step
-		assertEquals("http://youtu.be/fAm1lyv1222", nextOpened(y));
+		plays(y, "fAm1lyv1222");
 
 		click(y, R.id.btnText);
 		idleUntil(() -> ((TextView) y.findViewById(R.id.txt01)).getText().toString().startsWith("Family: lesson text"));
 		assertEquals("key=videolessons&param1=1_2&param2=2", server.lastBody.get("/mobile/app/get.php"));
 		assertEquals(View.VISIBLE, visibility(y, R.id.scroll1));
 		click(y, R.id.btnNext); // forward into category 2, past its header row
-		assertEquals("http://youtu.be/0rderCofv12", nextOpened(y));
+		plays(y, "0rderCofv12");
 		click(y, R.id.btnText); // the same position as the loaded text, in another step
 		idleUntil(() -> ((TextView) y.findViewById(R.id.txt01)).getText().toString().startsWith("Ordering coffee"));
 		click(y, R.id.btnList);
