@@ -421,6 +421,7 @@ public class SearchSit extends Activity implements OnTouchListener {
 			loadHistory(false);
 			itemLayout.setVisibility(View.VISIBLE);
 			infoText.setVisibility(View.VISIBLE);
+			webView.setVisibility(View.GONE);
 		}
 	}
 	

@@ -355,6 +355,8 @@ public class SearchWord extends Activity implements View.OnTouchListener {
 			searchEdit.setText("");
 			loadHistory(searchMode, proc);
 			itemLayout.setVisibility(View.VISIBLE);
+			resultListView.setVisibility(View.GONE);
+			wordWebView.setVisibility(View.GONE);
 		}
 	}
 

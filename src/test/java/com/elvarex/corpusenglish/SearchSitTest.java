@@ -70,6 +70,7 @@ public class SearchSitTest {
 		assertEquals("tel:0212345678", dial.getDataString());
 		bridge("goSearchHome", new Class<?>[0]);
 		assertEquals(View.VISIBLE, sit.findViewById(R.id.layoutItem).getVisibility());
+		assertEquals(View.GONE, sit.findViewById(R.id.webSit).getVisibility());
 		assertFalse(sit.isFinishing());
 	}
 

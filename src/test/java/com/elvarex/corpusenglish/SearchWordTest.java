@@ -100,7 +100,8 @@ public class SearchWordTest {
 		assertEquals(1, glosee.getIntExtra("eng", 0));
 
 		search.onBackPressed();
-		assertTrue(covers(search.findViewById(R.id.layoutItem), results()));
+		assertTrue(search.findViewById(R.id.layoutItem).isShown());
+		assertEquals(View.GONE, results().getVisibility());
 	}
 
 	@Test
