@@ -910,6 +910,7 @@ public class ItemGlosee extends Activity {
 		if(metacusRunning)
 			metacusRunning = false;
 		
+		LoadingDialog.dismissLoading();
 		wordWebView.destroy();
 		transWebView.destroy();
 		

@@ -3,6 +3,7 @@ package com.elvarex.corpusenglish;
 import static com.elvarex.corpusenglish.TestSupport.*;
 import static org.junit.Assert.*;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.speech.RecognizerIntent;
 import android.view.View;
@@ -12,12 +13,16 @@ import android.widget.EditText;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,11 +30,24 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = RecordingWebView.class)
 public class GloseeTest {
 	ItemGlosee glosee;
+	ActivityController<ItemGlosee> screen;
 
 	@Before
 	public void data() throws Exception {
 		installData();
 		SearchWord.transKwdScript = "getTrans()"; // as init's answer sets it
+	}
+
+	/** The screen as the app starts it; each test closes it, as the app's user does. */
+	ItemGlosee launch(Intent intent) {
+		screen = Robolectric.buildActivity(ItemGlosee.class, intent).setup();
+		return screen.get();
+	}
+
+	@After
+	public void close() {
+		ShadowLooper.idleMainLooper();
+		screen.pause().stop().destroy();
 	}
 
 	RecordingWebView web(int id) {
@@ -58,7 +76,7 @@ public class GloseeTest {
 
 	@Test
 	public void koreanSearchRunsEveryRowAndPrintsItsItems() {
-		glosee = open(ItemGlosee.class, intent(ItemGlosee.class).putExtra("kwd", "사과"));
+		glosee = launch(intent(ItemGlosee.class).putExtra("kwd", "사과"));
 		assertEquals("http://search.example/metacus/m.php?lang=0&kwd=%EC%82%AC%EA%B3%BC", web(R.id.web1).getLastLoadedUrl());
 		pageFinished(R.id.web1);
 		rowPage("http://dict.example/ko?q=%EC%82%AC%EA%B3%BC", new String[] { "n.", "사과", "apple", "It's an apple." });
@@ -73,8 +91,18 @@ public class GloseeTest {
 	}
 
 	@Test
+	public void aClosedSearchLeavesNoLoadingBehindForTheNext() {
+		launch(intent(ItemGlosee.class).putExtra("kwd", "사과"));
+		close();
+		Dialog old = ShadowDialog.getLatestDialog();
+		glosee = launch(intent(ItemGlosee.class).putExtra("kwd", "사과"));
+		assertNotSame(old, ShadowDialog.getLatestDialog());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void scriptErrorSkipsToTheNextRow() {
-		glosee = open(ItemGlosee.class, intent(ItemGlosee.class).putExtra("kwd", "사과"));
+		glosee = launch(intent(ItemGlosee.class).putExtra("kwd", "사과"));
 		pageFinished(R.id.web1);
 		pageFinished(R.id.web2);
 		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
@@ -87,7 +115,7 @@ public class GloseeTest {
 
 	@Test
 	public void otherLanguagesTranslateTheKeywordFirst() {
-		glosee = open(ItemGlosee.class, intent(ItemGlosee.class).putExtra("kwd", "사과").putExtra("eng", 1));
+		glosee = launch(intent(ItemGlosee.class).putExtra("kwd", "사과").putExtra("eng", 1));
 		assertEquals("http://translate.google.co.kr/m/translate?hl=ko#ko/en/사과", web(R.id.web2).getLastLoadedUrl());
 		pageFinished(R.id.web2);
 		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
@@ -105,7 +133,7 @@ public class GloseeTest {
 
 	@Test
 	public void buttonsPanelVoiceAndEmptyKeyword() {
-		glosee = open(ItemGlosee.class, intent(ItemGlosee.class));
+		glosee = launch(intent(ItemGlosee.class));
 		EditText kwd = glosee.findViewById(R.id.edtKwd);
 		glosee.findViewById(R.id.btnOK).performClick();
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, nextStarted(glosee).getAction());
