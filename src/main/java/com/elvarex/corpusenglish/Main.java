@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
@@ -136,9 +137,11 @@ public class Main extends AppCompatActivity {
     // 인트로 비디오가 들어있는 DB파일 교체, 이때 기존 DB의 데이터가 지워진다.
     public void copyDatabase() {    	
 		AssetManager assets = activity.getResources().getAssets();
+		InputStream is = null;
+		FileOutputStream fos = null;
 		
 		try {			
-			InputStream is = assets.open("intro.mpg", AssetManager.ACCESS_BUFFER);
+			is = assets.open("intro.mpg", AssetManager.ACCESS_BUFFER);
 			
 			String dbPath = "/data/data/com.elvarex.corpusenglish/databases/data.db";
 			AppUtil.logMessage("db path ; " + dbPath);
@@ -155,7 +158,7 @@ public class Main extends AppCompatActivity {
 				info.delete();
 			
 			info.createNewFile();
-			FileOutputStream fos = new FileOutputStream(info);
+			fos = new FileOutputStream(info);
 			byte[] buffer = new byte[4096];
 			int length = 0;
 			
@@ -173,7 +176,10 @@ public class Main extends AppCompatActivity {
 		catch (Exception ex) {	
 			AppUtil.logMessage("데이터베이스 파일 교체 실패!");
 			AppUtil.logMessage(ex.getMessage());			
-			assets.close();			
+			try {
+				if (is != null) is.close();
+				if (fos != null) fos.close();
+			} catch (IOException e) {}
 			return;
 		}
 		

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainStartTest {
@@ -64,6 +65,20 @@ public class MainStartTest {
 		assertTrue(main.isFinishing());
 		main.findViewById(R.id.btnMenuMain01).performClick();
 		assertNull(nextStarted(main));
+	}
+
+	@Test
+	public void failedCopyLeavesTheAppsAssetsOpen() throws Exception {
+		new File(DATA_DB).delete();
+		new File(DATA_DB, "busy").mkdirs(); // a folder where the data file goes: the copy fails
+		try {
+			Main main = open(Main.class, intent(Main.class));
+			assertEquals("데이터베이스 파일 열기 실패", ShadowToast.getTextOfLatestToast());
+			main.getAssets().open("html/introduce.html").close();
+		} finally {
+			new File(DATA_DB, "busy").delete();
+			new File(DATA_DB).delete();
+		}
 	}
 
 	@Test
