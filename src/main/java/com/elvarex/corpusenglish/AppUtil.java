@@ -137,17 +137,19 @@ public class AppUtil {
 	 * FileWriter replaces any existing file with the same name. Failures are only logged.
 	 */
 	public static void writeTextFile(String strBaseName, String strText) {
+			FileWriter fwrite = null;
 			try {
 				String strFileName = Environment.getExternalStorageDirectory().getAbsolutePath()+
 										"/"+strBaseName+".txt";
 				File fileLog = new File(strFileName);
-				FileWriter fwrite = new FileWriter(fileLog);
+				fwrite = new FileWriter(fileLog);
 				fwrite.write(strText);
 				fwrite.close();
 				logMessage("logfile success ; "+strBaseName);
 			}
 			catch (Exception e) {
 				logMessage("logfile error ; "+e.getMessage());
+				try { if (fwrite != null) fwrite.close(); } catch (Exception ce) {}
 			}
 	}
 
@@ -156,9 +158,10 @@ public class AppUtil {
 	 * timeout type, and any other failure gets an empty message. The cause is kept in every case.
 	 */
 	public static String postForm(String strURL, String strPostData, String separator) throws Exception {
+		HttpURLConnection urlConnection = null;
 		try {
 			URL url = new URL(strURL);
-			HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+			urlConnection = (HttpURLConnection)url.openConnection();
 
 			urlConnection.setDoInput(true);
 			urlConnection.setRequestMethod("POST");
@@ -202,6 +205,10 @@ public class AppUtil {
 		}
 		catch (Exception ee) {
 			throw new Exception("", ee);
+		}
+		finally {
+			// Releases the connection and its streams on the failure paths too.
+			if (urlConnection != null) urlConnection.disconnect();
 		}
 	}
 
@@ -553,11 +560,12 @@ public class AppUtil {
 	}
 
 	/**
-	 * Prepares text for a single-quoted JavaScript literal by escaping quotes and turning CR/LF
-	 * into \r and \n escapes.
+	 * Prepares text for a single-quoted JavaScript literal by escaping backslashes and quotes and
+	 * turning CR/LF into \r and \n escapes.
 	 */
 	public static String escapeJsString(String strValue) {
-		String strResult = strValue.replace("'", "\\'");
+		String strResult = strValue.replace("\\", "\\\\");
+		strResult = strResult.replace("'", "\\'");
 		strResult = strResult.replace("\n", "\\n");
 		strResult = strResult.replace("\r", "\\r");
 		return strResult;
@@ -596,6 +604,7 @@ public class AppUtil {
 		try {
 			InputStream is = actObj.getAssets().open(strFileName);
 			Bitmap bitmap = BitmapFactory.decodeStream(is);
+			is.close();
 			return bitmap;
 		}
 		catch (Exception e) {

@@ -37,7 +37,7 @@ public class Update extends Activity {
 
 	public int downloadedBytes = 0;
 	
-	private boolean canceled = false;
+	private volatile boolean canceled = false;
 
 	public Thread downloadThread = new Thread(new Runnable() {
 		public void run() {
@@ -57,6 +57,8 @@ public class Update extends Activity {
 			AppUtil.logMessage("Update Download Path : " + filePath);
 
 			byte[] downData = new byte[4096];
+			InputStream inStream = null;
+			FileOutputStream outStream = null;
 			try {
 				URL downUrl = new URL(url);
 				URLConnection downConn = downUrl.openConnection();
@@ -64,11 +66,11 @@ public class Update extends Activity {
 				downConn.setReadTimeout(7000);
 				downConn.setConnectTimeout(7000);
 				
-			    InputStream inStream = downConn.getInputStream();
+			    inStream = downConn.getInputStream();
 			    
 			    downloadedBytes = 0;
 			    
-			    FileOutputStream outStream = new FileOutputStream(filePath);
+			    outStream = new FileOutputStream(filePath);
 
 		        while (true) {
 		            int numread = inStream.read(downData);
@@ -95,6 +97,10 @@ public class Update extends Activity {
 			} catch (Exception e) {
 				AppUtil.logMessage("Download Exception");
 				AppUtil.logMessage(e.getMessage());
+				try {
+					if (inStream != null) inStream.close();
+					if (outStream != null) outStream.close();
+				} catch (Exception ce) {}
 				errorHandler.sendEmptyMessageDelayed(R.string.err_fail_update_inet, 250);
 			}
 			
