@@ -199,9 +199,8 @@ public class EngItemView extends Activity implements View.OnTouchListener {
             }
         });
         t.setDaemon(true);
-        t.start();
-
         showProgress();
+        t.start();
     }
 
     private final Handler errorHandler = new Handler() {
@@ -466,6 +465,7 @@ public class EngItemView extends Activity implements View.OnTouchListener {
                 @Override
                 public void run() {
                     Log.d(touchTag, "[androidWebViewBridge] ttsVoice :: " + lang + " >>> " + text);
+                    if (tts == null) return; // the screen was destroyed
                     tts.setLanguage(Locale.US);
                     tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
                 }

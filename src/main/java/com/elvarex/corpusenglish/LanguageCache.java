@@ -79,7 +79,7 @@ public class LanguageCache
         if ( selectedLang == null )
             return lang.trim().equals("");
 
-        return selectedLang.equals(lang.trim());
+        return selectedLang.trim().equalsIgnoreCase(lang.trim());
     }
 
     /**

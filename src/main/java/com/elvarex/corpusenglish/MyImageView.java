@@ -189,7 +189,7 @@ public class MyImageView extends AppCompatImageView {
 		Log.d(this.logTag, "MyImageView::OnWindowFocusChanged");
 		this.hasWindowFocus = true;
 
-		if (getDrawable() != null) {
+		if (hasFocus && getDrawable() != null) {
 			fitImage();
 		}
 		super.onWindowFocusChanged(hasFocus);

@@ -533,7 +533,7 @@ public class SearchSit extends Activity implements OnTouchListener {
 				@Override
 				public void run() {
 					AppUtil.logMessage("[androidWebViewBridge] ttsVoice :: " + strCountry + " >>> " + str );
-					
+					if (tts == null) return; // the screen was destroyed
 					tts.setLanguage(Locale.US);
 					tts.speak(str, TTS_QUEUE_FLUSH, null);
 				}

@@ -461,7 +461,7 @@ public class SearchWord extends Activity implements View.OnTouchListener {
 					AppUtil.logMessage(" - kwd=" + expression + ", type="
 							+ (koreanMode ? "ke" : "ek"));
 					code = AppUtil
-							.postFormLines(searchUrl, "kwd=" + expression
+							.postFormLines(searchUrl, "kwd=" + URLEncoder.encode(expression, "UTF-8")
 									+ "&mode=corpus2&type="
 									+ (koreanMode ? "ke" : "ek"));
 				} catch (Exception e) {
@@ -1225,7 +1225,7 @@ public class SearchWord extends Activity implements View.OnTouchListener {
 				public void run() {
 
 					try {
-						AppUtil.postFormLines(dataUrl, "data=" + data);
+						AppUtil.postFormLines(dataUrl, "data=" + URLEncoder.encode(data, "UTF-8"));
 					} catch (Exception e) {
 					}
 				}

@@ -109,7 +109,7 @@ public class SearchWordTest {
 		search = open("배고파", true, (short) 0);
 		idleUntil(() -> results().getAdapter() != null);
 		assertEquals(2, results().getCount());
-		assertEquals("kwd=배고파&mode=corpus2&type=ke", server.lastBody.get("/corpus.php"));
+		assertEquals("kwd=%EB%B0%B0%EA%B3%A0%ED%8C%8C&mode=corpus2&type=ke", server.lastBody.get("/corpus.php"));
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 		assertEquals("http://translate.google.co.kr/m/translate?hl=ko#ko/en/배고파", trans().getLastLoadedUrl());
 		translatePage("getTrans()", "hungry");
