@@ -3,6 +3,7 @@ package com.elvarex.corpusenglish;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.os.Bundle;
@@ -236,10 +237,12 @@ public class ItemSurvival extends Activity {
 			View view = convertView;
 			 if(view == null) {
 				 view = inflater.inflate(R.layout.listview_1_white, null);
-				 TextView categoryView = (TextView) view.findViewById(android.R.id.text1);
-				 categoryView.setText(categories[position]);
-				 if (position < 5) categoryView.setBackgroundResource(((position % 2) == 1)?R.color.item_gra1:R.color.item_gra2);
 			 }
+			 // A recycled row gets this position's text and background too.
+			 TextView categoryView = (TextView) view.findViewById(android.R.id.text1);
+			 categoryView.setText(categories[position]);
+			 if (position < 5) categoryView.setBackgroundResource(((position % 2) == 1)?R.color.item_gra1:R.color.item_gra2);
+			 else categoryView.setBackgroundColor(Color.WHITE);
 			return view;
 		}
 	}

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -78,6 +80,9 @@ public class StudyScreensTest {
 	public void survivalWalksUnitsAndCategoriesAndBackStepsOut() {
 		ItemSurvival s = open(ItemSurvival.class, intent(ItemSurvival.class));
 		assertEquals(6, list(s).getCount());
+		View recycled = list(s).getAdapter().getView(5, list(s).getAdapter().getView(1, null, list(s)), list(s));
+		assertEquals("응급 상황", ((TextView) recycled).getText().toString());
+		assertEquals(Color.WHITE, ((ColorDrawable) recycled.getBackground()).getColor());
 		clickRow(s, 0);
 		assertEquals("▶인사", ((TextView) s.findViewById(R.id.txtTitle)).getText().toString());
 		assertEquals(2, list(s).getCount());
