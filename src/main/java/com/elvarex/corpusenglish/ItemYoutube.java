@@ -62,6 +62,7 @@ public class ItemYoutube extends Activity {
 
 	private Activity activity = this;
 	private StepReceiver stepReceiver = null;
+	private PhoneStateListener callListener = null;
 	private boolean receiverRegistered = false;
 
 	private WebView webView = null;
@@ -314,8 +315,13 @@ public class ItemYoutube extends Activity {
 					AppUtil.logMessage("loadText ERROR ; "
 							+ String.format("param1 ; %d_%d, param2 ; %d", 
 									new Object[] {Integer.valueOf(category), Integer.valueOf(step), Integer.valueOf(nIndex + 1) }));
-					textView.setText("");
-					loadedIndex = -1;
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							textView.setText("");
+							loadedIndex = -1;
+						}
+					});
 				}
 			}
 		}).start();
@@ -392,7 +398,7 @@ public class ItemYoutube extends Activity {
 
 		// Stop playback when a call comes in or is answered
 		((TelephonyManager) getSystemService(TELEPHONY_SERVICE))
-				.listen(new PhoneStateListener() {
+				.listen(callListener = new PhoneStateListener() {
 					@Override
 					public void onCallStateChanged(int state,
 							String incomingNumber) {
@@ -413,6 +419,8 @@ public class ItemYoutube extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE))
+				.listen(callListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	@Override

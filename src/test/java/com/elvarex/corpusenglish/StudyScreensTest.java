@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -22,7 +23,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -253,5 +256,12 @@ public class StudyScreensTest {
 		shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
 		ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 		assertTrue(y.isFinishing());
+
+		ActivityController<ItemYoutube> again = Robolectric.buildActivity(ItemYoutube.class, play).setup();
+		again.pause().stop().destroy();
+		WebView closed = again.get().findViewById(R.id.webItem);
+		closed.loadUrl("about:closed");
+		shadowOf(again.get().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertEquals("about:closed", shadowOf(closed).getLastLoadedUrl()); // a closed player no longer hears calls
 	}
 }
