@@ -428,8 +428,10 @@ public class MediaStreamController {
 
 	public void loadBlank() {
 		// Clearing ready makes stop and pause no-ops and makes the play button load the page again
-		// until the page calls OnInit.
+		// until the page calls OnInit. The blank page holds no request, so the next one loads
+		// even if it is the same.
 		ready = false;
+		lastRequest = "";
 		webView.loadUrl("about:blank");
 	}
 

@@ -140,6 +140,11 @@ public class ItemViewTest {
 		button(R.id.btnStop).performClick();
 		assertEquals("javascript:ce_stop()", web(R.id.webmp3).getLastLoadedUrl());
 		assertFalse(button(R.id.btnStop).isEnabled());
+
+		turn(view, R.id.btnNext, "May I ~?");
+		turn(view, R.id.btnPrev, "I want to ~"); // the same track again, on a blanked page
+		button(R.id.btnPlay).performClick();
+		assertEquals(request("key=patternsound\nparam1=p101\nparam2="), web(R.id.webmp3).getLastLoadedUrl());
 	}
 
 	@Test
