@@ -136,8 +136,12 @@ public class Item109 extends Activity {
 						else if (msg.arg1 == 2) {
 							if (!isLastItem())
 								goToItem(itemIndex + 1);
-							else
+							else if (categoryVisible)
 								selectCategory(1);
+							else if (unit > 1) // the category that the screen was opened for
+								selectUnit(1);
+							else
+								goToItem(1);
 						}
 					} else {
 						webPlayer.pendingPlay = true;
@@ -146,9 +150,13 @@ public class Item109 extends Activity {
 						else if (msg.arg1 == 2) {
 							if (!isLastItem())
 								goToItem(itemIndex + 1);
-							else {
+							else if (categoryVisible) {
 								selectCategory(1);
 							}
+							else if (unit > 1) // the category that the screen was opened for
+								selectUnit(1);
+							else
+								goToItem(1);
 						}
 					}
 					break;

@@ -328,6 +328,7 @@ public class MediaStreamController {
 
 	public void release() {
 		destroyed = true;
+		messageHandler.removeCallbacksAndMessages(null);
 		webView.destroy();
 	}
 

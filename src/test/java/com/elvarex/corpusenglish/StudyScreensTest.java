@@ -196,7 +196,7 @@ public class StudyScreensTest {
 	}
 
 	@Test
-	public void study109SpinnersItemsAndTheCategoryExtra() {
+	public void study109SpinnersItemsAndTheCategoryExtra() throws Exception {
 		Intent byName = new Intent().setClassName("com.elvarex.corpusenglish", "com.elvarex.corpusenglish.Item109");
 		Item109 s = open(Item109.class, byName);
 		waitForPage(s, "만났을 때 1");
@@ -213,6 +213,12 @@ public class StudyScreensTest {
 		Item109 moms = open(Item109.class, new Intent(byName).putExtra("cate", 6));
 		waitForPage(moms, "아침 준비 1");
 		assertEquals(View.GONE, visibility(moms, R.id.spinCate));
+		turn(moms, R.id.btnNext, "아침 준비 2");
+		turn(moms, R.id.btnNext, "잠자리 1");
+		turn(moms, R.id.btnNext, "잠자리 2");
+		turn(moms, R.id.btnNext, "잠자리 3");
+		playToTheEnd(moms, 2); // through all: back to the first item of this category
+		waitForPage(moms, "아침 준비 1");
 	}
 
 	@Test
