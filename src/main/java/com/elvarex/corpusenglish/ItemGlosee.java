@@ -79,8 +79,10 @@ public class ItemGlosee extends Activity {
 	public String resultType = "";
 	public String pageCalcExpr = "";
 	public long timestamp = 0;
-	public boolean metacusRunning = false;
+	public volatile boolean metacusRunning = false;
 	public Object metacusLock = new Object();
+	// Set under metacusLock when a run has stopped, so a stop told before the wait is not lost.
+	private boolean metacusStopped = false;
 	
 	public ArrayList<String> tempItems = null;
 	
@@ -579,16 +581,24 @@ public class ItemGlosee extends Activity {
 		
 		if(metacusRunning) {
 			metacusRunning = false;
+			synchronized(metacusLock) {
+				metacusStopped = false;
+			}
 			new Thread(new Runnable() {
 				public void run() {
 					synchronized(metacusLock) {
 						try {
-							metacusLock.wait();
+							while(!metacusStopped)
+								metacusLock.wait();
 						} catch(Exception e) {}
 					}
 
 					AppUtil.logMessage("waitWork - OK");
-					dispatchMode(mode, arg);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							dispatchMode(mode, arg);
+						}
+					});
 				}}).start();
 		} else
 			dispatchMode(mode, arg);
@@ -714,9 +724,14 @@ public class ItemGlosee extends Activity {
 				tempItems.add(ret.trim());
 			}
 			
-			runTempReplace();
-			
-			LoadingDialog.dismissLoading();
+			// Bridge calls come on the bridge thread: the web view and the dialog want the UI thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					runTempReplace();
+					
+					LoadingDialog.dismissLoading();
+				}
+			});
 		}
 		
 		@JavascriptInterface
@@ -752,12 +767,16 @@ public class ItemGlosee extends Activity {
 		public void wtr() {
 			AppUtil.logMessage("wtr - START");
 			
-			wordWebView.loadUrl("javascript:function isScript(name){name = name.toLowerCase();return " +
-					"name == 'script' || name == 'noscript' || name == 'style' || name == 'option' || name == 'textarea';}function " +
-					"dig_node(node){var ret = '';while(node != null){if(node.nodeName == '#text'){str = node.textContent;str = " +
-					"str.replace(/\ue009/g, ' ').trim();if(str != '') ret += str + \"\\n$|\\n\"}else{if(!isScript(node.nodeName) " +
-					"&& node.firstChild != null) ret += dig_node(node.firstChild);}node = node.nextSibling;}return ret;}" +
-					"window.METACUS.getNodeTexts(dig_node(document.body.firstChild));");
+			runOnUiThread(new Runnable() {
+				public void run() {
+					wordWebView.loadUrl("javascript:function isScript(name){name = name.toLowerCase();return " +
+							"name == 'script' || name == 'noscript' || name == 'style' || name == 'option' || name == 'textarea';}function " +
+							"dig_node(node){var ret = '';while(node != null){if(node.nodeName == '#text'){str = node.textContent;str = " +
+							"str.replace(/\ue009/g, ' ').trim();if(str != '') ret += str + \"\\n$|\\n\"}else{if(!isScript(node.nodeName) " +
+							"&& node.firstChild != null) ret += dig_node(node.firstChild);}node = node.nextSibling;}return ret;}" +
+							"window.METACUS.getNodeTexts(dig_node(document.body.firstChild));");
+				}
+			});
 			
 			AppUtil.logMessage("wtr CLOSE");
 		}
@@ -1267,8 +1286,12 @@ public class ItemGlosee extends Activity {
     					int cnt = vcur.getCount();
     					vcur.close();
     					
-    					if(cnt == 0)
+    					if(cnt == 0) {
+    						// the cursor holds this one item: go on to the next one
+    						lastval = false;
+    						postNext();
     						continue;
+    					}
     				}
     				
     				urlTemplate = cur.getString(0);
@@ -1301,6 +1324,7 @@ public class ItemGlosee extends Activity {
 			
 			synchronized(metacusLock) {
 				AppUtil.logMessage("event.notify()");
+				metacusStopped = true;
 				metacusLock.notify();
 			}
 		}
@@ -1329,6 +1353,7 @@ public class ItemGlosee extends Activity {
 				
 				synchronized(metacusLock) {
 					AppUtil.logMessage("event.notify()");
+					metacusStopped = true;
 					metacusLock.notify();
 				}
 				
