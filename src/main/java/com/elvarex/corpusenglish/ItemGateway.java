@@ -519,11 +519,12 @@ public class ItemGateway extends Activity {
 			database = null;
 		}
 		
-		playbackController.unbind();
+		// the players are not made when the database failed to open
+		if (playbackController != null) playbackController.unbind();
 		// stop and release sound player
 		if (mp3Player != null) {
 			mp3Player.release();
-		} else {
+		} else if (soundPlayer != null) {
 			soundPlayer.release();
 		}
 		

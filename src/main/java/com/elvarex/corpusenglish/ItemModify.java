@@ -241,7 +241,8 @@ public class ItemModify extends Activity {
 				PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0, new Intent(deliveredAction), 0);
 				
 				for (int i = 0 ; i < c ; i++) {
-					sentPIs.add(sentPI);
+					// one sent broadcast a contact: the last part's moves on to the next contact
+					sentPIs.add(i == c - 1 ? sentPI : null);
 					deliveredPIs.add(deliveredPI);
 				}
 				smsManager.sendMultipartTextMessage(phone, null, messages, sentPIs, deliveredPIs);
@@ -257,8 +258,11 @@ public class ItemModify extends Activity {
 		}
 	}
 	
+	private BroadcastReceiver sentReceiver = null, deliveredReceiver = null;
+
 	private void registerSmsReceivers() {
-		registerReceiver(new BroadcastReceiver() {
+		if (sentReceiver != null) return; // registered by an earlier send
+		registerReceiver(sentReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				switch (getResultCode()) {
@@ -277,7 +281,7 @@ public class ItemModify extends Activity {
 				}
 			}
         }, new IntentFilter(sentAction));
-		registerReceiver(new BroadcastReceiver() {
+		registerReceiver(deliveredReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				switch (getResultCode()) {
@@ -343,5 +347,9 @@ public class ItemModify extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (sentReceiver != null) {
+			unregisterReceiver(sentReceiver);
+			unregisterReceiver(deliveredReceiver);
+		}
 	}
 }

@@ -256,6 +256,8 @@ public class ItemNiv extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			dismissProgress();
+			// Only a shown page counts as loaded, so a failed or empty page can be asked for again.
+			currentPage = currentNumber = 0;
 			if (msg.what == 0)
 				AppUtil.showAlertResource(activity, R.string.msg_inet_fail);
 			else {

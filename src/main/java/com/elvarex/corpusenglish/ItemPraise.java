@@ -362,10 +362,11 @@ public class ItemPraise
 			// matches 112 and 120.
 			if (AppUtil.isAllDigits(keyword))
 				where = "idx";
-			keyword = keyword.replaceAll("_", "\\_");
-			keyword = keyword.replaceAll("%", "\\%");
+			keyword = keyword.replace("\\", "\\\\");
+			keyword = keyword.replace("_", "\\_");
+			keyword = keyword.replace("%", "\\%");
 			query = "SELECT idx,title,mp3 FROM praise";
-			query += " WHERE " + where + " LIKE ? ORDER BY idx";
+			query += " WHERE " + where + " LIKE ? ESCAPE '\\' ORDER BY idx";
 			queryArgs = new String[] { "%" + keyword + "%" };
 			cancelButton.setVisibility(View.VISIBLE);
 		}
@@ -376,6 +377,7 @@ public class ItemPraise
 		if (c.getCount() == 0)
 		{
 			AppUtil.showToastText(hostActivity, getString(R.string.msg_search_empty));
+			c.close();
 			return;
 		}
 		else
@@ -459,6 +461,8 @@ public class ItemPraise
 			public void run()
 			{
 				byte[] buffer = new byte[4096];
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try
 				{
 					int bytes;
@@ -484,8 +488,8 @@ public class ItemPraise
 					os.flush();
 					os.close();
 
-					InputStream is = httpConn.getInputStream();
-					FileOutputStream fos = new FileOutputStream(f);
+					is = httpConn.getInputStream();
+					fos = new FileOutputStream(f);
 					// read returns -1 at end of stream; a read of 0 bytes keeps looping.
 					while ((bytes = is.read(buffer)) >= 0)
 						fos.write(buffer, 0, bytes);
@@ -500,6 +504,12 @@ public class ItemPraise
 				}
 				catch (Exception e)
 				{
+					try
+					{
+						if (is != null) is.close();
+						if (fos != null) fos.close();
+					}
+					catch (Exception ce) {}
 					dismissProgress();
 					hostActivity.runOnUiThread(new Runnable()
 					{

@@ -71,6 +71,7 @@ public class ItemToeicJr extends Activity {
 	private final Handler loadHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (isDestroyed()) return; // the screen closed while the item was fetched
 			dismissProgress();
 			Bundle b = msg.getData();
 			setViewMode(2);

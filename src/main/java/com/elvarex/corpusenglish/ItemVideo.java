@@ -309,7 +309,8 @@ public class ItemVideo extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		unregisterReceiver(videoReceiver);
+		if (videoReceiver != null) // not registered when the database failed to open
+			unregisterReceiver(videoReceiver);
 
 		if (database != null) {
 			database.close();
