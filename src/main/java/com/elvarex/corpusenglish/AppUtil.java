@@ -28,6 +28,7 @@ import android.widget.PopupWindow;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
@@ -149,7 +150,7 @@ public class AppUtil {
 			}
 			catch (Exception e) {
 				logMessage("logfile error ; "+e.getMessage());
-				try { if (fwrite != null) fwrite.close(); } catch (Exception ce) {}
+				closeQuietly(fwrite);
 			}
 	}
 
@@ -546,6 +547,20 @@ public class AppUtil {
 	}
 
 	public static void logError(String strLog, Throwable e) {
+	}
+
+	/**
+	 * Closes each stream that was opened, for failure paths: a null is passed over and a failed
+	 * close is ignored, so the others are still closed.
+	 */
+	public static void closeQuietly(Closeable... streams) {
+		for (Closeable one : streams) {
+			try {
+				if (one != null) one.close();
+			}
+			catch (Exception e) {
+			}
+		}
 	}
 
 	public static String postFormLines(String strURL, String strPostData) throws Exception {

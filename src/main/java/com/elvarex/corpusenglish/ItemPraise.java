@@ -504,12 +504,7 @@ public class ItemPraise
 				}
 				catch (Exception e)
 				{
-					try
-					{
-						if (is != null) is.close();
-						if (fos != null) fos.close();
-					}
-					catch (Exception ce) {}
+					AppUtil.closeQuietly(is, fos);
 					dismissProgress();
 					hostActivity.runOnUiThread(new Runnable()
 					{

@@ -35,7 +35,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
@@ -176,10 +175,7 @@ public class Main extends AppCompatActivity {
 		catch (Exception ex) {	
 			AppUtil.logMessage("데이터베이스 파일 교체 실패!");
 			AppUtil.logMessage(ex.getMessage());			
-			try {
-				if (is != null) is.close();
-				if (fos != null) fos.close();
-			} catch (IOException e) {}
+			AppUtil.closeQuietly(is, fos);
 			return;
 		}
 		

@@ -97,10 +97,7 @@ public class Update extends Activity {
 			} catch (Exception e) {
 				AppUtil.logMessage("Download Exception");
 				AppUtil.logMessage(e.getMessage());
-				try {
-					if (inStream != null) inStream.close();
-					if (outStream != null) outStream.close();
-				} catch (Exception ce) {}
+				AppUtil.closeQuietly(inStream, outStream);
 				errorHandler.sendEmptyMessageDelayed(R.string.err_fail_update_inet, 250);
 			}
 			
