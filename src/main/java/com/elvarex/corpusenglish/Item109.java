@@ -136,12 +136,8 @@ public class Item109 extends Activity {
 						else if (msg.arg1 == 2) {
 							if (!isLastItem())
 								goToItem(itemIndex + 1);
-							else if (categoryVisible)
-								selectCategory(1);
-							else if (unit > 1) // the category that the screen was opened for
-								selectUnit(1);
 							else
-								goToItem(1);
+								goToFirstItem();
 						}
 					} else {
 						webPlayer.pendingPlay = true;
@@ -150,13 +146,9 @@ public class Item109 extends Activity {
 						else if (msg.arg1 == 2) {
 							if (!isLastItem())
 								goToItem(itemIndex + 1);
-							else if (categoryVisible) {
-								selectCategory(1);
+							else {
+								goToFirstItem();
 							}
-							else if (unit > 1) // the category that the screen was opened for
-								selectUnit(1);
-							else
-								goToItem(1);
 						}
 					}
 					break;
@@ -303,6 +295,17 @@ public class Item109 extends Activity {
 	{
 		categorySpinner.setVisibility(View.GONE);
 		categoryVisible = false;
+	}
+
+	// After the last item: the first category, or the first unit of the category that the screen
+	// was opened for.
+	private void goToFirstItem() {
+		if (categoryVisible)
+			selectCategory(1);
+		else if (unit > 1)
+			selectUnit(1);
+		else
+			goToItem(1);
 	}
 
 	private void goNextUnit() {
