@@ -6,7 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.a_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Splash screen. It opens Main one second after every listed permission is granted.
@@ -55,14 +56,14 @@ public class Intro extends Activity {
 		boolean enabled = true;
 		for ( int i=0; i<permissions.length; i++) {
 			// One permission not granted is enough to request the whole set.
-			if ( a_2.a(activity,  permissions[i]) != PackageManager.PERMISSION_GRANTED) {
+			if ( ContextCompat.checkSelfPermission(activity,  permissions[i]) != PackageManager.PERMISSION_GRANTED) {
 				enabled = false;
 				break;
 			}
 		}
 
 		if ( ! enabled)
-			android.support.v4.app.a.a( this, permissions, 1);
+			ActivityCompat.requestPermissions( this, permissions, 1);
 		else
 			scheduleLaunch();
 	}
