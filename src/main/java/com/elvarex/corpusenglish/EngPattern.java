@@ -137,12 +137,12 @@ public class EngPattern extends Activity {
 			HashMap<String,String> map = (HashMap<String,String>)getItem( position);
 
 			tv[0].setText( map.get("kor"));
-			// An empty English text hides the second line. The value 8 is View.GONE.
+			// An empty English text hides the second line.
 			if ( ! map.get("eng").equals("")) {
 				tv[1].setText( map.get("eng"));
 			}
 			else {
-				tv[1].setVisibility(8);
+				tv[1].setVisibility(View.GONE);
 			}
 			return convertView;
 		}
@@ -180,8 +180,7 @@ public class EngPattern extends Activity {
 		// Reselecting the shown tab does nothing, so the list is not queried again.
 		if ( number == currentTab) return;
 
-		Button button;
-		button = (Button) findViewById(tabIds[currentTab]);
+		Button button = (Button) findViewById(tabIds[currentTab]);
 		((Button) findViewById(tabIds[number])).setBackgroundResource(R.drawable.menutab_on);
 		button.setBackgroundResource(R.drawable.menutab_off);
 		currentTab = number;

@@ -231,7 +231,7 @@ public class ItemBibleStory extends Activity implements View.OnTouchListener
     private void logTouchAction(final MotionEvent event)
     {
         Log.d(touchTag, "getWebViewAction_ItemContentView() {" + touchActive + "} >>> " + event + ")");
-        if ( (event.getAction() == 0) || (event.getAction() == 2) ) {
+        if ( (event.getAction() == MotionEvent.ACTION_DOWN) || (event.getAction() == MotionEvent.ACTION_MOVE) ) {
             if ( (startX < 0) && (startY < 0) ) {
                 // 0.5초 후에도 모션이 완료되지 않을 경우 초기화
                 touchResetHandler.sendEmptyMessageDelayed(0, 500);
@@ -250,7 +250,7 @@ public class ItemBibleStory extends Activity implements View.OnTouchListener
 
             Log.d(touchTag, "[Motion Start] {" + touchActive + "} >>> sX : " + startX + ", sY : " + startY +
                     " :: eX : " + endX + ", eY : " + endY);
-        } else if ( (event.getAction() == 1) || (event.getAction() == 3) ) {
+        } else if ( (event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL) ) {
             if ( ! touchActive )
                 return;
             touchActive = false;

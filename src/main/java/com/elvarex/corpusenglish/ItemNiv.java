@@ -40,7 +40,7 @@ public class ItemNiv extends Activity {
 	private ProgressDialog progressDialog = null;
 	private Mp3StreamPlayer soundPlayer = null;
 	private CallStateWatcher soundSession = null;
-	private int currentPage = 0, currentNumber = 0;
+	private int currentBook = 0, currentPage = 0;
 	private boolean spinnerListenersEnabled = true;
 	private TextToSpeech tts;
 
@@ -53,13 +53,13 @@ public class ItemNiv extends Activity {
 	 * spinner event does not reload.
 	 */
 	private void changePage(int no, int page) {
-		if (currentPage == no && currentNumber == page)
+		if (currentBook == no && currentPage == page)
 			return;
-		currentPage = no;
-		currentNumber = page;
+		currentBook = no;
+		currentPage = page;
 		if (soundPlayer.isPlaying())
 			soundPlayer.stop();
-		loadPage(currentPage, currentNumber);
+		loadPage(currentBook, currentPage);
 		System.gc();
 	}
 
@@ -91,8 +91,7 @@ public class ItemNiv extends Activity {
 			}
 			Bundle data = new Bundle();
 			data.putBoolean("bsearch", bsearch);
-			Message msg;
-			msg = resultHandler.obtainMessage();
+			Message msg = resultHandler.obtainMessage();
 			msg.what = 1;
 			msg.arg1 = no;
 			msg.arg2 = page;
@@ -106,12 +105,12 @@ public class ItemNiv extends Activity {
 				public void run() {
 					boolean error = false;
 					try {
-						String url = AppUtil.postFormLines(
+						String result = AppUtil.postFormLines(
 								"http://service.example/mobile/app/get.php",
 								"key=nivfind&kwd=" + URLEncoder.encode(keyword, "UTF-8")
 										+ String.format("&page=%d&no=%d",
 												page, no));
-						parseResults(url);
+						parseResults(result);
 					} catch (Exception e) {
 						error = true;
 						AppUtil.logMessage("find::inet error ; "
@@ -120,8 +119,7 @@ public class ItemNiv extends Activity {
 					dismissProgress();
 					Bundle data = new Bundle();
 					data.putBoolean("bsearch", bsearch);
-					Message msg;
-					msg = resultHandler.obtainMessage();
+					Message msg = resultHandler.obtainMessage();
 					// what = 0 makes the handler show the network failure alert instead of
 					// touching the list.
 					msg.what = error ? 0 : 1;
@@ -140,7 +138,7 @@ public class ItemNiv extends Activity {
 	}
 
 	private void search(String keyword) {
-		// Book 0, page 0 marks a search. After a successful search, currentPage and currentNumber
+		// Book 0, page 0 marks a search. After a successful search, currentBook and currentPage
 		// are 0, so any later page choice differs and reloads.
 		loadResults(0, 0, keyword, true);
 	}
@@ -148,23 +146,23 @@ public class ItemNiv extends Activity {
 	private ArrayAdapter<CharSequence> cateAdapter = null;
 	private ArrayAdapter<String> pageAdapter = null;
 
-	private void fillCateSpinner(boolean isold) {
-		buildCateSpinner(isold, true);
+	private void fillCateSpinner(boolean isNew) {
+		buildCateSpinner(isNew, true);
 	}
 
-	private void fillPageSpinner(boolean isold, int cate) {
-		buildPageSpinner(isold, cate, true);
+	private void fillPageSpinner(boolean isNew, int cate) {
+		buildPageSpinner(isNew, cate, true);
 	}
 
 	/**
-	 * isold selects the row of pageCounts. With bCreate false, the caller sets the selection
+	 * isNew selects the row of pageCounts. With bCreate false, the caller sets the selection
 	 * itself.
 	 */
-	private void buildPageSpinner(boolean isold, int cate, boolean bCreate) {
+	private void buildPageSpinner(boolean isNew, int cate, boolean bCreate) {
 		pageAdapter = new ArrayAdapter<String>(activity, R.layout.spinner_1);
 		pageAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		for (int i = 0; i < pageCounts[isold ? 1 : 0][cate]; i++) {
+		for (int i = 0; i < pageCounts[isNew ? 1 : 0][cate]; i++) {
 			pageAdapter.add(Integer.toString(i + 1));
 		}
 		pageSpinner.setAdapter(pageAdapter);
@@ -172,9 +170,9 @@ public class ItemNiv extends Activity {
 			pageSpinner.setSelection(0);
 	}
 
-	private void buildCateSpinner(boolean isold, boolean bCreate) {
+	private void buildCateSpinner(boolean isNew, boolean bCreate) {
 		int addr = getResources().getIdentifier(
-				"niv_" + getTypeKey(isold), "array", getPackageName());
+				"niv_" + getTypeKey(isNew), "array", getPackageName());
 		cateAdapter = ArrayAdapter.createFromResource(activity, addr,
 				R.layout.spinner_1);
 		cateAdapter
@@ -188,12 +186,12 @@ public class ItemNiv extends Activity {
 	 * Books of the second type are numbered after all entries of niv_old. Category 0 of that type
 	 * follows the last niv_old entry.
 	 */
-	private int adjustIndexForType(boolean isold, int cate) {
-		return isold ? cate + getResources().getStringArray(R.array.niv_old).length
+	private int adjustIndexForType(boolean isNew, int cate) {
+		return isNew ? cate + getResources().getStringArray(R.array.niv_old).length
 				: cate;
 	}
-	private String getTypeKey(boolean isold) {
-		return isold ? "new" : "old";
+	private String getTypeKey(boolean isNew) {
+		return isNew ? "new" : "old";
 	}
 	
 	private void enableSpinnerListeners() {
@@ -233,7 +231,7 @@ public class ItemNiv extends Activity {
 	}
 
 	/**
-	 * Row 0 has 39 entries and row 1 has 27, one page count per category. Index by [isold ? 1 :
+	 * Row 0 has 39 entries and row 1 has 27, one page count per category. Index by [isNew ? 1 :
 	 * 0][cate].
 	 */
 	private int pageCounts[][] = { { 50, 40, 27, 36, 34, 24, 21, 4, 31, 24, 22, 25,
@@ -257,7 +255,7 @@ public class ItemNiv extends Activity {
 		public void handleMessage(Message msg) {
 			dismissProgress();
 			// Only a shown page counts as loaded, so a failed or empty page can be asked for again.
-			currentPage = currentNumber = 0;
+			currentBook = currentPage = 0;
 			if (msg.what == 0)
 				AppUtil.showAlertResource(activity, R.string.msg_inet_fail);
 			else {
@@ -272,12 +270,11 @@ public class ItemNiv extends Activity {
 									"text", "key" }, new int[] {
 									android.R.id.text1, android.R.id.text2 });
 					resultList.setAdapter(resultAdapter);
-					currentPage = msg.arg1;
-					currentNumber = msg.arg2;
+					currentBook = msg.arg1;
+					currentPage = msg.arg2;
 					if (soundPlayer.isPlaying())
 						soundPlayer.release();
-					boolean bok = msg.getData().getBoolean("bsearch");
-					if (bok) {
+					if (msg.getData().getBoolean("bsearch")) {
 						AppUtil.showToastText(activity,
 								getString(R.string.msg_search_ok));
 						updatePlayer(false);
@@ -339,24 +336,24 @@ public class ItemNiv extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// Only even rows are spoken. The 0 argument is QUEUE_FLUSH, so a new tap cuts off
-				// speech that is still running.
+				// Only even rows are spoken. QUEUE_FLUSH makes a new tap cut off speech that is
+				// still running.
 				if (position % 2 == 0) {
 					AppUtil.logMessage("TTS : " + String.valueOf(position));
 					HashMap<String, String> item = (HashMap<String, String>) resultList
 							.getItemAtPosition(position);
 					tts.setLanguage(Locale.US);
-					tts.speak(item.get("text"), 0, null);
+					tts.speak(item.get("text"), TextToSpeech.QUEUE_FLUSH, null);
 
 				}
 			}
 		});
 	}
 
-	private void updatePlayer(boolean bok) {
-		soundPlayer.setParams(String.valueOf(currentPage),
-				String.valueOf(currentNumber));
-		playButton.setEnabled(bok);
+	private void updatePlayer(boolean playable) {
+		soundPlayer.setParams(String.valueOf(currentBook),
+				String.valueOf(currentPage));
+		playButton.setEnabled(playable);
 	}
 
 	private void setupSpinners() {
@@ -443,30 +440,30 @@ public class ItemNiv extends Activity {
 				// The setSelection calls below would fire the spinner listeners and rebuild
 				// adapters. The flag stays off until resultHandler turns it back on.
 				disableSpinnerListeners();
-				boolean isold = isNewType();
+				boolean isNew = isNewType();
 				int cate = getCateIndex();
 				int page = getPageIndex();
-				AppUtil.logMessage("setSpin Init : " + String.format("%d, %d, %d", isold ? 1 : 0, cate, page));
+				AppUtil.logMessage("setSpin Init : " + String.format("%d, %d, %d", isNew ? 1 : 0, cate, page));
 				// On the first page, this steps to the last page of the previous category. From
 				// category 0, it goes to the last category of type 0.
 				if (page == 0) {
 					if (cate == 0) {
-						isold = false;
+						isNew = false;
 						typeSpinner.setSelection(0);
-						buildCateSpinner(isold, false);
+						buildCateSpinner(isNew, false);
 						cate = cateSpinner.getCount() - 1;
 					} else {
 						cate = cate - 1;
 					}
 					cateSpinner.setSelection(cate);
-					buildPageSpinner(isold, cate, false);
+					buildPageSpinner(isNew, cate, false);
 					page = pageSpinner.getCount() - 1;
 				} else {
 					page = page - 1;
 				}
-				AppUtil.logMessage("setSpin Result : " + String.format("%d, %d, %d", isold ? 1 : 0, cate, page));
+				AppUtil.logMessage("setSpin Result : " + String.format("%d, %d, %d", isNew ? 1 : 0, cate, page));
 				pageSpinner.setSelection(page);
-				changePage(adjustIndexForType(isold, cate + 1), page + 1);
+				changePage(adjustIndexForType(isNew, cate + 1), page + 1);
 			}
 		});
 
@@ -474,30 +471,30 @@ public class ItemNiv extends Activity {
 			@Override
 			public void onClick(View v) {
 				disableSpinnerListeners();
-				boolean isold = isNewType();
+				boolean isNew = isNewType();
 				int cate = getCateIndex();
 				int page = getPageIndex();
-				AppUtil.logMessage("setSpin Init : " + String.format("%d, %d, %d", isold ? 1 : 0, cate, page));
+				AppUtil.logMessage("setSpin Init : " + String.format("%d, %d, %d", isNew ? 1 : 0, cate, page));
 				// On the last page, this steps to page 0 of the next category. From the last
 				// category, it goes to category 0 of type 1.
 				if (page == pageSpinner.getCount() - 1) {
 					if (cate == cateSpinner.getCount() - 1) {
-						isold = true;
+						isNew = true;
 						typeSpinner.setSelection(1);
-						buildCateSpinner(isold, false);
+						buildCateSpinner(isNew, false);
 						cate = 0;
 					} else {
 						cate = cate + 1;
 					}
 					cateSpinner.setSelection(cate);
-					buildPageSpinner(isold, cate, false);
+					buildPageSpinner(isNew, cate, false);
 					page = 0;
 				} else {
 					page = page + 1;
 				}
-				AppUtil.logMessage("setSpin Result : " + String.format("%d, %d, %d", isold ? 1 : 0, cate, page));
+				AppUtil.logMessage("setSpin Result : " + String.format("%d, %d, %d", isNew ? 1 : 0, cate, page));
 				pageSpinner.setSelection(page);
-				changePage(adjustIndexForType(isold, cate + 1), page + 1);
+				changePage(adjustIndexForType(isNew, cate + 1), page + 1);
 			}
 		});
 	}
@@ -550,10 +547,10 @@ public class ItemNiv extends Activity {
 		boolean p = true, n = true;
 		// 66 is the total number of entries in both pageCounts rows (39 + 27). 22 is the last
 		// entry of row 1, so these are the first and last pages.
-		if (currentPage == 1 && currentNumber == 1) {
+		if (currentBook == 1 && currentPage == 1) {
 			p = false;
 			n = true;
-		} else if (currentPage == 66 && currentNumber == 22) {
+		} else if (currentBook == 66 && currentPage == 22) {
 			p = true;
 			n = false;
 		}

@@ -145,14 +145,11 @@ public class ItemVideo extends Activity {
 			Cursor c = database
 					.rawQuery(
 							"SELECT iid,title,url,txt FROM study_video WHERE "
-									+ String.format("pid=%d AND sid=%d",
-											new Object[] {
-													Integer.valueOf(catNum),
-													Integer.valueOf(stepNum) })
+									+ String.format("pid=%d AND sid=%d", catNum, stepNum)
 									+ " ORDER BY iid", null);
 			// Prefix for titles. For urls "", "a", "b" the titles become "T1", " - T2", " - T3".
 			// Rows before any header get no prefix.
-			String sPriStr = "";
+			String titlePrefix = "";
 			boolean isPlaylist = false;
 			while (c.moveToNext()) {
 				String url = c.getString(2);
@@ -160,13 +157,13 @@ public class ItemVideo extends Activity {
 				// A row without a url heads a playlist; the rows after it are indented
 				if (url.equals("")) {
 					isPlaylist = true;
-					sPriStr = "";
+					titlePrefix = "";
 				} else if (isPlaylist) {
-					sPriStr = " - ";
+					titlePrefix = " - ";
 				}
 				HashMap<String, String> row = new HashMap();
 				row.put("iid", c.getString(0));
-				row.put("title", sPriStr + c.getString(1));
+				row.put("title", titlePrefix + c.getString(1));
 				row.put("url", url);
 				row.put("txt", c.getString(3));
 
@@ -174,11 +171,9 @@ public class ItemVideo extends Activity {
 			}
 			c.close();
 
-			SimpleAdapter adapter = null;
-
-			adapter = new SimpleAdapter(this.activity, items,
+			SimpleAdapter adapter = new SimpleAdapter(this.activity, items,
 					R.layout.listview_1, new String[] { "title" },
-					new int[] { 16908308 });
+					new int[] { android.R.id.text1 });
 
 			itemList.setAdapter(adapter);
 
@@ -199,14 +194,13 @@ public class ItemVideo extends Activity {
 			int count = getResources()
 					.getIntArray(R.array.video_step)[(catNum - 1)];
 
-			ArrayAdapter<CharSequence> adult = new ArrayAdapter(this.activity,
+			ArrayAdapter<CharSequence> stepAdapter = new ArrayAdapter(this.activity,
 					R.layout.spinner_1);
-			adult.setDropDownViewResource(17367049);
+			stepAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			for (int i = 1; i <= count; i++) {
-				adult.add(String.format("Step %d", new Object[] { Integer
-						.valueOf(i) }));
+				stepAdapter.add(String.format("Step %d", i));
 			}
-			stepSpinner.setAdapter(adult);
+			stepSpinner.setAdapter(stepAdapter);
 		} catch (Exception e) {
 			AppUtil.logMessage("loadStepList ERROR : " + e.getMessage());
 		}
@@ -272,10 +266,9 @@ public class ItemVideo extends Activity {
 		AppUtil.keepScreenOn(this);
 
 		try {
-			// 268435456 = SQLiteDatabase.CREATE_IF_NECESSARY
 			database = SQLiteDatabase.openDatabase(
 					"/data/data/com.elvarex.corpusenglish/databases/data.db",
-					null, 268435456);
+					null, SQLiteDatabase.CREATE_IF_NECESSARY);
 		} catch (SQLiteException sqle) {
 			AppUtil.showToastResource(activity, R.string.err_database_open);
 			AppUtil.logMessage(sqle.getMessage());

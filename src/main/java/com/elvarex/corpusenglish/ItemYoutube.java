@@ -30,7 +30,7 @@ import java.util.HashMap;
  */
 public class ItemYoutube extends Activity {
 	private boolean closing = false;
-	private boolean textVisible = true;
+	private boolean textHidden = true;
 
 	/**
 	 * Filled by ItemVideo.loadItemList and replaced whenever the step changes.
@@ -76,19 +76,19 @@ public class ItemYoutube extends Activity {
 	private ScrollView scrollView = null;
 
 	private String getItemField(int index, String field) {
-		return (String) ((HashMap) items.get(index)).get(field);
+		return items.get(index).get(field);
 	}
 
 	private void bindViews() {
-		webView = ((WebView) findViewById(R.id.webItem));
+		webView = (WebView) findViewById(R.id.webItem);
 
-		prevButton = ((Button) findViewById(R.id.btnPrev));
-		nextButton = ((Button) findViewById(R.id.btnNext));
-		listButton = ((Button) findViewById(R.id.btnList));
-		textButton = ((Button) findViewById(R.id.btnText));
-		videoButton = ((Button) findViewById(R.id.btnVideo));
-		textView = ((TextView) findViewById(R.id.txt01));
-		scrollView = ((ScrollView) findViewById(R.id.scroll1));
+		prevButton = (Button) findViewById(R.id.btnPrev);
+		nextButton = (Button) findViewById(R.id.btnNext);
+		listButton = (Button) findViewById(R.id.btnList);
+		textButton = (Button) findViewById(R.id.btnText);
+		videoButton = (Button) findViewById(R.id.btnVideo);
+		textView = (TextView) findViewById(R.id.txt01);
+		scrollView = (ScrollView) findViewById(R.id.scroll1);
 
 		prevButton.setOnClickListener(prevListener);
 		nextButton.setOnClickListener(nextListener);
@@ -99,7 +99,7 @@ public class ItemYoutube extends Activity {
 		// and the web view is shrunk to 10 pixels wide.
 		if (!useEmbed) {
 			videoButton.setOnClickListener(videoListener);
-			videoButton.setVisibility(0);
+			videoButton.setVisibility(View.VISIBLE);
 
 			ViewGroup.LayoutParams params = webView.getLayoutParams();
 			params.width = 10;
@@ -143,12 +143,12 @@ public class ItemYoutube extends Activity {
 	View.OnClickListener textListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// When textVisible is true the scroll view is hidden and this click shows it. Text is
+			// While textHidden is true this click shows the scroll view. Text is
 			// fetched only then, and only if not yet loaded for this item.
-			if ((textVisible) && (position != loadedIndex)) {
+			if (textHidden && (position != loadedIndex)) {
 				loadText(position);
 			}
-			applyTextState(!textVisible, true);
+			applyTextState(!textHidden, true);
 		}
 	};
 	View.OnClickListener videoListener = new View.OnClickListener() {
@@ -159,8 +159,7 @@ public class ItemYoutube extends Activity {
 	};
 
 	private void goTo(int nPos, boolean back) {
-		AppUtil.logMessage(String.format("go : %d / %d", new Object[] {
-				Integer.valueOf(nPos), Integer.valueOf(count) }));
+		AppUtil.logMessage(String.format("go : %d / %d", nPos, count));
 		// Leaving the list in either direction hands over to ItemVideo, which changes step and
 		// replies with YOUTUBE_STEP.
 		if (nPos < 0) {
@@ -192,25 +191,18 @@ public class ItemYoutube extends Activity {
 		webView.loadUrl(url);
 	}
 
-	private void setTextButtonVisible(boolean flag) {
-		textButton.setVisibility(flag ? 0 : 8);
+	private void setTextButtonVisible(boolean visible) {
+		textButton.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
 	/**
-	 * flag true sets the scroll view GONE (8), and false sets it VISIBLE (0).
+	 * textHidden true sets the scroll view GONE, and false sets it VISIBLE.
 	 */
-	private void applyTextState(boolean flag, boolean flag1) {
-		textVisible = flag;
-		setTextButtonVisible(flag1);
-		onTextVisibilityChanged(flag);
-		ScrollView scrollview = scrollView;
-		byte byte0;
-		if (!flag) {
-			byte0 = 0;
-		} else {
-			byte0 = 8;
-		}
-		scrollview.setVisibility(byte0);
+	private void applyTextState(boolean textHidden, boolean buttonVisible) {
+		this.textHidden = textHidden;
+		setTextButtonVisible(buttonVisible);
+		onTextVisibilityChanged(textHidden);
+		scrollView.setVisibility(textHidden ? View.GONE : View.VISIBLE);
 	}
 
 	private String getUrl(int nPos) {
@@ -222,46 +214,25 @@ public class ItemYoutube extends Activity {
 	}
 
 	private void updateNavButtons() {
-		Button button = prevButton;
-		boolean flag;
 		// Prev is disabled only on item 0 of the collection's first step. Next is disabled only on
 		// the last item of its last step.
-		if (!isFirst || position != 0) {
-			flag = true;
-		} else {
-			flag = false;
-		}
-		button.setEnabled(flag);
-		Button button1 = nextButton;
-		boolean flag1 = false;
-		if (!isLast) {
-			flag1 = true;
-		} else if (position < count - 1) {
-			flag1 = true;
-		}
-		button1.setEnabled(flag1);
+		prevButton.setEnabled(!isFirst || position != 0);
+		nextButton.setEnabled(!isLast || position < count - 1);
 	}
 
 	private void playVideo(String code) {
 		// A code starting with "?" is a query string appended to a media page, not a YouTube id.
 		if (code.startsWith("?")) {
-			AppUtil.logMessage((new StringBuilder()).append(
-					"youtube->Media : http://203.0.113.10/vid.php").append(
-					code).toString());
+			AppUtil.logMessage("youtube->Media : http://203.0.113.10/vid.php" + code);
 
-			loadPage((new StringBuilder())
-					.append("http://203.0.113.10/vid.php").append(code)
-					.toString());
+			loadPage("http://203.0.113.10/vid.php" + code);
 			return;
 		}
 
 		if (!useEmbed) {
-			AppUtil.openUrl(activity, (new StringBuilder())
-					.append("http://youtu.be/").append(code).toString());
+			AppUtil.openUrl(activity, "http://youtu.be/" + code);
 		} else {
-			loadPage((new StringBuilder())
-					.append("http://www.youtube.com/embed/").append(code)
-					.toString());
+			loadPage("http://www.youtube.com/embed/" + code);
 		}
 
 	}
@@ -295,12 +266,10 @@ public class ItemYoutube extends Activity {
 			@Override
 			public void run() {
 				try {
-					String res;
 					// param1 is category_step and param2 the 1-based item. Category 2, step 3,
 					// index 4 sends param1=2_3&param2=5.
-					res = AppUtil.postFormLines("http://lessons-server.example/mobile/app/get.php", 
-							"key=videolessons&" + String.format("param1=%d_%d&param2=%d", 
-									new Object[] {Integer.valueOf(category), Integer.valueOf(step), Integer.valueOf(nIndex + 1) }));
+					String res = AppUtil.postFormLines("http://lessons-server.example/mobile/app/get.php", 
+							"key=videolessons&" + String.format("param1=%d_%d&param2=%d", category, step, nIndex + 1));
 
 					// what carries the index, so the handler records which item the text belongs
 					// to.
@@ -313,8 +282,7 @@ public class ItemYoutube extends Activity {
 				} 
 				catch (Exception e) {
 					AppUtil.logMessage("loadText ERROR ; "
-							+ String.format("param1 ; %d_%d, param2 ; %d", 
-									new Object[] {Integer.valueOf(category), Integer.valueOf(step), Integer.valueOf(nIndex + 1) }));
+							+ String.format("param1 ; %d_%d, param2 ; %d", category, step, nIndex + 1));
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -456,7 +424,7 @@ public class ItemYoutube extends Activity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			setProgressBarIndeterminateVisibility(false);
-			AppUtil.logMessage((new StringBuilder()).append("PageRead - Finish:").append(url).toString());
+			AppUtil.logMessage("PageRead - Finish:" + url);
 			if (closing) {
 				closing = false;
 				AppUtil.logMessage("Web Close Finish");
@@ -468,7 +436,7 @@ public class ItemYoutube extends Activity {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			setProgressBarIndeterminateVisibility(true);
-			AppUtil.logMessage((new StringBuilder()).append("PageRead - Start:").append(url).toString());
+			AppUtil.logMessage("PageRead - Start:" + url);
 		}
 	}
 
