@@ -216,7 +216,7 @@ public class Main extends AppCompatActivity {
             ArrayList<String> recognized = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);            
             final String[] items;
             try {
-            	items = (String[])recognized.toArray(new String[recognized.size()]);
+            	items = recognized.toArray(new String[recognized.size()]);
             }
             catch (Exception ex) {
             	return;
@@ -251,7 +251,7 @@ public class Main extends AppCompatActivity {
 					float DY = Math.abs(touchDownY - event.getY());
 					if (DX > 50 && DY < 150) {
 						AppUtil.logMessage("mOnTouchSearchFrame : Drag!");
-						boolean forward = (touchDownX > event.getX()) ? true : false;
+						boolean forward = touchDownX > event.getX();
 						switchPage(0, forward);
 						return true;
 					}
@@ -398,8 +398,7 @@ public class Main extends AppCompatActivity {
 			}
 			
 			final int[] strResId = {R.string.err_init, R.string.err_phone_deny, R.string.err_phone_pay};
-			AlertDialog.Builder dialog = null;
-			dialog = new AlertDialog.Builder(activity).setTitle(R.string.app_name).setMessage(strResId[code]).setCancelable(false)
+			AlertDialog.Builder dialog = new AlertDialog.Builder(activity).setTitle(R.string.app_name).setMessage(strResId[code]).setCancelable(false)
 				.setOnKeyListener(new DialogInterface.OnKeyListener() {						
 					@Override public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 						if (keyCode == KeyEvent.KEYCODE_BACK) {

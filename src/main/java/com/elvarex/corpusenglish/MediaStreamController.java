@@ -45,8 +45,7 @@ public class MediaStreamController {
 	public boolean pendingPlay = false;
 	public final short modeNone = 0, modeSingle = 1, modeLoop = 2;
 	public final int msgPlay = 1, msgPause = 2, msgStop = 3, msgComplete = 4;
-	private short nextMode = 0, repeatMode = 0;
-	private final short modeOne = 1, modeTwo = 2;
+	private short nextMode = modeNone, repeatMode = modeNone;
 
 	// Ctor
 	public MediaStreamController(boolean fixed, WebView wv, String aMediaKey, Context context_,
@@ -129,10 +128,10 @@ public class MediaStreamController {
 		@Override
 		public void onClick(View view) {
 			loopOption = !loopOption;
-			MediaStreamController.setButtonState(loopOption, loopButton);
+			setButtonState(loopOption, loopButton);
 			// The owner's handler is told of the loop toggle with msgPlay, with arg1 set to 1 for
 			// on and 0 for off.
-			postMessage(MediaStreamController.this.msgPlay, loopOption ? 1 : 0, 0);
+			postMessage(msgPlay, loopOption ? 1 : 0, 0);
 		}
 	};
 
@@ -140,7 +139,7 @@ public class MediaStreamController {
 		@Override
 		public void onClick(View view) {
 			countOption = !countOption;
-			MediaStreamController.setButtonState(countOption, countButton);
+			setButtonState(countOption, countButton);
 		}
 	};
 
@@ -155,7 +154,7 @@ public class MediaStreamController {
 				@Override
 				public void onClick(DialogInterface o, int selIdx) {
 					// The dialog index is used directly as the repeat mode. Both string arrays
-					// must list modes in the order modeNone, modeOne, modeTwo.
+					// must list modes in the order modeNone, modeSingle, modeLoop.
 					setRepeatMode((short)selIdx);
 				}
 			});
@@ -283,12 +282,12 @@ public class MediaStreamController {
 			return;
 		}
 
-		boolean repeatFlag_, useRepMode_ = false;
-		// A looped load (modeTwo) is reloaded once without the loop flag when it ends. That reload
-		// records modeOne, so the next completion falls through to the count and repeat logic
+		boolean replay, useRepeatMode = false;
+		// A looped load (modeLoop) is reloaded once without the loop flag when it ends. That reload
+		// records modeSingle, so the next completion falls through to the count and repeat logic
 		// instead of reloading again.
-		if(!fixedParams && nextMode == modeTwo ) { // reload without loop
-			loadWithMode(true, (short)modeOne);
+		if(!fixedParams && nextMode == modeLoop ) { // reload without loop
+			loadWithMode(true, modeSingle);
 			return;
 		}
 
@@ -298,28 +297,28 @@ public class MediaStreamController {
 				AppUtil.logMessage("media OPTION BOTH ON");
 				// With both count and repeat mode on, the track restarts until the count limit,
 				// then control passes to the repeat mode.
-				repeatFlag_ = !reachedLoopLimit();
-				useRepMode_ = repeatFlag_ == false;
+				replay = !reachedLoopLimit();
+				useRepeatMode = !replay;
 				AppUtil.logMessage("media LOOP COUNT : " + String.valueOf(loopCount));
 			}
 			else {
-				repeatFlag_ = !reachedLoopLimit();
-				useRepMode_ = false;
+				replay = !reachedLoopLimit();
+				useRepeatMode = false;
 			}
 		}
 		else {
-			repeatFlag_ = false;
-			useRepMode_ = hasRepeatMode();
+			replay = false;
+			useRepeatMode = hasRepeatMode();
 		}
 
-		if(repeatFlag_) {
+		if(replay) {
 			restartPlayback();
 		}
-		else if(useRepMode_) {
+		else if(useRepeatMode) {
 			stop();
 			// The owner's handler receives msgPause with the chosen repeat mode in arg1 and
 			// decides what follows.
-			postMessage(MediaStreamController.this.msgPause, (int)repeatMode, 0);
+			postMessage(msgPause, repeatMode, 0);
 		}
 		else {
 			stop();
@@ -348,7 +347,7 @@ public class MediaStreamController {
 		loadBlank();
 		// Resetting nextMode keeps a completion of the blanked page from triggering the reload in
 		// onComplete.
-		nextMode = 0;
+		nextMode = modeNone;
 		loopCount = 0;
 		setButtonsEnabled(true, false, false);
 	}
@@ -363,17 +362,17 @@ public class MediaStreamController {
 	}
 
 	public boolean load(boolean usePlay) {
-		return loadWithMode(usePlay, (short)modeNone);
+		return loadWithMode(usePlay, modeNone);
 	}
 
 	public boolean loadWithMode(boolean usePlay, short nextMode_) {
 		return loadUrl(usePlay, nextMode_, "");
 	}
 
-	public boolean loadUrl(boolean bIntrent, short nextMode_, String otherParams) {
+	public boolean loadUrl(boolean usePlay, short nextMode_, String otherParams) {
 		String url = "";
-		// modeNone defers to the loop toggle. An explicit mode loops only for modeTwo.
-		boolean bLoop = (nextMode_ == modeNone) ? loopOption : nextMode_ == modeTwo;
+		// modeNone defers to the loop toggle. An explicit mode loops only for modeLoop.
+		boolean bLoop = (nextMode_ == modeNone) ? loopOption : nextMode_ == modeLoop;
 
 		if(!otherParams.equals("")) { // custom query
 			url = "key=" + mediaKey + "&" + otherParams;
@@ -405,7 +404,7 @@ public class MediaStreamController {
 		AppUtil.logMessage("MP3StreamWeb" + " connect ; " + url);
 		// If the caller wants playback and the encoded request matches the loaded page, the page
 		// is reused and only told to play.
-		if(bIntrent && lastRequest.equals(url)) {
+		if(usePlay && lastRequest.equals(url)) {
 			AppUtil.logMessage(" - already using");
 			play();
 			return true;
@@ -415,10 +414,10 @@ public class MediaStreamController {
 		lastRequest = url;
 
 		// nextMode remembers how this page was loaded. modeNone resolves from loopOption to
-		// modeTwo or modeOne, which onComplete relies on.
+		// modeLoop or modeSingle, which onComplete relies on.
 		if(!fixedParams) {
 			if(nextMode_ == modeNone)
-				nextMode_ = (loopOption) ? modeTwo : modeOne;
+				nextMode_ = (loopOption) ? modeLoop : modeSingle;
 			nextMode = nextMode_;
 		}
 		else

@@ -30,13 +30,13 @@ public class Mp3StreamPlayer
     public final short modeAll = 2;
 
     /** See modeOff, modeOne, modeAll. */
-    private short repeatMode = 0;
+    private short repeatMode = modeOff;
 
     /**
      * See {@link #prepareSource(boolean, short)}.<br>
      * See modeOff, modeOne, modeAll.
      */
-    private short connectedMode = 0;
+    private short connectedMode = modeOff;
 
     /** Special connection mode for playOne */
     private final short playOne = 1;
@@ -518,7 +518,7 @@ public class Mp3StreamPlayer
 
         reset();
 
-        connectedMode = 0;
+        connectedMode = modeOff;
         loopCount = 0;
 
         setButtonsEnabled(true, false, false);
@@ -551,7 +551,7 @@ public class Mp3StreamPlayer
      */
     public boolean prepareSource(boolean lazy)
     {
-        return prepareSource(lazy, (short) 0, "");
+        return prepareSource(lazy, modeOff, "");
     }
 
     /**
@@ -656,7 +656,7 @@ public class Mp3StreamPlayer
 
         if ( !rawParams )
         {
-            if ( mode == 0 )
+            if ( mode == modeOff )
                 mode = (short) (repeatOn ? playAll : playOne);
 
             // Save currently connected mode (playOne/playAll)
@@ -687,7 +687,7 @@ public class Mp3StreamPlayer
      */
     public void playQuery(String query)
     {
-        if ( prepareSource(true, (short) 0, query) )
+        if ( prepareSource(true, modeOff, query) )
             play();
     }
 
@@ -815,6 +815,6 @@ public class Mp3StreamPlayer
      */
     private boolean hasRepeatMode()
     {
-        return repeatMode != 0;
+        return repeatMode != modeOff;
     }
 }

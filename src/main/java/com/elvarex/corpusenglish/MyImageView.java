@@ -64,11 +64,11 @@ public class MyImageView extends AppCompatImageView {
 				"POINTER_DOWN", "POINTER_UP", "7?", "8?", "9?" };
 		StringBuilder sb = new StringBuilder();
 		int action = event.getAction();
-		int actionCode = action & 255;
+		int actionCode = action & MotionEvent.ACTION_MASK;
 		sb.append("event ACTION_").append(names[actionCode]);
-		if ((actionCode == 5) || (actionCode == 6)) {
-			// For pointer down and up, the bits above 8 hold the pointer index.
-			sb.append("(pid ").append(action >> 8);
+		if ((actionCode == MotionEvent.ACTION_POINTER_DOWN) || (actionCode == MotionEvent.ACTION_POINTER_UP)) {
+			// For pointer down and up, the bits above the action code hold the pointer index.
+			sb.append("(pid ").append(action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 			sb.append(")");
 		}
 		sb.append("[");
@@ -99,8 +99,7 @@ public class MyImageView extends AppCompatImageView {
 		int viewHeight = getHeight();
 
 		Log.d(logTag, "MyImageView::initNewImage "
-				+ String.format("%d, %d", new Object[] {
-						Integer.valueOf(viewWidth), Integer.valueOf(viewHeight) }));
+				+ String.format("%d, %d", viewWidth, viewHeight));
 
 		Matrix m = getImageMatrix();
 
@@ -122,7 +121,7 @@ public class MyImageView extends AppCompatImageView {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 
-				Log.d(MyImageView.this.logTag, "MyImageView::show::handler");
+				Log.d(logTag, "MyImageView::show::handler");
 
 				setImageBitmap(bitmap);
 			}
@@ -133,8 +132,8 @@ public class MyImageView extends AppCompatImageView {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		logEvent(event);
-		switch (event.getAction() & 0xFF) {
-		case 0:
+		switch (event.getAction() & MotionEvent.ACTION_MASK) {
+		case MotionEvent.ACTION_DOWN:
 			// Each MOVE applies the total offset from the start to this snapshot, not an
 			// increment.
 			savedMatrix.set(currentMatrix);
@@ -142,7 +141,7 @@ public class MyImageView extends AppCompatImageView {
 			Log.d(logTag, "mode=DRAG");
 			mode = 1;
 			break;
-		case 5:
+		case MotionEvent.ACTION_POINTER_DOWN:
 			oldDist = spacing(event);
 			Log.d(logTag, "oldDist=" + oldDist);
 			// Zoom starts only with fingers over 10 pixels apart, keeping the scale ratio away
@@ -154,13 +153,13 @@ public class MyImageView extends AppCompatImageView {
 				Log.d(logTag, "mode=ZOOM");
 			}
 			break;
-		case 1:
+		case MotionEvent.ACTION_UP:
 		// Lifting any finger ends the gesture, and dragging resumes only on a new DOWN.
-		case 6:
+		case MotionEvent.ACTION_POINTER_UP:
 			mode = 0;
 			Log.d(logTag, "mode=NONE");
 			break;
-		case 2:
+		case MotionEvent.ACTION_MOVE:
 			if (mode == 1) {
 				currentMatrix.set(savedMatrix);
 				currentMatrix.postTranslate(event.getX() - startPoint.x,
@@ -186,8 +185,8 @@ public class MyImageView extends AppCompatImageView {
 
     @Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		Log.d(this.logTag, "MyImageView::OnWindowFocusChanged");
-		this.hasWindowFocus = true;
+		Log.d(logTag, "MyImageView::OnWindowFocusChanged");
+		hasWindowFocus = true;
 
 		if (hasFocus && getDrawable() != null) {
 			fitImage();
