@@ -9,7 +9,7 @@ public class CallStateWatcher
 {
     private Activity activity = null;
     private Mp3StreamPlayer player = null;
-    private MediaStreamController callback = null;
+    private MediaStreamController webPlayer = null;
     private CallStateListener listener = null;
 
     /**
@@ -27,18 +27,18 @@ public class CallStateWatcher
      * Constructor for {@link MediaStreamController}.
      *
      * @param activity Activity
-     * @param callback Callback interface for stop
+     * @param webPlayer Web player to stop
      */
-    public CallStateWatcher(Activity activity, MediaStreamController callback)
+    public CallStateWatcher(Activity activity, MediaStreamController webPlayer)
     {
-        bind(activity, null, callback);
+        bind(activity, null, webPlayer);
     }
 
-    private void bind(Activity activity, Mp3StreamPlayer player, MediaStreamController callback)
+    private void bind(Activity activity, Mp3StreamPlayer player, MediaStreamController webPlayer)
     {
         this.activity = activity;
         this.player = player;
-        this.callback = callback;
+        this.webPlayer = webPlayer;
 
         listener = new CallStateListener();
 
@@ -70,8 +70,8 @@ public class CallStateWatcher
                 if ( player != null && player.isPlaying() )
                     player.stop();
 
-                if ( CallStateWatcher.this.callback != null )
-                    CallStateWatcher.this.callback.stop();
+                if ( webPlayer != null )
+                    webPlayer.stop();
 
                 break;
             }

@@ -43,8 +43,8 @@ public class EngItemView extends Activity implements View.OnTouchListener {
     private ImageButton btnNext = null;
     private WebView webItem = null;
 
-    private Mp3StreamPlayer audioPlayer = null;
-    private MediaStreamController webAudioPlayer = null;
+    private Mp3StreamPlayer mp3Player = null;
+    private MediaStreamController webPlayer = null;
 
     private ImageButton btnPlay = null;
     private ImageButton btnPause = null;
@@ -52,7 +52,7 @@ public class EngItemView extends Activity implements View.OnTouchListener {
     private SeekBar seekBar = null;
     private Button btnLoop = null;
     private Button btnAutoNext = null;
-    private CallStateWatcher controller = null;
+    private CallStateWatcher callWatcher = null;
 
     private TextToSpeech tts = null;
     private WebSwipeHandler navigator;
@@ -114,10 +114,10 @@ public class EngItemView extends Activity implements View.OnTouchListener {
 
             updateNavButtons(currentIndex);
 
-            if (audioPlayer != null) {
-                audioPlayer.setParam(itemKey);
+            if (mp3Player != null) {
+                mp3Player.setParam(itemKey);
 
-                if (audioPlayer.consumePending()) {
+                if (mp3Player.consumePending()) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -127,10 +127,10 @@ public class EngItemView extends Activity implements View.OnTouchListener {
                 }
             }
 
-            if (webAudioPlayer != null) {
-                webAudioPlayer.connectTo(itemKey);
+            if (webPlayer != null) {
+                webPlayer.connectTo(itemKey);
 
-                if (webAudioPlayer.consumePending()) {
+                if (webPlayer.consumePending()) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -143,12 +143,12 @@ public class EngItemView extends Activity implements View.OnTouchListener {
     };
 
     private void openItem(final String key, final int pos) {
-        if (audioPlayer != null) {
-            audioPlayer.stop();
+        if (mp3Player != null) {
+            mp3Player.stop();
         }
 
-        if (webAudioPlayer != null) {
-            webAudioPlayer.stop();
+        if (webPlayer != null) {
+            webPlayer.stop();
         }
 
         Thread t = new Thread(new Runnable() {
@@ -285,22 +285,22 @@ public class EngItemView extends Activity implements View.OnTouchListener {
             btnStop.setEnabled(false);
         } else {
             if (AppUtil.isNougatOrNewer()) {
-                webAudioPlayer = new MediaStreamController(
+                webPlayer = new MediaStreamController(
                         true, (WebView) findViewById(R.id.webmp3),
                         userKey + "sound", this,
                         btnPlay, btnPause, btnStop, btnLoop, btnAutoNext, null,
                         seekBar, mediaHandler
                 );
-                webAudioPlayer.connectTo(itemKey);
-                controller = new CallStateWatcher(activity, webAudioPlayer);
+                webPlayer.connectTo(itemKey);
+                callWatcher = new CallStateWatcher(activity, webPlayer);
             } else {
-                audioPlayer = new Mp3StreamPlayer(
+                mp3Player = new Mp3StreamPlayer(
                         true, userKey + "sound",
                         this, btnPlay, btnPause, btnStop, btnLoop, btnAutoNext, null,
                         seekBar, mediaHandler
                 );
-                audioPlayer.setParam(itemKey);
-                controller = new CallStateWatcher(activity, audioPlayer);
+                mp3Player.setParam(itemKey);
+                callWatcher = new CallStateWatcher(activity, mp3Player);
             }
         }
 
@@ -321,16 +321,16 @@ public class EngItemView extends Activity implements View.OnTouchListener {
             tts = null;
         }
 
-        if (audioPlayer != null) {
-            controller.unbind();
-            audioPlayer.release();
-            audioPlayer = null;
+        if (mp3Player != null) {
+            callWatcher.unbind();
+            mp3Player.release();
+            mp3Player = null;
         }
 
-        if (webAudioPlayer != null) {
-            controller.unbind();
-            webAudioPlayer.release();
-            webAudioPlayer = null;
+        if (webPlayer != null) {
+            callWatcher.unbind();
+            webPlayer.release();
+            webPlayer = null;
         }
 
         System.gc();
@@ -370,10 +370,10 @@ public class EngItemView extends Activity implements View.OnTouchListener {
         @Override
         public void handleMessage(Message msg) {
             if (btnNext.isEnabled()) {
-                if (audioPlayer != null)
-                    audioPlayer.pendingPlay = true;
-                else if (webAudioPlayer != null)
-                    webAudioPlayer.pendingPlay = true;
+                if (mp3Player != null)
+                    mp3Player.pendingPlay = true;
+                else if (webPlayer != null)
+                    webPlayer.pendingPlay = true;
 
                 btnNext.performClick();
             }

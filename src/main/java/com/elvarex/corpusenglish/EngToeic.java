@@ -25,8 +25,8 @@ public class EngToeic extends Activity {
 	private Button nextButton = null;
 	
 	private SQLiteDatabase database = null;
-	private Mp3StreamPlayer tracker = null;
-	private CallStateWatcher loader = null;
+	private Mp3StreamPlayer mp3Player = null;
+	private CallStateWatcher callWatcher = null;
 	private ProgressDialog progressDialog = null;
 	
 	// Activity Life Cycle Event

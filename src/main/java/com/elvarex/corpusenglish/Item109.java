@@ -36,9 +36,9 @@ public class Item109 extends Activity {
 	private ImageButton prevButton = null, nextButton = null;
 	private WebView itemView;
 	private SQLiteDatabase database = null;
-	private Mp3StreamPlayer player = null;
+	private Mp3StreamPlayer mp3Player = null;
 	private MediaStreamController webPlayer = null;
-	private CallStateWatcher playbackController = null;
+	private CallStateWatcher callWatcher = null;
 	private ProgressDialog progressDialog = null;
 	private WebSwipeHandler navigator;
 	private ImageButton playButton, pauseButton, stopButton;
@@ -93,11 +93,11 @@ public class Item109 extends Activity {
 			itemView.scrollTo(0, 0);
 			AppUtil.logMessage("loadItem Result : " + String.valueOf(itemIndex));
 			updateNavButtons();
-			if (player != null) {
-				player.setParam(String.format("%d_%d_%d", category, unit, itemIndex));
+			if (mp3Player != null) {
+				mp3Player.setParam(String.format("%d_%d_%d", category, unit, itemIndex));
 				if (!hasSound)
-					player.disableButtons();
-				else if (player.consumePending()) {
+					mp3Player.disableButtons();
+				else if (mp3Player.consumePending()) {
 					Handler h = new Handler();
 					Runnable r = new Runnable() {
 						public void run()
@@ -129,8 +129,8 @@ public class Item109 extends Activity {
 				case 2: {
 					// arg1 1: repeat within the unit, 2: continue through all units
 					AppUtil.logMessage("mp3 AUTO NEXT");
-					if (player != null) {
-						player.pendingPlay = true;
+					if (mp3Player != null) {
+						mp3Player.pendingPlay = true;
 						if (msg.arg1 == 1)
 							goToItem(itemIndex < itemCount ? itemIndex + 1 : 1);
 						else if (msg.arg1 == 2) {
@@ -346,11 +346,11 @@ public class Item109 extends Activity {
 
 		if (AppUtil.isNougatOrNewer()) {
 			webPlayer = new MediaStreamController(false, (WebView) findViewById(R.id.webmp3), "109sound", activity, playButton, pauseButton, stopButton, loopButton, autoNextButton, langButton, null, playerHandler);
-			playbackController = new CallStateWatcher(activity, webPlayer);
+			callWatcher = new CallStateWatcher(activity, webPlayer);
 		}
 		else {
-			player = new Mp3StreamPlayer(false, "109sound", activity, playButton, pauseButton, stopButton, loopButton, autoNextButton, langButton, null, playerHandler);
-			playbackController = new CallStateWatcher(activity, player);
+			mp3Player = new Mp3StreamPlayer(false, "109sound", activity, playButton, pauseButton, stopButton, loopButton, autoNextButton, langButton, null, playerHandler);
+			callWatcher = new CallStateWatcher(activity, mp3Player);
 		}
 
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.c109_category, R.layout.spinner_1);
@@ -380,10 +380,10 @@ public class Item109 extends Activity {
 			database.close();
 			database = null;
 		}
-		if (playbackController != null)
-			playbackController.unbind();
-		if (player != null)
-			player.release();
+		if (callWatcher != null)
+			callWatcher.unbind();
+		if (mp3Player != null)
+			mp3Player.release();
 		else if (webPlayer != null)
 			webPlayer.release();
 		System.gc();

@@ -29,7 +29,7 @@ public class ItemBibleStory extends Activity implements View.OnTouchListener
     private Spinner       itemSpinner       = null; // 아이템
     private ArrayAdapter<CharSequence> itemAdapter = null;
 
-    private Mp3StreamPlayer audioController = null;
+    private Mp3StreamPlayer mp3Player = null;
 
     private final String touchTag = "TOUCH";
     private boolean touchActive = false;
@@ -37,8 +37,8 @@ public class ItemBibleStory extends Activity implements View.OnTouchListener
     private float startY = -1;
     private float endX = -1;
     private float endY = -1;
-    private MediaStreamController webAudioController = null;
-    private CallStateWatcher playbackController = null;
+    private MediaStreamController webPlayer = null;
+    private CallStateWatcher callWatcher = null;
     private ImageButton nextButton = null;
     private ImageButton prevButton = null;
 
@@ -63,13 +63,13 @@ public class ItemBibleStory extends Activity implements View.OnTouchListener
             }
             webView.scrollTo(0, 0);
             // 자동재생 체크
-            if (audioController != null) {
-                audioController.setParams(String.valueOf(chapter), String.valueOf(page));
-                if (audioController.consumePending())
+            if (mp3Player != null) {
+                mp3Player.setParams(String.valueOf(chapter), String.valueOf(page));
+                if (mp3Player.consumePending())
                     playButton.performClick();
             } else {
-                webAudioController.setParams(String.valueOf(chapter), String.valueOf(page));
-                if (webAudioController.consumePending())
+                webPlayer.setParams(String.valueOf(chapter), String.valueOf(page));
+                if (webPlayer.consumePending())
                     playButton.performClick();
             }
         }
@@ -79,10 +79,10 @@ public class ItemBibleStory extends Activity implements View.OnTouchListener
         public void handleMessage(Message msg) {
             if (msg.what == 2) {
                 if (nextButton.isEnabled()) {
-                    if (audioController != null) {
-                        audioController.pendingPlay = true;
+                    if (mp3Player != null) {
+                        mp3Player.pendingPlay = true;
                     } else {
-                        webAudioController.pendingPlay = true;
+                        webPlayer.pendingPlay = true;
                     }
                     nextButton.performClick();
                 }
@@ -207,10 +207,10 @@ public class ItemBibleStory extends Activity implements View.OnTouchListener
             return;
 
         // stop if already playing
-        if (webAudioController != null)
-            webAudioController.stop();
-        else if (audioController.isPlaying())
-            audioController.stop();
+        if (webPlayer != null)
+            webPlayer.stop();
+        else if (mp3Player.isPlaying())
+            mp3Player.stop();
 
         if ( changeOptions ) {
             if (newItem == 0) {
@@ -311,13 +311,13 @@ public class ItemBibleStory extends Activity implements View.OnTouchListener
         AppUtil.keepScreenOn(activity);
         bindViews();
         if (AppUtil.isNougatOrNewer()) {
-            webAudioController = new MediaStreamController(true, (WebView)findViewById(R.id.webmp3), "biblestory", activity,
+            webPlayer = new MediaStreamController(true, (WebView)findViewById(R.id.webmp3), "biblestory", activity,
                     playButton, pauseButton, stopButton, loopButton, autoNextButton, null, null, playbackHandler);
-            playbackController = new CallStateWatcher(activity, webAudioController);
+            callWatcher = new CallStateWatcher(activity, webPlayer);
         } else {
-            audioController = new Mp3StreamPlayer(true, "biblestory", activity,
+            mp3Player = new Mp3StreamPlayer(true, "biblestory", activity,
                     playButton, pauseButton, stopButton, loopButton, autoNextButton, null, null, playbackHandler);
-            playbackController = new CallStateWatcher(activity, audioController);
+            callWatcher = new CallStateWatcher(activity, mp3Player);
         }
 
         ArrayAdapter<CharSequence> cateAdapter = ArrayAdapter.createFromResource(this,
@@ -350,11 +350,11 @@ public class ItemBibleStory extends Activity implements View.OnTouchListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        playbackController.unbind();
-        if (audioController != null) {
-            audioController.release();
+        callWatcher.unbind();
+        if (mp3Player != null) {
+            mp3Player.release();
         } else {
-            webAudioController.release();
+            webPlayer.release();
         }
         System.gc();
     }

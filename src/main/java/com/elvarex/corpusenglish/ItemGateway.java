@@ -58,10 +58,10 @@ public class ItemGateway extends Activity {
 	private Mp3StreamPlayer mp3Player = null;
 	
 	// 레거시(mp3 없을때) 사용되는 플레이어
-	private MediaStreamController soundPlayer = null;
+	private MediaStreamController webPlayer = null;
 	
 	// Player controller
-	private CallStateWatcher playbackController = null; 
+	private CallStateWatcher callWatcher = null; 
 
 	private ProgressDialog waitDialog = null;
 	
@@ -274,11 +274,11 @@ public class ItemGateway extends Activity {
 					}
 				}
 			} else {
-				soundPlayer.connectTo(String.format("%d_%d_%d", currentCategory, currentUnit, currentItem));
+				webPlayer.connectTo(String.format("%d_%d_%d", currentCategory, currentUnit, currentItem));
 				if (!unitSoundFlag) {
-					soundPlayer.disableButtons();
+					webPlayer.disableButtons();
 				} else {
-					if (soundPlayer.consumePending()) {
+					if (webPlayer.consumePending()) {
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
@@ -374,8 +374,8 @@ public class ItemGateway extends Activity {
 			}
 			break;
 		case 3: // content
-			if (soundPlayer != null) {
-				soundPlayer.release();				
+			if (webPlayer != null) {
+				webPlayer.release();				
 			} else if (mp3Player.isPlaying()) {
 				// just playing(no stopped) - cancel only
 				mp3Player.stop();
@@ -383,7 +383,7 @@ public class ItemGateway extends Activity {
 			setViewState(2);
 			return;
 		}
-		super.onBackPressed();;
+		super.onBackPressed();
 	}
 
 	@Override
@@ -435,7 +435,7 @@ public class ItemGateway extends Activity {
 		mp3Player = new Mp3StreamPlayer(false, "109sound", activity, 
 			playButton, pauseButton, stopButton, loopButton, autoNextButton, langButton, null, playerHandler);
 
-		playbackController = new CallStateWatcher(activity, mp3Player);
+		callWatcher = new CallStateWatcher(activity, mp3Player);
 		
 		TextView toptitle = (TextView) findViewById(R.id.toptitle);
 
@@ -489,7 +489,7 @@ public class ItemGateway extends Activity {
 						goItem(currentItem + 1);
 					}					
 				} else {
-					soundPlayer.pendingPlay = true;
+					webPlayer.pendingPlay = true;
 					if (msg.arg1 == 1) {
 						if (currentItem < itemCount)
 							goItem(currentItem + 1);
@@ -520,12 +520,12 @@ public class ItemGateway extends Activity {
 		}
 		
 		// the players are not made when the database failed to open
-		if (playbackController != null) playbackController.unbind();
+		if (callWatcher != null) callWatcher.unbind();
 		// stop and release sound player
 		if (mp3Player != null) {
 			mp3Player.release();
-		} else if (soundPlayer != null) {
-			soundPlayer.release();
+		} else if (webPlayer != null) {
+			webPlayer.release();
 		}
 		
 		System.gc();

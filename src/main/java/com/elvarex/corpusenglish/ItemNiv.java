@@ -38,8 +38,8 @@ public class ItemNiv extends Activity {
 
 	private Activity activity = this;
 	private ProgressDialog progressDialog = null;
-	private Mp3StreamPlayer soundPlayer = null;
-	private CallStateWatcher soundSession = null;
+	private Mp3StreamPlayer mp3Player = null;
+	private CallStateWatcher callWatcher = null;
 	private int currentBook = 0, currentPage = 0;
 	private boolean spinnerListenersEnabled = true;
 	private TextToSpeech tts;
@@ -57,8 +57,8 @@ public class ItemNiv extends Activity {
 			return;
 		currentBook = no;
 		currentPage = page;
-		if (soundPlayer.isPlaying())
-			soundPlayer.stop();
+		if (mp3Player.isPlaying())
+			mp3Player.stop();
 		loadPage(currentBook, currentPage);
 		System.gc();
 	}
@@ -272,8 +272,8 @@ public class ItemNiv extends Activity {
 					resultList.setAdapter(resultAdapter);
 					currentBook = msg.arg1;
 					currentPage = msg.arg2;
-					if (soundPlayer.isPlaying())
-						soundPlayer.release();
+					if (mp3Player.isPlaying())
+						mp3Player.release();
 					if (msg.getData().getBoolean("bsearch")) {
 						AppUtil.showToastText(activity,
 								getString(R.string.msg_search_ok));
@@ -351,7 +351,7 @@ public class ItemNiv extends Activity {
 	}
 
 	private void updatePlayer(boolean playable) {
-		soundPlayer.setParams(String.valueOf(currentBook),
+		mp3Player.setParams(String.valueOf(currentBook),
 				String.valueOf(currentPage));
 		playButton.setEnabled(playable);
 	}
@@ -534,10 +534,10 @@ public class ItemNiv extends Activity {
 		bindViews();
 		setupSpinners();
 		setupButtons();
-		soundPlayer = new Mp3StreamPlayer(true, "nivsound", activity, playButton,
+		mp3Player = new Mp3StreamPlayer(true, "nivsound", activity, playButton,
 				pauseButton, stopButton, null, null, null, mediaSeekBar,
 				emptyHandler);
-		soundSession = new CallStateWatcher(activity, soundPlayer);
+		callWatcher = new CallStateWatcher(activity, mp3Player);
 		// TTS
 		tts = new TextToSpeech(this, initListener);
 		changePage(1, 1);
@@ -561,8 +561,8 @@ public class ItemNiv extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		dismissProgress();
-		soundSession.unbind();
-		soundPlayer.release();
+		callWatcher.unbind();
+		mp3Player.release();
 		if (tts != null) {
 			tts.stop();
 			tts.shutdown();

@@ -73,8 +73,8 @@ public class ItemPraise
 	private Button					loopButton		= null;
 	private Button					autoNextButton	= null;
 
-	private Mp3StreamPlayer			playbackController;
-	private CallStateWatcher		playbackBinder;
+	private Mp3StreamPlayer			mp3Player;
+	private CallStateWatcher		callWatcher;
 
 	/**
 	 * Runs on the main thread once the lyric image file exists. It rebuilds the path from
@@ -119,7 +119,7 @@ public class ItemPraise
 															// item.
 															if (msg.what == 2 && nextButton.isEnabled())
 															{
-																playbackController.pendingPlay = true;
+																mp3Player.pendingPlay = true;
 																nextButton.performClick();
 															}
 														}
@@ -193,8 +193,8 @@ public class ItemPraise
 		// current track before the next one is set up.
 		if (listVisible)
 			showList(false);
-		else if (playbackController.isPlaying())
-			playbackController.stop();
+		else if (mp3Player.isPlaying())
+			mp3Player.stop();
 		// Only the value "1" in the mp3 column counts as having audio.
 		playItem(map.get("mp3").equals("1"), true);
 	}
@@ -410,18 +410,18 @@ public class ItemPraise
 	{
 		// Controls are reset for the new item; only Play is enabled, and only when the item has
 		// audio.
-		playbackController.setButtonsEnabled(ok, false, false);
+		mp3Player.setButtonsEnabled(ok, false, false);
 		mediaSeekBar.setEnabled(false);
 		mediaSeekBar.setProgress(0);
 
 		if (ok)
 		{
 			// The player takes the unpadded index, unlike the zero-padded image file name.
-			playbackController.setParam(String.format("%d", currentIndex));
+			mp3Player.setParam(String.format("%d", currentIndex));
 		}
 		if (autoPlaying)
 		{
-			if (playbackController.pendingPlay)
+			if (mp3Player.pendingPlay)
 			{
 				if (ok)
 				{
@@ -539,8 +539,8 @@ public class ItemPraise
 
 	private void backToList()
 	{
-		if (playbackController.isPlaying())
-			playbackController.stop();
+		if (mp3Player.isPlaying())
+			mp3Player.stop();
 		showList(true);
 	}
 
@@ -569,7 +569,7 @@ public class ItemPraise
 			AppUtil.showToastResource(hostActivity, R.string.err_database_open);
 			AppUtil.logMessage(e.getMessage());
 			// On failure the views and player are never created. onDestroy checks
-			// playbackController for null because of this.
+			// mp3Player for null because of this.
 			return;
 		}
 
@@ -577,8 +577,8 @@ public class ItemPraise
 		bindListeners();
 
 		// Created after initViews because it takes the buttons and seek bar found there.
-		playbackController = new Mp3StreamPlayer(true, "praise", hostActivity, playButton, pauseButton, stopButton, loopButton, autoNextButton, null, mediaSeekBar, autoNextHandler);
-		playbackBinder = new CallStateWatcher(hostActivity, playbackController);
+		mp3Player = new Mp3StreamPlayer(true, "praise", hostActivity, playButton, pauseButton, stopButton, loopButton, autoNextButton, null, mediaSeekBar, autoNextHandler);
+		callWatcher = new CallStateWatcher(hostActivity, mp3Player);
 
 		showList(true);
 		// showingAll starts false, so this first full-list search is never rejected as a repeat.
@@ -594,11 +594,11 @@ public class ItemPraise
 			database.close();
 			database = null;
 		}
-		if (playbackController != null)
+		if (mp3Player != null)
 		{
 			// The call watcher is unbound before the player it wraps is released.
-			playbackBinder.unbind();
-			playbackController.release();
+			callWatcher.unbind();
+			mp3Player.release();
 		}
 		System.gc();
 	}

@@ -38,8 +38,8 @@ public class ItemRecite
 	private ImageButton				nextButton			= null;
 
 	private SQLiteDatabase			database			= null;
-	private Mp3StreamPlayer			playbackController	= null;
-	private CallStateWatcher		playbackBinder		= null;
+	private Mp3StreamPlayer			mp3Player	= null;
+	private CallStateWatcher		callWatcher		= null;
 
 	private ImageButton				playButton			= null;
 	private ImageButton				pauseButton			= null;
@@ -60,7 +60,7 @@ public class ItemRecite
 																// the spinner path start playback on the new page.
 																if (msg.what == 2 && nextButton.isEnabled())
 																{
-																	playbackController.pendingPlay = true;
+																	mp3Player.pendingPlay = true;
 																	nextButton.performClick();
 																}
 															}
@@ -87,7 +87,7 @@ public class ItemRecite
 				String idx = map.get("idx");
 				AppUtil.logMessage("PLAY item sound : " + idx);
 				// Tapping a row plays that row's own audio, identified by its idx.
-				playbackController.playQuery("param1=" + idx);
+				mp3Player.playQuery("param1=" + idx);
 			}
 		});
 		prevButton.setOnClickListener(new View.OnClickListener()
@@ -129,7 +129,7 @@ public class ItemRecite
 		loadPage(position);
 		// Pending playback is consumed only on the spinner path, so auto-next starts Play once and
 		// not from the button's own call.
-		if (fireSpinner == false && playbackController.consumePending())
+		if (fireSpinner == false && mp3Player.consumePending())
 		{
 			new Handler().postDelayed(new Runnable()
 			{
@@ -155,7 +155,7 @@ public class ItemRecite
 		String[] meta = pageEntries.get(position - 1);
 		currentPageKey = meta[2];
 		updateNavButtons(position);
-		playbackController.setParams(buildPageKey(), "1");
+		mp3Player.setParams(buildPageKey(), "1");
 
 		try
 		{
@@ -212,10 +212,10 @@ public class ItemRecite
 		}
 		initViews();
 		// create sound objects
-		playbackController = new Mp3StreamPlayer(true, "recite2", hostActivity, playButton, pauseButton, stopButton, loopButton, autoNextButton, langButton, null, autoNextHandler);
+		mp3Player = new Mp3StreamPlayer(true, "recite2", hostActivity, playButton, pauseButton, stopButton, loopButton, autoNextButton, langButton, null, autoNextHandler);
 		// Set before CallStateWatcher wraps the player.
-		playbackController.koreanMode = true;
-		playbackBinder = new CallStateWatcher(hostActivity, playbackController);
+		mp3Player.koreanMode = true;
+		callWatcher = new CallStateWatcher(hostActivity, mp3Player);
 
 		// init category spinner from database
 		{
@@ -297,12 +297,12 @@ public class ItemRecite
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		if (playbackController != null)
+		if (mp3Player != null)
 		{
-			playbackBinder.unbind();
-			playbackController.release();
+			callWatcher.unbind();
+			mp3Player.release();
 			// Nulled so that a second onDestroy call skips the release.
-			playbackController = null;
+			mp3Player = null;
 		}
 		if (database != null)
 		{

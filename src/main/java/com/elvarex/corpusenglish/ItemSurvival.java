@@ -60,9 +60,9 @@ public class ItemSurvival extends Activity {
 	private int viewMode = 1;
 	private SQLiteDatabase database = null;
 
-	private Mp3StreamPlayer playerSimple = null;
-	private MediaStreamController playerCore = null;
-	private CallStateWatcher playerBinder = null;
+	private Mp3StreamPlayer mp3Player = null;
+	private MediaStreamController webPlayer = null;
+	private CallStateWatcher callWatcher = null;
 	private ProgressDialog progressDialog = null;
 
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -105,17 +105,17 @@ public class ItemSurvival extends Activity {
 			int itemPrimary = computeItemPrimary(itemIndex);
 			AppUtil.logMessage("loadItem Result : " + String.valueOf(itemIndex) + "=Primary=" + String.valueOf(itemPrimary));
 			updateNavButtons();
-			if (playerSimple != null) {
-				playerSimple.setParam(String.format("%d/%d", categoryIndex, itemPrimary));
+			if (mp3Player != null) {
+				mp3Player.setParam(String.format("%d/%d", categoryIndex, itemPrimary));
 			}
-			else if (playerCore != null) {
-				playerCore.connectTo(String.format("%d/%d", categoryIndex, itemPrimary));
+			else if (webPlayer != null) {
+				webPlayer.connectTo(String.format("%d/%d", categoryIndex, itemPrimary));
 			}
 			onPageReady();
 			if (hasSound(categoryIndex)) {
 				mediaLayout.setVisibility(View.VISIBLE);
-				if (playerSimple != null) {
-					if (playerSimple.consumePending()) {
+				if (mp3Player != null) {
+					if (mp3Player.consumePending()) {
 						Handler handler = new Handler();
 						Runnable r = new Runnable() {
 							public void run() {
@@ -125,7 +125,7 @@ public class ItemSurvival extends Activity {
 						handler.postDelayed(r, 250);
 					}
 				}
-				else if (playerCore.consumePending()) {
+				else if (webPlayer.consumePending()) {
 					Handler handler = new Handler();
 					Runnable r = new Runnable() {
 						public void run() {
@@ -151,8 +151,8 @@ public class ItemSurvival extends Activity {
 				case 2:
 					AppUtil.logMessage("mp3 AUTO NEXT");
 					// arg1 1: advance within the unit, wrapping to its first item; 2: advance unless at the last item
-					if (playerSimple != null) {
-						playerSimple.pendingPlay = true;
+					if (mp3Player != null) {
+						mp3Player.pendingPlay = true;
 						if (msg.arg1 == 1) {
 							goToItem((itemIndex < unitItemCount - 1) ? itemIndex + 1 : 0);
 						}
@@ -161,7 +161,7 @@ public class ItemSurvival extends Activity {
 						}
 					}
 					else {
-						playerCore.pendingPlay = true;
+						webPlayer.pendingPlay = true;
 						if (msg.arg1 == 1) {
 							goToItem((itemIndex < unitItemCount - 1) ? itemIndex + 1 : 0);
 						}
@@ -399,11 +399,11 @@ public class ItemSurvival extends Activity {
 				loadCategories();
 				break;
 			case 3:
-				if (playerSimple != null) {
-					if (playerSimple.isPlaying()) playerSimple.stop();
+				if (mp3Player != null) {
+					if (mp3Player.isPlaying()) mp3Player.stop();
 				}
-				else if (playerCore != null) {
-					playerCore.stop();
+				else if (webPlayer != null) {
+					webPlayer.stop();
 				}
 				if (listView.getCount() == 1) {
 					loadCategories();
@@ -457,18 +457,18 @@ public class ItemSurvival extends Activity {
 		navigator = new WebSwipeHandler(webView, prevButton, nextButton);
 
 		if (AppUtil.isNougatOrNewer()) {
-			playerCore = new MediaStreamController (
+			webPlayer = new MediaStreamController (
 					false, (WebView) findViewById(R.id.webmp3), soundKey, activity,
 					playButton, pauseButton, stopButton, loopButton, autoNextButton, langButton,
 					null, notifyHandler);
-			playerBinder = new CallStateWatcher(activity, playerCore);
+			callWatcher = new CallStateWatcher(activity, webPlayer);
 		}
 		else {
-			playerSimple = new Mp3StreamPlayer(
+			mp3Player = new Mp3StreamPlayer(
 					false, soundKey, activity,
 					playButton, pauseButton, stopButton, loopButton, autoNextButton, langButton,
 					null, notifyHandler);
-			playerBinder = new CallStateWatcher(activity, playerSimple);
+			callWatcher = new CallStateWatcher(activity, mp3Player);
 		}
 
 		try {
@@ -489,9 +489,9 @@ public class ItemSurvival extends Activity {
 			database.close();
 			database = null;
 		}
-		if (playerBinder != null) playerBinder.unbind();
-		if (playerSimple != null) playerSimple.release();
-		if (playerCore != null) playerCore.release();
+		if (callWatcher != null) callWatcher.unbind();
+		if (mp3Player != null) mp3Player.release();
+		if (webPlayer != null) webPlayer.release();
 		System.gc();
 	}
 }

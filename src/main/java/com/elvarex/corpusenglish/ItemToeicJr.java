@@ -42,9 +42,9 @@ public class ItemToeicJr extends Activity {
 	private int viewMode = 1;
 	private SQLiteDatabase database = null;
 
-	private Mp3StreamPlayer playerSimple = null;
-	private MediaStreamController playerCore = null;
-	private CallStateWatcher playerBinder = null;
+	private Mp3StreamPlayer mp3Player = null;
+	private MediaStreamController webPlayer = null;
+	private CallStateWatcher callWatcher = null;
 	private ProgressDialog progressDialog = null;
 
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -80,9 +80,9 @@ public class ItemToeicJr extends Activity {
 			webView.scrollTo(0, 0);
 			AppUtil.logMessage("loadItem Result : " + String.valueOf(itemIndex));
 			updateNavButtons();
-			if (playerSimple != null) {
-				playerSimple.setParam(String.valueOf(itemIndex));
-				if (playerSimple.consumePending()) {
+			if (mp3Player != null) {
+				mp3Player.setParam(String.valueOf(itemIndex));
+				if (mp3Player.consumePending()) {
 					Handler handler = new Handler();
 					Runnable r = new Runnable() {
 						public void run() {
@@ -93,8 +93,8 @@ public class ItemToeicJr extends Activity {
 				}
 			}
 			else {
-				playerCore.connectTo(String.valueOf(itemIndex));
-				if (playerCore.consumePending()) {
+				webPlayer.connectTo(String.valueOf(itemIndex));
+				if (webPlayer.consumePending()) {
 					Handler handler = new Handler();
 					Runnable r = new Runnable() {
 						public void run() {
@@ -117,8 +117,8 @@ public class ItemToeicJr extends Activity {
 				case 2:
 					AppUtil.logMessage("mp3 AUTO NEXT");
 					// arg1 1: advance, wrapping to the first item; 2: advance unless at the last item
-					if (playerSimple != null) {
-						playerSimple.pendingPlay = true;
+					if (mp3Player != null) {
+						mp3Player.pendingPlay = true;
 						if (msg.arg1 == 1) {
 							fetchItemAsync(isLastItem() ? 1 : itemIndex + 1);
 						}
@@ -127,7 +127,7 @@ public class ItemToeicJr extends Activity {
 						}
 					}
 					else {
-						playerCore.pendingPlay = true;
+						webPlayer.pendingPlay = true;
 						if (msg.arg1 == 1) {
 							fetchItemAsync(isLastItem() ? 1 : itemIndex + 1);
 						}
@@ -223,11 +223,11 @@ public class ItemToeicJr extends Activity {
 	@Override
 	public void onBackPressed() {
 		if (viewMode == 2) {
-			if (playerCore != null) {
-				playerCore.stop();
+			if (webPlayer != null) {
+				webPlayer.stop();
 			}
 			else {
-				if (playerSimple.isPlaying()) playerSimple.stop();
+				if (mp3Player.isPlaying()) mp3Player.stop();
 			}
 			setViewMode(1);
 		}
@@ -270,18 +270,18 @@ public class ItemToeicJr extends Activity {
 		navigator = new WebSwipeHandler(webView, prevButton, nextButton);
 
 		if (AppUtil.isNougatOrNewer()) {
-			playerCore = new MediaStreamController (
+			webPlayer = new MediaStreamController (
 					false, (WebView) findViewById(R.id.webmp3), "toeicjrsound", activity,
 					playButton, pauseButton, stopButton, loopButton, autoNextButton, langButton,
 					null, notifyHandler);
-			playerBinder = new CallStateWatcher(activity, playerCore);
+			callWatcher = new CallStateWatcher(activity, webPlayer);
 		}
 		else {
-			playerSimple = new Mp3StreamPlayer(
+			mp3Player = new Mp3StreamPlayer(
 					false, "toeicjrsound", activity,
 					playButton, pauseButton, stopButton, loopButton, autoNextButton, langButton,
 					null, notifyHandler);
-			playerBinder = new CallStateWatcher(activity, playerSimple);
+			callWatcher = new CallStateWatcher(activity, mp3Player);
 		}
 		loadItemList();
 		setViewMode(1);
@@ -295,12 +295,12 @@ public class ItemToeicJr extends Activity {
 			database.close();
 			database = null;
 		}
-		if (playerBinder != null) playerBinder.unbind();
-		if (playerSimple != null) {
-			playerSimple.release();
+		if (callWatcher != null) callWatcher.unbind();
+		if (mp3Player != null) {
+			mp3Player.release();
 		}
-		else if (playerCore != null) {
-			playerCore.release();
+		else if (webPlayer != null) {
+			webPlayer.release();
 		}
 		System.gc();
 	}
