@@ -405,21 +405,20 @@ public class AppUtil {
 	 * that contains it. An empty path or a path with no slash yields "".
 	 */
 	public static String getParentDirPath(Activity actObj) {
-		String dbr = actObj.getDir("", Activity.MODE_PRIVATE).getPath();
-		final int last = dbr.lastIndexOf("/");
-		if (dbr.equalsIgnoreCase("") == false && last > -1) {
-			dbr = dbr.substring(0, last);
+		String path = actObj.getDir("", Activity.MODE_PRIVATE).getPath();
+		final int last = path.lastIndexOf("/");
+		if (path.equalsIgnoreCase("") == false && last > -1) {
+			path = path.substring(0, last);
 		}
 		else {
-			dbr = "";
+			path = "";
 		}
-		return dbr;
+		return path;
 	}
 
 	public static String getPhoneNumber(Context context) {
 		try {
-			TelephonyManager tpManager;
-			tpManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+			TelephonyManager tpManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 			String phoneNum = tpManager.getLine1Number();
 			// convert the +82 country prefix to the local form with a leading 0
 			if (phoneNum.substring(0, 3).equals("+82")) {

@@ -28,7 +28,7 @@ public class EngItemView extends Activity implements View.OnTouchListener {
     private Activity activity = this;
     private boolean destroyed = false;
 
-    private String deviceId = null;
+    private String parentDirPath = null;
     public Activity currentActivity = null;
     private ProgressDialog progressDialog = null;
     private Handler uiHandler = new Handler();
@@ -304,7 +304,7 @@ public class EngItemView extends Activity implements View.OnTouchListener {
             }
         }
 
-        deviceId = AppUtil.getParentDirPath(activity);
+        parentDirPath = AppUtil.getParentDirPath(activity);
 
         openItem(itemKey, currentIndex);
     }
@@ -398,8 +398,8 @@ public class EngItemView extends Activity implements View.OnTouchListener {
 
             Log.d(touchTag, "[Motion Start] {" + touchActive + "} >>> sX : " + startX + ", sY : " + startY + " :: eX : " + endX + ", eY : " + endY);
         } else if (
-                event.getAction() == MotionEvent.ACTION_UP ||                    // 0B 0000 0000 0000 0000 0000 0000 0000 0001
-                event.getAction() == MotionEvent.ACTION_CANCEL                    // 0B 0000 0000 0000 0000 0000 0000 0000 0011
+                event.getAction() == MotionEvent.ACTION_UP ||
+                event.getAction() == MotionEvent.ACTION_CANCEL
                 ) {
             if (!touchActive) return;
 

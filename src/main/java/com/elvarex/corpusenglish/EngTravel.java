@@ -245,8 +245,7 @@ public class EngTravel extends Activity {
 		if (number == currentTab)
 			return;
 
-		Button button;
-		button = (Button) findViewById(tabIds[currentTab]);
+		Button button = (Button) findViewById(tabIds[currentTab]);
 		((Button) findViewById(tabIds[number]))
 				.setBackgroundResource(R.drawable.menutab_on);
 		button.setBackgroundResource(R.drawable.menutab_off);
@@ -393,7 +392,7 @@ public class EngTravel extends Activity {
 			Cursor c = database.rawQuery("SELECT idx,kor,eng,[key],head"
 					+ " FROM travel_sit ORDER BY idx", null);
 	
-			ArrayList<HashMap<String, String>> c2 = new ArrayList<HashMap<String, String>>();
+			ArrayList<HashMap<String, String>> groupItems = new ArrayList<HashMap<String, String>>();
 			HashMap<String, String> map;
 			int lastHead = 0;
 			
@@ -407,13 +406,13 @@ public class EngTravel extends Activity {
 				// A new child list starts whenever head differs from the previous row's. Rows
 				// sharing a head must therefore be adjacent in idx order.
 				if ( c.getInt(4) != lastHead) {
-					situationItems.add(c2);
-					c2 = new ArrayList<HashMap<String, String>>();
+					situationItems.add(groupItems);
+					groupItems = new ArrayList<HashMap<String, String>>();
 					lastHead = c.getInt(4);
 				}
-				c2.add(map);
+				groupItems.add(map);
 			}
-			situationItems.add(c2);
+			situationItems.add(groupItems);
 			c.close();
 			
 			@SuppressWarnings("deprecation")

@@ -86,8 +86,7 @@ public class ItemPraise
 														public void handleMessage(Message msg)
 														{
 															dismissProgress();
-															String path;
-															path = "/data/data/com.elvarex.corpusenglish/lyrics/" + String.format("%03d", currentIndex) + ".jpg";
+															String path = "/data/data/com.elvarex.corpusenglish/lyrics/" + String.format("%03d", currentIndex) + ".jpg";
 															Bitmap bm = BitmapFactory.decodeFile(path);
 															lyricImage.setImageBitmap(bm);
 															lyricImage.showBitmap();
@@ -301,9 +300,8 @@ public class ItemPraise
 	{
 		try
 		{
-			Cursor c;
 			String query = "SELECT lyrics FROM praise WHERE idx=" + String.valueOf(index) + " LIMIT 1";
-			c = database.rawQuery(query, null);
+			Cursor c = database.rawQuery(query, null);
 			if (c.getCount() == 0)
 			{
 				AppUtil.showToastText(hostActivity, "가사를 찾을 수 없습니다.");
@@ -332,16 +330,13 @@ public class ItemPraise
 			AppUtil.showToastText(hostActivity, "이미 검색 결과가 출력되어있습니다.");
 			return;
 		}
-		ArrayList<HashMap<String, String>> searchList;
-		searchList = new ArrayList<HashMap<String, String>>();
-		SimpleAdapter listAdapter;
+		ArrayList<HashMap<String, String>> searchList = new ArrayList<HashMap<String, String>>();
 		String[] from = { "idx", "title" };
 		int[] to = { android.R.id.text1, android.R.id.text2 };
 		// The adapter keeps a reference to searchList, so the rows added below appear once it is
 		// set on the list.
-		listAdapter = new SimpleAdapter(hostActivity, searchList, R.layout.listview_praise, from, to);
+		SimpleAdapter listAdapter = new SimpleAdapter(hostActivity, searchList, R.layout.listview_praise, from, to);
 
-		Cursor c;
 		String query;
 		String[] queryArgs = null;
 
@@ -371,7 +366,7 @@ public class ItemPraise
 			cancelButton.setVisibility(View.VISIBLE);
 		}
 
-		c = database.rawQuery(query, queryArgs);
+		Cursor c = database.rawQuery(query, queryArgs);
 		Log.d("ori", "Praise List ITEM COUNT : " + String.format("%d", c.getCount()));
 		// On an empty result the previous adapter stays on the list view.
 		if (c.getCount() == 0)
@@ -406,15 +401,15 @@ public class ItemPraise
 		lyricImage.setVisibility(lyricMode ? View.VISIBLE : View.GONE);
 	}
 
-	private void playItem(boolean ok, boolean autoPlaying)
+	private void playItem(boolean hasAudio, boolean autoPlaying)
 	{
 		// Controls are reset for the new item; only Play is enabled, and only when the item has
 		// audio.
-		mp3Player.setButtonsEnabled(ok, false, false);
+		mp3Player.setButtonsEnabled(hasAudio, false, false);
 		mediaSeekBar.setEnabled(false);
 		mediaSeekBar.setProgress(0);
 
-		if (ok)
+		if (hasAudio)
 		{
 			// The player takes the unpadded index, unlike the zero-padded image file name.
 			mp3Player.setParam(String.format("%d", currentIndex));
@@ -423,7 +418,7 @@ public class ItemPraise
 		{
 			if (mp3Player.pendingPlay)
 			{
-				if (ok)
+				if (hasAudio)
 				{
 					AppUtil.logMessage("btnPlay.performClick()");
 					playButton.performClick();
@@ -450,7 +445,7 @@ public class ItemPraise
 	{
 		final String path = "/data/data/com.elvarex.corpusenglish/lyrics/" + String.format("%03d", index) + ".jpg";
 		// An image already on disk is reused without contacting the server.
-		if (new File(path).exists() == true)
+		if (new File(path).exists())
 		{
 			Message msg = imageHandler.obtainMessage();
 			imageHandler.sendMessageDelayed(msg, 100);

@@ -213,8 +213,8 @@ public class ItemSurvival extends Activity {
 		String[] categories;
 		LayoutInflater inflater = null;
 
-		public CategoryAdapter(String[] catImgs) {
-			categories = catImgs;
+		public CategoryAdapter(String[] titles) {
+			categories = titles;
 			inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		}
 		@Override
