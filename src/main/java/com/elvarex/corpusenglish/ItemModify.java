@@ -226,7 +226,7 @@ public class ItemModify extends Activity {
 	private void sendNextSms() {
 		SmsManager smsManager = SmsManager.getDefault();
 		ArrayList<String> messages = smsManager.divideMessage(messageText);
-		int c = messages.size();
+		int partCount = messages.size();
 		
 		String phone;
 		while (sendIndex < contacts.size()) {
@@ -240,9 +240,9 @@ public class ItemModify extends Activity {
 				PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new Intent(sentAction), 0);
 				PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0, new Intent(deliveredAction), 0);
 				
-				for (int i = 0 ; i < c ; i++) {
+				for (int i = 0 ; i < partCount ; i++) {
 					// one sent broadcast a contact: the last part's moves on to the next contact
-					sentPIs.add(i == c - 1 ? sentPI : null);
+					sentPIs.add(i == partCount - 1 ? sentPI : null);
 					deliveredPIs.add(deliveredPI);
 				}
 				smsManager.sendMultipartTextMessage(phone, null, messages, sentPIs, deliveredPIs);

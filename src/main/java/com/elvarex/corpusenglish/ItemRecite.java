@@ -38,8 +38,8 @@ public class ItemRecite
 	private ImageButton				nextButton			= null;
 
 	private SQLiteDatabase			database			= null;
-	private Mp3StreamPlayer			mp3Player	= null;
-	private CallStateWatcher		callWatcher		= null;
+	private Mp3StreamPlayer			mp3Player			= null;
+	private CallStateWatcher		callWatcher			= null;
 
 	private ImageButton				playButton			= null;
 	private ImageButton				pauseButton			= null;
@@ -110,9 +110,7 @@ public class ItemRecite
 
 	private void updateNavButtons(int position)
 	{
-		boolean prevOk, nextOk;
-		prevOk = true;
-		nextOk = true;
+		boolean prevOk = true, nextOk = true;
 		// Position 1 disables Prev, and the position equal to the spinner count disables Next.
 		if (position == 1)
 			prevOk = false;
@@ -159,14 +157,10 @@ public class ItemRecite
 
 		try
 		{
-			Cursor c;
-			String query;
-			ArrayList<HashMap<String, String>> searchList;
-			searchList = new ArrayList<HashMap<String, String>>();
-			SimpleAdapter listAdapter;
+			ArrayList<HashMap<String, String>> searchList = new ArrayList<HashMap<String, String>>();
 
-			query = "SELECT idx,key,eng,kor FROM recite WHERE [page]=" + meta[0] + " AND [page_sub]=" + meta[1] + " ORDER BY idx";
-			c = database.rawQuery(query, null);
+			String query = "SELECT idx,key,eng,kor FROM recite WHERE [page]=" + meta[0] + " AND [page_sub]=" + meta[1] + " ORDER BY idx";
+			Cursor c = database.rawQuery(query, null);
 			while (c.moveToNext())
 			{
 				HashMap<String, String> map = new HashMap<String, String>();
@@ -180,7 +174,7 @@ public class ItemRecite
 
 			String[] from = { "eng", "kor" };
 			int[] to = { android.R.id.text1, android.R.id.text2 };
-			listAdapter = new SimpleAdapter(hostActivity, searchList, R.layout.listview_2, from, to);
+			SimpleAdapter listAdapter = new SimpleAdapter(hostActivity, searchList, R.layout.listview_2, from, to);
 			listView.setAdapter(listAdapter);
 			listView.scrollTo(0, 0);
 		}
@@ -220,9 +214,8 @@ public class ItemRecite
 		// init category spinner from database
 		{
 			ArrayList<CharSequence> cates = new ArrayList<CharSequence>();
-			ArrayAdapter<CharSequence> cs_adapter = new ArrayAdapter<CharSequence>(this, R.layout.spinner_1, cates);
+			ArrayAdapter<CharSequence> cateAdapter = new ArrayAdapter<CharSequence>(this, R.layout.spinner_1, cates);
 
-			new String();
 			// Labels are taken in order of distinct page, so the array needs one entry per page. A
 			// shortfall throws inside the try, and the spinner then gets no adapter.
 			String[] displayCates = getResources().getStringArray(R.array.biblestory_cate);
@@ -264,8 +257,8 @@ public class ItemRecite
 					cateIndex++;
 				} // while (c.moveToNext())
 				c.close();
-				cs_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-				categorySpinner.setAdapter(cs_adapter);
+				cateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+				categorySpinner.setAdapter(cateAdapter);
 				categorySpinner.setPrompt("선택");
 				categorySpinner.setSelection(0);
 			}

@@ -123,11 +123,9 @@ public class SearchSit extends Activity implements OnTouchListener {
 	
 	private Handler resultHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			String sResult;
-			
 			hideProgress();
 			Bundle strBundle = msg.getData();
-			sResult = strBundle.getString("result");
+			String sResult = strBundle.getString("result");
 
 			if (sResult.equals("")) {
 				AppUtil.showToastResource(activity, R.string.msg_search_empty);
@@ -176,16 +174,15 @@ public class SearchSit extends Activity implements OnTouchListener {
 		
 		String sPlace2 = AppUtil.escapeSqlQuote(sPlace);
 		String sWhat2 = AppUtil.escapeSqlQuote(sWhat);
-		String where = String.format("%d AND text1 LIKE '%s' AND text2 LIKE '%s' LIMIT 1", (short) 1, sPlace2, sWhat2);
+		String where = String.format("%d AND text1 LIKE '%s' AND text2 LIKE '%s' LIMIT 1", 1, sPlace2, sWhat2);
 		String query = "SELECT idx FROM corpus_search WHERE part=" + where;
 		try {
-			Cursor cursor;
-			cursor = db.query(query);
+			Cursor cursor = db.query(query);
 			int count = cursor.getCount();
 			cursor.close();
 			if (count==0) { // 신규라면
 				query = "INSERT INTO corpus_search (part,text1,text2,lastdate) VALUES " +
-					String.format("(%d,'%s','%s','')", (short) 1, sPlace2, sWhat2);
+					String.format("(%d,'%s','%s','')", 1, sPlace2, sWhat2);
 				db.execSql(query);
 			}
 		} catch (Exception e) {
@@ -218,7 +215,7 @@ public class SearchSit extends Activity implements OnTouchListener {
 		if (!bReload)
 			return;
 		
-		String sDicType = String.format("%d", (short) 1);
+		String sDicType = String.format("%d", 1);
 		String sQuery = "SELECT text1,text2 FROM corpus_search WHERE part=" + sDicType +
 			" ORDER BY "
 			+ "idx DESC";
@@ -336,12 +333,12 @@ public class SearchSit extends Activity implements OnTouchListener {
 		doInput.setOnEditorActionListener(editorActionListener);
 		
 		listView.setOnItemClickListener(new OnItemClickListener() {
-			public void onItemClick(AdapterView<?> hash, View view, final int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 				if (inputsEmpty()) {
 					loadHistoryItem(position);
 				} else {
-					AlertDialog.Builder adlgBLD = new AlertDialog.Builder(activity);
-					adlgBLD.setTitle(R.string.app_name).setMessage(R.string.q_search_text_overwrite)
+					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+					builder.setTitle(R.string.app_name).setMessage(R.string.q_search_text_overwrite)
 						.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
@@ -371,8 +368,8 @@ public class SearchSit extends Activity implements OnTouchListener {
 		
 		btnDelete.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
-				AlertDialog.Builder adlgBLD = new AlertDialog.Builder(activity);
-				adlgBLD.setTitle(R.string.app_name).setMessage("정말로 이용기록을 모두 삭제하시겠습니까?")
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+				builder.setTitle(R.string.app_name).setMessage("정말로 이용기록을 모두 삭제하시겠습니까?")
 					.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
@@ -397,7 +394,7 @@ public class SearchSit extends Activity implements OnTouchListener {
 		if (db == null)
 			return;
 		
-		String sDicType = String.format("%d", (short) 1);
+		String sDicType = String.format("%d", 1);
 		String query = "DELETE FROM corpus_search WHERE part=" + sDicType;
 		try {
 			db.execSql(query);
@@ -426,7 +423,7 @@ public class SearchSit extends Activity implements OnTouchListener {
 	}
 	
 	private boolean inputsEmpty() {
-		String text = placeInput.getText().toString().trim().trim();
+		String text = placeInput.getText().toString().trim();
 		boolean bEmpty = text.equals("");
 		
 		if (bEmpty) {
@@ -529,13 +526,12 @@ public class SearchSit extends Activity implements OnTouchListener {
 		@JavascriptInterface
 		public void ttsVoice(final String str, final String strCountry) {
 			mainHandler.post(new Runnable() {
-				int TTS_QUEUE_FLUSH = 0; // 이전 동작 제거
 				@Override
 				public void run() {
 					AppUtil.logMessage("[androidWebViewBridge] ttsVoice :: " + strCountry + " >>> " + str );
 					if (tts == null) return; // the screen was destroyed
 					tts.setLanguage(Locale.US);
-					tts.speak(str, TTS_QUEUE_FLUSH, null);
+					tts.speak(str, TextToSpeech.QUEUE_FLUSH, null); // 이전 동작 제거
 				}
 			});
 		}

@@ -50,9 +50,9 @@ public class Update extends Activity {
 				}
 			}
 			
-			dir = new File(filePath);
-			if (dir.exists())
-				dir.delete();
+			File file = new File(filePath);
+			if (file.exists())
+				file.delete();
 			
 			AppUtil.logMessage("Update Download Path : " + filePath);
 
@@ -128,8 +128,8 @@ public class Update extends Activity {
 	
 	private Handler errorHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			AlertDialog.Builder adlgBLD = new AlertDialog.Builder(activity);
-			adlgBLD.setTitle(R.string.app_name).setMessage(msg.what)
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+			builder.setTitle(R.string.app_name).setMessage(msg.what)
 			.setPositiveButton(activity.getString(R.string.confirm), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -162,8 +162,8 @@ public class Update extends Activity {
 		
 		cancelButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
-				AlertDialog.Builder adlgBLD = new AlertDialog.Builder(activity);
-				adlgBLD.setTitle(R.string.app_name).setMessage(R.string.q_update_cancel).setPositiveButton(activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+				builder.setTitle(R.string.app_name).setMessage(R.string.q_update_cancel).setPositiveButton(activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						canceled = true;
