@@ -120,7 +120,7 @@ public class SearchWord extends Activity implements View.OnTouchListener {
 	// 검색 모드 값을 DB 저장용 part 값으로 변환
 	private short toPart(short searchMode) {
 
-		if (searchMode == 0) {
+		if (searchMode == modeExpression) {
 			return 0;
 		} else {
 			return 2;
@@ -198,12 +198,10 @@ public class SearchWord extends Activity implements View.OnTouchListener {
 	 *            : 서버 검색 타입
 	 * @param words
 	 *            : 검색어
-	 * @param hn
+	 * @param handler
 	 *            : 핸들러
 	 */
-	private void sendRequest(final String type, final String words, Handler hn) {
-
-		final Handler handler = hn;
+	private void sendRequest(final String type, final String words, final Handler handler) {
 
 		Thread t = new Thread(new Runnable() {
 
@@ -330,7 +328,7 @@ public class SearchWord extends Activity implements View.OnTouchListener {
 		
 		modeShown[searchMode] = show;
 		
-		if(searchMode == 0 || show == false) {
+		if(searchMode == modeExpression || show == false) {
 			updateHint(searchMode);
 		}
 		
@@ -338,11 +336,11 @@ public class SearchWord extends Activity implements View.OnTouchListener {
 			itemLayout.setVisibility(View.GONE);
 
 			switch (searchMode) {
-			case 0:
+			case modeExpression:
 				resultListView.setVisibility(View.VISIBLE);
 				wordWebView.setVisibility(View.GONE);
 				break;
-			case 1:
+			case modeWord:
 				resultListView.setVisibility(View.GONE);
 				wordWebView.setVisibility(View.VISIBLE);
 				break;
@@ -484,7 +482,7 @@ public class SearchWord extends Activity implements View.OnTouchListener {
 	// 검색창 힌트 설정
 	private void updateHint(short searchMode) {
 		
-		searchEdit.setHint(searchMode == 0 ? "Expression" : "Word");
+		searchEdit.setHint(searchMode == modeExpression ? "Expression" : "Word");
 		searchEdit.setVisibility(View.VISIBLE);
 		searchEdit.requestFocus();
 	}
@@ -729,12 +727,12 @@ public class SearchWord extends Activity implements View.OnTouchListener {
 
 		switch (searchMode) {
 
-		case 0:
+		case modeExpression:
 			AppUtil.logMessage("search : exp");
 			requestExpression(kwd);
 			break;
 
-		case 1:
+		case modeWord:
 			AppUtil.logMessage("search : word");
 			sendRequest("word2", kwd, wordHandler);
 			break;
@@ -828,7 +826,7 @@ public class SearchWord extends Activity implements View.OnTouchListener {
 
 			if (mode == 1) {
 				typeGroup.check(R.id.radio2);
-				switchMode((short) 1, false, true);
+				switchMode(modeWord, false, true);
 				autoSearch = true;
 			}
 		} catch (Exception e) {
@@ -907,7 +905,7 @@ public class SearchWord extends Activity implements View.OnTouchListener {
 			AppUtil.logMessage("HiddenWebView - onPageFinished");
 
 			pendingLoad = false;
-			if (searchMode == 1) {
+			if (searchMode == modeWord) {
 				printHandler.sendEmptyMessageDelayed(1, 300);
 			} else {
 				transHandler.sendEmptyMessageDelayed(1, 1000); // 스크립트 대기 타임 설정
@@ -959,7 +957,7 @@ public class SearchWord extends Activity implements View.OnTouchListener {
 							android.R.id.text1, android.R.id.text2 });
 
 			resultListView.setAdapter(adapter);
-			showMode((short) 0, true);
+			showMode(modeExpression, true);
 
 			System.gc();
 		}
@@ -1187,7 +1185,7 @@ public class SearchWord extends Activity implements View.OnTouchListener {
 				} 
 		
 				wordWebView.scrollTo(0, 0); 
-				showMode((short)1, true); 
+				showMode(modeWord, true); 
 				
 				System.gc(); 		
 				return;
@@ -1329,7 +1327,7 @@ public class SearchWord extends Activity implements View.OnTouchListener {
 	{
 		public void onCheckedChanged(RadioGroup group, int checkedId) 
 		{ 
-			searchMode = (short)(checkedId == R.id.radio1 ? 0 : 1); 
+			searchMode = checkedId == R.id.radio1 ? modeExpression : modeWord; 
 			showMode(searchMode, modeShown[searchMode]); 
 		}
 	};
@@ -1339,9 +1337,9 @@ public class SearchWord extends Activity implements View.OnTouchListener {
 		public void afterTextChanged(Editable s) {
 
 			String kwd = s.toString();
-			boolean utf8 = AppUtil.containsHangul(kwd);
+			boolean hangul = AppUtil.containsHangul(kwd);
 
-			if (utf8) {
+			if (hangul) {
 				if (koreanMode == false) {
 					setKoreanMode(true);
 				}
@@ -1485,7 +1483,7 @@ public class SearchWord extends Activity implements View.OnTouchListener {
 
 			resultAdapter = new ResultAdapter(resultItems);
 			resultListView.setAdapter(resultAdapter);
-			showMode((short) 0, true);
+			showMode(modeExpression, true);
 
 			// STEP 1
 			setDesktopAgent(true);
