@@ -131,7 +131,7 @@ public class GloseeCore
 
                 currentType = cursor.getString(4);
                 currentTitle = cursor.getString(2);
-                currentMore = (cursor.getInt(3) == 1) ? true : false; 
+                currentMore = cursor.getInt(3) == 1;
 
                 AppUtil.logMessage("GloseeCore::work Target = " + String.format("%d, %s", currentIndex, url));
 
@@ -165,13 +165,7 @@ public class GloseeCore
     {
         waitingMetacus = true;
 
-        String url = new StringBuilder().
-            append(serverUrl).
-            append("?lang=").
-            append(String.valueOf(lang)).
-            append("&kwd=").
-            append(encodedKeyword).
-            toString();
+        String url = serverUrl + "?lang=" + String.valueOf(lang) + "&kwd=" + encodedKeyword;
 
         metacusView.loadUrl(url);
     }
@@ -189,7 +183,7 @@ public class GloseeCore
     /**
      * Show loading progress.
      */
-    private void hideLoading()
+    private void showLoading()
     {
         LoadingDialog.showLoading(activity);
     }
@@ -279,14 +273,14 @@ public class GloseeCore
     /**
      * Add metacus item.
      *
-     * @param tit Title
+     * @param title Title
      * @param word Word
      * @param meaning Meaning text
      * @param example Example text
      */
-    public void addItem(String tit, String word, String meaning, String example)
+    public void addItem(String title, String word, String meaning, String example)
     {
-        items.add(new MetacusItem(currentType, word, tit, meaning, example));
+        items.add(new MetacusItem(currentType, word, title, meaning, example));
     }
 
     /**
@@ -306,7 +300,7 @@ public class GloseeCore
     {
         AppUtil.logMessage("GloseeCore::metacusOK");
         waitingMetacus = false;
-        hideLoading();
+        showLoading();
         workNext(0);
     }
 

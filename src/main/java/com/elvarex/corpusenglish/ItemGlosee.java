@@ -35,9 +35,9 @@ import java.util.Locale;
 import java.util.StringTokenizer;
 
 public class ItemGlosee extends Activity {
-	public final short modeOne = 1;
-	public final short modeTwo = 2;
-	public final short modeThree = 3;
+	public final short modeTranslate = 1;
+	public final short modeWebTranslate = 2;
+	public final short modeSearch = 3;
 	
 	private final Activity activity = this;
 	
@@ -280,7 +280,7 @@ public class ItemGlosee extends Activity {
 
 		lang = newlang;
 		
-		loadMode(modeOne);
+		loadMode(modeTranslate);
 	}
 	
 	// Parses the fetched page with the patterns stored for the current item and hands every hit to the page script
@@ -566,9 +566,9 @@ public class ItemGlosee extends Activity {
 			glosee.startSearch(languageCache.getText(selectedLang), selectedLang);
 		else {
 			if(selectedLang == 0)				// 한글이면, 한글로 문자조회
-				loadModeWithArg(modeThree, word);
+				loadModeWithArg(modeSearch, word);
 			else						// 아니면 사전 검색 후 target language에서 코퍼스 추출
-				loadModeWithArg(modeOne, word);
+				loadModeWithArg(modeTranslate, word);
 		}
 	}
 	
@@ -627,17 +627,17 @@ public class ItemGlosee extends Activity {
 		AppUtil.logMessage("waitWorkParam=" + String.valueOf(mode));
 		
 		switch(mode) {
-		case modeThree:
+		case modeSearch:
 			glosee.startSearch(arg, lang);
 			break;
-		case modeOne:
+		case modeTranslate:
 			if(languageCache.hasText(lang))
 				glosee.startSearch(languageCache.getText(lang), lang);
 			else {
 				loadTransKwd();
 			}
 			break;
-		case modeTwo:
+		case modeWebTranslate:
 			wordWebView.loadUrl("javascript:window.METACUS.wtr();");
 			break;
 		}
